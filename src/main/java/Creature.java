@@ -1,0 +1,387 @@
+public final class Creature extends WorldObject {
+    private static final int DIR_N=4,DIR_E=5,DIR_W=6,DIR_S=7,DIR_NONE=-1;
+    private static final int STATE_PATROL=0,STATE_WALK=1,STATE_IDLE=2,STATE_HIT=3;
+
+    private int direction,speed=80,tickAccum;
+    private int goalX,goalY,frameWithinDir,restTimer;
+    private long idleStartTime,lastStepTime,chaseStartTime;
+    private long lastCheckedTime;
+    public int containerGroup=-1;
+    private static int[] validMoves=new int[4];
+    private static int[] exitDirs=new int[4];
+
+    // =========================================================================
+    // Factory
+    // =========================================================================
+    public static final Creature isFirstTemplate(int objectType) {
+        int cat = WorldObject.categoryOf(objectType);
+        return cat >= 0 ? isBlocked(cat, objectType) : null;
+    }
+
+    public static final Creature isBlocked(int type, int templateId) {
+        Creature obj=new Creature();
+        obj.type=type; obj.objId=templateId;
+        obj.spWidth=1; obj.spHeight=1; obj.category=2;
+
+        int specRow=-1;
+        if (type==51) {
+            if ((specRow=GameUtil.findRowIndex(Game.equip,templateId))>=0) {
+                int period=Game.equip[specRow][5]*10/10;
+                if (period>0) obj.speed=10000/period;
+                obj.animBase=Game.equip[specRow][1];
+                obj.frameWithinDir=Game.equip[specRow][2];
+                obj.splitCol=Game.equip[specRow][3];
+            }
+        } else if (type==5) {
+            if ((specRow=GameUtil.findRowIndex(Game.action,templateId))>=0) {
+                // Speed is read from the equip table with the action table's row index
+                if (Game.equip[specRow][5]>0) obj.speed=10000/Game.equip[specRow][5];
+                obj.animBase=Game.action[specRow][1];
+                obj.frameWithinDir=Game.action[specRow][2];
+                obj.splitCol=Game.action[specRow][3];
+            }
+        }
+
+        obj.goalX=-1; obj.goalY=-1;
+        obj.state=STATE_PATROL;
+        obj.direction=advanceIterator(); int frame=obj.initPart(obj.direction);
+        obj.sprite=new AnimatedSprite(Game.sprites[obj.animBase],0,0);
+        obj.sprite.playSequence(frame,-1);
+        obj.setActive(true);
+        obj.setFlag(4);
+        obj.updateLabelPos();
+        WorldObject.addToBucket(obj,4); return obj;
+    }
+    // =========================================================================
+    // Random one of the four directions
+    // =========================================================================
+    private static int advanceIterator() {
+        switch (Engine.random(0,4)) {
+            case 0:  return DIR_N;
+            case 1:  return DIR_E;
+            case 2:  return DIR_W;
+            default: return DIR_S;
+        }
+    }
+
+    /** Sequence index of the standing animation for a direction. */
+    private int initPart(int direction) {
+        switch (direction) {
+            case DIR_N: return 8+frameWithinDir;  // N
+            case DIR_E: return 7+frameWithinDir;  // E
+            case DIR_W: return 6+frameWithinDir;  // W
+            default:    return 5+frameWithinDir;  // S
+        }
+    }
+
+    /** Sequence index of the walking animation for a direction. */
+    private int partX(int direction) {
+        switch (direction) {
+            case DIR_N: return 3+frameWithinDir;  // N
+            case DIR_E: return 2+frameWithinDir;  // E
+            case DIR_W: return 1+frameWithinDir;  // W
+            default:    return 0+frameWithinDir;  // S
+        }
+    }
+
+    // =========================================================================
+    // Neighbouring tile in a direction
+    // =========================================================================
+    private static int probeX, probeY;
+    private static void setPhysics(int x,int y,int dir){
+        switch(dir){
+            case DIR_N: probeX=x; probeY=y-1; break;
+            case DIR_S: probeX=x; probeY=y+1; break;
+            case DIR_E: probeX=x+1; probeY=y; break;
+            case DIR_W: probeX=x-1; probeY=y; break;
+        }
+    }
+
+    // =========================================================================
+    // Toggle flags 64 and 65536 and store the group
+    // =========================================================================
+    public final void setMode(boolean enabled, int behaviorParam) {
+        containerGroup=behaviorParam;
+        if(enabled){ setFlag(64); setFlag(65536); }
+        else { clearFlag(64); clearFlag(65536); }
+    }
+
+    // =========================================================================
+    public final void unlink() {
+        direction=advanceIterator(); int frame=initPart(direction);
+        sprite.playSequence(frame,-1);
+        goalX=x; goalY=y;
+        idleStartTime=Game.currentTime();
+        state=STATE_WALK;
+    }
+
+    private void isTimerActive() {
+        int frame=4+frameWithinDir;
+        sprite.playSequence(frame,1);
+        
+        lastCheckedTime=Game.currentTime();
+        state=STATE_HIT;
+    }
+
+    private void partY(int dir) {
+        this.direction=dir;
+        applyPartAnim(direction);
+        
+        int base=partX(direction);
+        sprite.playSequence(base,-1);
+        lastStepTime=Game.currentTime();
+    }
+    private void applyPartAnim(int dir) {
+        // Goal is the pixel position of the neighbouring tile in that direction
+        setPhysics(tileX, tileY, dir);
+        
+        goalX = Game.tileCenterX(probeX, probeY);
+        goalY = Game.tileToPixelY(probeX, probeY);
+    }
+
+    private static boolean isWalkable(int x,int y) {
+        return ((x<0||x>=Game.getGridWidth()||y<0||y>=Game.getGridHeight(
+    
+            ))||Game.hasPhysicsFlag(x,y,79)) ? false : true;
+    }
+
+    // =========================================================================
+    // Choose the next walking direction
+    // =========================================================================
+    private int drawSelf(boolean isSpecial) {
+        int recentDir=direction;
+        int tx=tileX, ty=tileY;
+
+        boolean canN2=false;
+        boolean canE2=false;
+        boolean canW2=false;
+        boolean canS2=false;
+
+        int mCount=0, mCount2=0;
+        if(this.direction!=DIR_N&&isWalkable(tx,ty-1)){ validMoves[mCount++]=DIR_N; if(isWalkable(tx,ty-2)){ exitDirs[mCount2++]=DIR_N; canN2=true; } }
+        if(this.direction!=DIR_E&&isWalkable(tx+1,ty)){ validMoves[mCount++]=DIR_E; if(isWalkable(tx+2,ty)){ exitDirs[mCount2++]=DIR_E; canE2=true; } }
+        if(this.direction!=DIR_W&&isWalkable(tx-1,ty)){ validMoves[mCount++]=DIR_W; if(isWalkable(tx-2,ty)){ exitDirs[mCount2++]=DIR_W; canW2=true; } }
+        if(this.direction!=DIR_S&&isWalkable(tx,ty+1)){ validMoves[mCount++]=DIR_S; if(isWalkable(tx,ty+2)){ exitDirs[mCount2++]=DIR_S; canS2=true; } }
+
+        boolean shouldRandom=true;
+        if(isSpecial&&recentDir!=-1){
+            if(mCount2<=1) shouldRandom=false;
+            else if(Engine.random(0,1000)<500) shouldRandom=false;
+        }
+
+        if(shouldRandom){
+            switch(recentDir){
+                case DIR_N: case DIR_S:
+                    if(canW2&&canE2){ recentDir=DIR_W; if(Engine.random(0,100)<50) recentDir=DIR_E; }
+                    else if(canW2) recentDir=DIR_W;
+                    else if(canE2) recentDir=DIR_E;
+                    else if(recentDir==DIR_N&&canS2) recentDir=DIR_S;
+                    else if(recentDir==DIR_S&&canN2) recentDir=DIR_N;
+                    else recentDir=-1;
+                    break;
+                case DIR_E: case DIR_W:
+                    if(canN2&&canS2){ recentDir=DIR_N; if(Engine.random(0,100)<50) recentDir=DIR_S; }
+                    else if(canN2) recentDir=DIR_N;
+                    else if(canS2) recentDir=DIR_S;
+                    else if(recentDir==DIR_E&&canW2) recentDir=DIR_W;
+                    else if(recentDir==DIR_W&&canE2) recentDir=DIR_E;
+                    else recentDir=-1;
+                    break;
+                case DIR_NONE: break;
+            }
+        }
+
+        if(recentDir==-1){
+            if(mCount2>0) recentDir=exitDirs[Engine.random(0,mCount2)];
+            else if(mCount>0) recentDir=validMoves[Engine.random(0,mCount)];
+        }
+        return recentDir;
+    }
+
+    // =========================================================================
+    // Update
+    // =========================================================================
+    public final void update() {
+        tick(Engine.frameDelta);
+        
+        boolean devMode=hasFlag(512);
+        boolean devExtra=false;
+        if(devMode) {
+            // Cooldown: a new hit within 2 seconds does not restart the hit animation
+            if(Game.currentTime()-lastCheckedTime<2000){
+                devMode=false;
+            }
+            devExtra=true;
+            Game.acceptTask(this);
+            Game.checkMissionCallbacks(18, objId);
+        }
+
+        switch(state){
+            case STATE_PATROL: {
+                unlink();
+                break;
+            }
+            case STATE_WALK: {
+                if(devMode){ isTimerActive(); break; }
+
+                // Hold still while moving is reported and this is the first table entry
+                if(Game.isMoving()) {
+                    if(objId==Game.equip[0][0]) break;
+                }
+
+                // Once the standing animation finishes, start walking
+                int loopsRemaining = sprite.loopsLeft;
+                if (loopsRemaining >= 0 && sprite.isDone()) {
+                    applyPartAnim(direction);
+                    sprite.playSequence(partX(direction), -1);
+                    
+                    chaseStartTime = Game.currentTime();
+                    lastStepTime   = Game.currentTime();
+                    restTimer      = Engine.random(8000, 12000);
+                    state          = STATE_IDLE;
+                    break;
+                }
+
+                if (loopsRemaining < 0) {
+                    // Occasionally replay the looping standing animation
+                    boolean shouldLook = false;
+                    long timeSinceLast = Game.currentTime() - idleStartTime;
+                    if (timeSinceLast >= 3000) {
+                        shouldLook = true; // always after 3 seconds
+                    } else if (timeSinceLast >= 1500) {
+                        shouldLook = (Engine.random(0, 1000) < 2); // 0.2% chance per update
+                    }
+                    
+                    if (shouldLook) {
+                        // Preserve their current row and frame
+                        int currentRow = sprite.sequenceIndex;
+                        int currentLoops = sprite.frameIndex;
+
+                        // Restart the same sequence once, then restore the frame
+                        sprite.playSequence(-1, 1);
+                        sprite.playSequence(currentRow, 1); 
+                        sprite.wrapFrame(currentLoops);
+                    }
+                }
+                break;
+            }
+            case STATE_IDLE: {
+                if(devMode){ isTimerActive(); break; }
+
+                tickAccum+=Engine.frameDelta;
+                if(tickAccum>=speed) {
+                    tickAccum%=speed;
+                    boolean atGoal=((goalX-x)*(goalX-x)+(goalY-y)*(goalY-y))<5;
+                    setPhysics(tileX, tileY, this.direction);
+                    // true when the tile ahead can be entered
+                    boolean isFacingWall=isWalkable(probeX,probeY);
+
+                    // If the goal lies on another tile than the current one, re-align
+                    if(!atGoal && !isFacingWall) {
+                        int gtx=Game.pixelToTileX(goalX,goalY);
+                        int gty=Game.pixelToTileY(goalX,goalY);
+                        if(gtx!=tileX||gty!=tileY) {
+                            alignToTile();
+                            atGoal=true;
+                        }
+                    }
+
+                    if(atGoal) {
+                        if(!isFacingWall) {
+                            int recentDir = drawSelf(false); 
+                            if(recentDir==DIR_NONE) {
+                                GameUtil.placeInFreeCell(this,true);
+                                break;
+                            }
+                            if(recentDir!=direction) alignToTile();
+                            partY(recentDir);
+                        } else {
+                            applyPartAnim(direction);
+                        }
+                    }
+
+                    if (isFacingWall) {
+                        long tPatrol = Game.currentTime() - chaseStartTime;
+                        long tStuck  = Game.currentTime() - lastStepTime;
+
+                        // Walked long enough: 50% chance to stop and stand
+                        if (tPatrol > restTimer) {
+                            if (Engine.random(0, 100) < 50) {
+                                int shaken = initPart(direction);
+                                sprite.playSequence(shaken, -1);
+                                idleStartTime = Game.currentTime();
+                                state = STATE_WALK;
+                                break;
+                            }
+                        }
+
+                        // After 3 seconds on the same heading, maybe pick another one
+                        if (tStuck >= 3000 && atGoal) {
+                            int recentDir = drawSelf(true); 
+                            if (recentDir != direction) alignToTile();
+                            partY(recentDir);
+                        }
+                    }
+                    
+                    // Step along the isometric direction
+                    int nextPixelX = x; int nextPixelY = y;
+                    switch (direction) {
+                        case DIR_N: nextPixelX-=2; nextPixelY-=1; break;
+                        case DIR_E: nextPixelX+=2; nextPixelY-=1; break;
+                        case DIR_W: nextPixelX-=2; nextPixelY+=1; break;
+                        case DIR_S: nextPixelX+=2; nextPixelY+=1; break;
+                    }
+
+                    // No direction: nothing to move
+                    if (nextPixelX == x && nextPixelY == y) break;
+
+                    int futureTx = Game.pixelToTileX(nextPixelX, nextPixelY);
+                    int futureTy = Game.pixelToTileY(nextPixelX, nextPixelY);
+                    boolean allow = true;
+
+                    if (futureTx != tileX || futureTy != tileY) {
+                        if (!isWalkable(futureTx, futureTy)) allow = false;
+                    }
+
+                    if (allow) {
+                        setPosition(nextPixelX, nextPixelY);
+                        if (futureTx != tileX || futureTy != tileY) {
+                            tileX = futureTx;
+                            tileY = futureTy;
+                        }
+                    }
+                }
+                break;
+            }
+            case STATE_HIT: {
+
+                if (sprite.isDone()) {
+                    if (idleStartTime > chaseStartTime) {
+                        int frame = initPart(direction);
+                        sprite.playSequence(frame, -1);
+                        state = STATE_WALK;
+                    } else {
+                        int frame = partX(direction);
+                        sprite.playSequence(frame, -1);
+                        state = STATE_IDLE;
+                    }
+                }
+            }
+            break;
+        }
+
+        if(!devExtra&&!hasFlag(64)) Game.markNearbyTasks(this);
+        
+        // Clear one-shot flags AFTER state machine
+        clearFlag(512);
+        clearFlag(256);
+    }
+
+    // =========================================================================
+    // Update screen position and sprite placement
+    // =========================================================================
+    public final void refresh(boolean flag) {
+        updateScreenPos();
+        if(sprite!=null){ WorldObject.setSpriteDest(sprite,screenX,screenY); }
+    }
+}
