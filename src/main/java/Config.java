@@ -128,4 +128,27 @@ final class Config
 	public static boolean minimapEnabled = true;
 	public static boolean tooltipEnabled = true;
 	public static boolean dialogueSkipEnabled = true;
+
+	// sound engine and renderer switches (SoundEngine)
+	public static final boolean SOUND_ENABLED = true;
+	public static final boolean THREADED = true;
+	public static final int THREAD_RATE = 20;
+	public static final int MAX_CHANNELS = 4;
+	public static final int QUEUE_SIZE = 8;
+	public static final boolean CACHE_PLAYERS = false;
+	public static final boolean VOLUME_CONTROL = true;
+	public static final boolean RESET_MEDIA_TIME = true;
+	public static final boolean SOUND_FADES = true;
+	public static final boolean MIDI_ENABLED = false;
+	public static final boolean SAFE_SILENCE = true;
+	public static final boolean DEBUG_GC = false;
+	public static final int ANIM_FPS = 10;
+	public static final boolean SKIP_IDLE_CHECK = true;
+	public static final boolean SKIP_ZERO_PERIOD = true;
+	public static final boolean FADE_EFFECT = true;
+	public static final int LAYER_SLOTS = 1;
+	public static final boolean DIRTY_RECTS = true;
+	public static final int MAX_DIRTY_RECTS = 64;
+	public static final boolean FREE_SCROLL = false;
+	public static final boolean EXTRA_DATA = false;
 }

@@ -1,4 +1,4 @@
-public final class Creature extends WorldObject {
+public final class Creature extends GameObject {
     private static final int DIR_N=4,DIR_E=5,DIR_W=6,DIR_S=7,DIR_NONE=-1;
     private static final int STATE_PATROL=0,STATE_WALK=1,STATE_IDLE=2,STATE_HIT=3;
 
@@ -14,7 +14,7 @@ public final class Creature extends WorldObject {
     // Factory
     // =========================================================================
     public static final Creature isFirstTemplate(int objectType) {
-        int cat = WorldObject.categoryOf(objectType);
+        int cat = GameObject.categoryOf(objectType);
         return cat >= 0 ? isBlocked(cat, objectType) : null;
     }
 
@@ -25,38 +25,38 @@ public final class Creature extends WorldObject {
 
         int specRow=-1;
         if (type==51) {
-            if ((specRow=GameUtil.findRowIndex(Game.equip,templateId))>=0) {
-                int period=Game.equip[specRow][5]*10/10;
+            if ((specRow=GameUi.findRow(GameScreen.equip,templateId))>=0) {
+                int period=GameScreen.equip[specRow][5]*10/10;
                 if (period>0) obj.speed=10000/period;
-                obj.animBase=Game.equip[specRow][1];
-                obj.frameWithinDir=Game.equip[specRow][2];
-                obj.splitCol=Game.equip[specRow][3];
+                obj.animBase=GameScreen.equip[specRow][1];
+                obj.frameWithinDir=GameScreen.equip[specRow][2];
+                obj.splitCol=GameScreen.equip[specRow][3];
             }
         } else if (type==5) {
-            if ((specRow=GameUtil.findRowIndex(Game.action,templateId))>=0) {
+            if ((specRow=GameUi.findRow(GameScreen.action,templateId))>=0) {
                 // Speed is read from the equip table with the action table's row index
-                if (Game.equip[specRow][5]>0) obj.speed=10000/Game.equip[specRow][5];
-                obj.animBase=Game.action[specRow][1];
-                obj.frameWithinDir=Game.action[specRow][2];
-                obj.splitCol=Game.action[specRow][3];
+                if (GameScreen.equip[specRow][5]>0) obj.speed=10000/GameScreen.equip[specRow][5];
+                obj.animBase=GameScreen.action[specRow][1];
+                obj.frameWithinDir=GameScreen.action[specRow][2];
+                obj.splitCol=GameScreen.action[specRow][3];
             }
         }
 
         obj.goalX=-1; obj.goalY=-1;
         obj.state=STATE_PATROL;
         obj.direction=advanceIterator(); int frame=obj.initPart(obj.direction);
-        obj.sprite=new AnimatedSprite(Game.sprites[obj.animBase],0,0);
-        obj.sprite.playSequence(frame,-1);
+        obj.sprite=new SoundEngine(GameScreen.sprites[obj.animBase],0,0);
+        obj.sprite.setAnim(frame,-1);
         obj.setActive(true);
         obj.setFlag(4);
         obj.updateLabelPos();
-        WorldObject.addToBucket(obj,4); return obj;
+        GameObject.addToBucket(obj,4); return obj;
     }
     // =========================================================================
     // Random one of the four directions
     // =========================================================================
     private static int advanceIterator() {
-        switch (Engine.random(0,4)) {
+        switch (GameCanvas.randomInt(0,4)) {
             case 0:  return DIR_N;
             case 1:  return DIR_E;
             case 2:  return DIR_W;
@@ -109,17 +109,17 @@ public final class Creature extends WorldObject {
     // =========================================================================
     public final void unlink() {
         direction=advanceIterator(); int frame=initPart(direction);
-        sprite.playSequence(frame,-1);
+        sprite.setAnim(frame,-1);
         goalX=x; goalY=y;
-        idleStartTime=Game.currentTime();
+        idleStartTime=GameScreen.currentTime();
         state=STATE_WALK;
     }
 
     private void isTimerActive() {
         int frame=4+frameWithinDir;
-        sprite.playSequence(frame,1);
+        sprite.setAnim(frame,1);
         
-        lastCheckedTime=Game.currentTime();
+        lastCheckedTime=GameScreen.currentTime();
         state=STATE_HIT;
     }
 
@@ -128,21 +128,21 @@ public final class Creature extends WorldObject {
         applyPartAnim(direction);
         
         int base=partX(direction);
-        sprite.playSequence(base,-1);
-        lastStepTime=Game.currentTime();
+        sprite.setAnim(base,-1);
+        lastStepTime=GameScreen.currentTime();
     }
     private void applyPartAnim(int dir) {
         // Goal is the pixel position of the neighbouring tile in that direction
         setPhysics(tileX, tileY, dir);
         
-        goalX = Game.tileCenterX(probeX, probeY);
-        goalY = Game.tileToPixelY(probeX, probeY);
+        goalX = GameScreen.tileCenterX(probeX, probeY);
+        goalY = GameScreen.tileToPixelY(probeX, probeY);
     }
 
     private static boolean isWalkable(int x,int y) {
-        return ((x<0||x>=Game.getGridWidth()||y<0||y>=Game.getGridHeight(
+        return ((x<0||x>=GameScreen.getGridWidth()||y<0||y>=GameScreen.getGridHeight(
     
-            ))||Game.hasPhysicsFlag(x,y,79)) ? false : true;
+            ))||GameScreen.hasPhysicsFlag(x,y,79)) ? false : true;
     }
 
     // =========================================================================
@@ -166,13 +166,13 @@ public final class Creature extends WorldObject {
         boolean shouldRandom=true;
         if(isSpecial&&recentDir!=-1){
             if(mCount2<=1) shouldRandom=false;
-            else if(Engine.random(0,1000)<500) shouldRandom=false;
+            else if(GameCanvas.randomInt(0,1000)<500) shouldRandom=false;
         }
 
         if(shouldRandom){
             switch(recentDir){
                 case DIR_N: case DIR_S:
-                    if(canW2&&canE2){ recentDir=DIR_W; if(Engine.random(0,100)<50) recentDir=DIR_E; }
+                    if(canW2&&canE2){ recentDir=DIR_W; if(GameCanvas.randomInt(0,100)<50) recentDir=DIR_E; }
                     else if(canW2) recentDir=DIR_W;
                     else if(canE2) recentDir=DIR_E;
                     else if(recentDir==DIR_N&&canS2) recentDir=DIR_S;
@@ -180,7 +180,7 @@ public final class Creature extends WorldObject {
                     else recentDir=-1;
                     break;
                 case DIR_E: case DIR_W:
-                    if(canN2&&canS2){ recentDir=DIR_N; if(Engine.random(0,100)<50) recentDir=DIR_S; }
+                    if(canN2&&canS2){ recentDir=DIR_N; if(GameCanvas.randomInt(0,100)<50) recentDir=DIR_S; }
                     else if(canN2) recentDir=DIR_N;
                     else if(canS2) recentDir=DIR_S;
                     else if(recentDir==DIR_E&&canW2) recentDir=DIR_W;
@@ -192,8 +192,8 @@ public final class Creature extends WorldObject {
         }
 
         if(recentDir==-1){
-            if(mCount2>0) recentDir=exitDirs[Engine.random(0,mCount2)];
-            else if(mCount>0) recentDir=validMoves[Engine.random(0,mCount)];
+            if(mCount2>0) recentDir=exitDirs[GameCanvas.randomInt(0,mCount2)];
+            else if(mCount>0) recentDir=validMoves[GameCanvas.randomInt(0,mCount)];
         }
         return recentDir;
     }
@@ -202,18 +202,18 @@ public final class Creature extends WorldObject {
     // Update
     // =========================================================================
     public final void update() {
-        tick(Engine.frameDelta);
+        tick(GameCanvas.frameTime);
         
         boolean devMode=hasFlag(512);
         boolean devExtra=false;
         if(devMode) {
             // Cooldown: a new hit within 2 seconds does not restart the hit animation
-            if(Game.currentTime()-lastCheckedTime<2000){
+            if(GameScreen.currentTime()-lastCheckedTime<2000){
                 devMode=false;
             }
             devExtra=true;
-            Game.acceptTask(this);
-            Game.checkMissionCallbacks(18, objId);
+            GameScreen.acceptTask(this);
+            GameScreen.checkMissionCallbacks(18, objId);
         }
 
         switch(state){
@@ -225,19 +225,19 @@ public final class Creature extends WorldObject {
                 if(devMode){ isTimerActive(); break; }
 
                 // Hold still while moving is reported and this is the first table entry
-                if(Game.isMoving()) {
-                    if(objId==Game.equip[0][0]) break;
+                if(GameScreen.isMoving()) {
+                    if(objId==GameScreen.equip[0][0]) break;
                 }
 
                 // Once the standing animation finishes, start walking
-                int loopsRemaining = sprite.loopsLeft;
-                if (loopsRemaining >= 0 && sprite.isDone()) {
+                int loopsRemaining = sprite.loop;
+                if (loopsRemaining >= 0 && sprite.isCycleComplete()) {
                     applyPartAnim(direction);
-                    sprite.playSequence(partX(direction), -1);
+                    sprite.setAnim(partX(direction), -1);
                     
-                    chaseStartTime = Game.currentTime();
-                    lastStepTime   = Game.currentTime();
-                    restTimer      = Engine.random(8000, 12000);
+                    chaseStartTime = GameScreen.currentTime();
+                    lastStepTime   = GameScreen.currentTime();
+                    restTimer      = GameCanvas.randomInt(8000, 12000);
                     state          = STATE_IDLE;
                     break;
                 }
@@ -245,22 +245,22 @@ public final class Creature extends WorldObject {
                 if (loopsRemaining < 0) {
                     // Occasionally replay the looping standing animation
                     boolean shouldLook = false;
-                    long timeSinceLast = Game.currentTime() - idleStartTime;
+                    long timeSinceLast = GameScreen.currentTime() - idleStartTime;
                     if (timeSinceLast >= 3000) {
                         shouldLook = true; // always after 3 seconds
                     } else if (timeSinceLast >= 1500) {
-                        shouldLook = (Engine.random(0, 1000) < 2); // 0.2% chance per update
+                        shouldLook = (GameCanvas.randomInt(0, 1000) < 2); // 0.2% chance per update
                     }
                     
                     if (shouldLook) {
                         // Preserve their current row and frame
-                        int currentRow = sprite.sequenceIndex;
-                        int currentLoops = sprite.frameIndex;
+                        int currentRow = sprite.recentFrameIndex;
+                        int currentLoops = sprite.animIndex;
 
                         // Restart the same sequence once, then restore the frame
-                        sprite.playSequence(-1, 1);
-                        sprite.playSequence(currentRow, 1); 
-                        sprite.wrapFrame(currentLoops);
+                        sprite.setAnim(-1, 1);
+                        sprite.setAnim(currentRow, 1); 
+                        sprite.setFrame(currentLoops);
                     }
                 }
                 break;
@@ -268,7 +268,7 @@ public final class Creature extends WorldObject {
             case STATE_IDLE: {
                 if(devMode){ isTimerActive(); break; }
 
-                tickAccum+=Engine.frameDelta;
+                tickAccum+=GameCanvas.frameTime;
                 if(tickAccum>=speed) {
                     tickAccum%=speed;
                     boolean atGoal=((goalX-x)*(goalX-x)+(goalY-y)*(goalY-y))<5;
@@ -278,10 +278,10 @@ public final class Creature extends WorldObject {
 
                     // If the goal lies on another tile than the current one, re-align
                     if(!atGoal && !isFacingWall) {
-                        int gtx=Game.pixelToTileX(goalX,goalY);
-                        int gty=Game.pixelToTileY(goalX,goalY);
+                        int gtx=GameScreen.pixelToTileX(goalX,goalY);
+                        int gty=GameScreen.pixelToTileY(goalX,goalY);
                         if(gtx!=tileX||gty!=tileY) {
-                            alignToTile();
+                            alignToTileEdge();
                             atGoal=true;
                         }
                     }
@@ -290,10 +290,10 @@ public final class Creature extends WorldObject {
                         if(!isFacingWall) {
                             int recentDir = drawSelf(false); 
                             if(recentDir==DIR_NONE) {
-                                GameUtil.placeInFreeCell(this,true);
+                                GameUi.placeRandomly(this,true);
                                 break;
                             }
-                            if(recentDir!=direction) alignToTile();
+                            if(recentDir!=direction) alignToTileEdge();
                             partY(recentDir);
                         } else {
                             applyPartAnim(direction);
@@ -301,15 +301,15 @@ public final class Creature extends WorldObject {
                     }
 
                     if (isFacingWall) {
-                        long tPatrol = Game.currentTime() - chaseStartTime;
-                        long tStuck  = Game.currentTime() - lastStepTime;
+                        long tPatrol = GameScreen.currentTime() - chaseStartTime;
+                        long tStuck  = GameScreen.currentTime() - lastStepTime;
 
                         // Walked long enough: 50% chance to stop and stand
                         if (tPatrol > restTimer) {
-                            if (Engine.random(0, 100) < 50) {
+                            if (GameCanvas.randomInt(0, 100) < 50) {
                                 int shaken = initPart(direction);
-                                sprite.playSequence(shaken, -1);
-                                idleStartTime = Game.currentTime();
+                                sprite.setAnim(shaken, -1);
+                                idleStartTime = GameScreen.currentTime();
                                 state = STATE_WALK;
                                 break;
                             }
@@ -318,7 +318,7 @@ public final class Creature extends WorldObject {
                         // After 3 seconds on the same heading, maybe pick another one
                         if (tStuck >= 3000 && atGoal) {
                             int recentDir = drawSelf(true); 
-                            if (recentDir != direction) alignToTile();
+                            if (recentDir != direction) alignToTileEdge();
                             partY(recentDir);
                         }
                     }
@@ -335,8 +335,8 @@ public final class Creature extends WorldObject {
                     // No direction: nothing to move
                     if (nextPixelX == x && nextPixelY == y) break;
 
-                    int futureTx = Game.pixelToTileX(nextPixelX, nextPixelY);
-                    int futureTy = Game.pixelToTileY(nextPixelX, nextPixelY);
+                    int futureTx = GameScreen.pixelToTileX(nextPixelX, nextPixelY);
+                    int futureTy = GameScreen.pixelToTileY(nextPixelX, nextPixelY);
                     boolean allow = true;
 
                     if (futureTx != tileX || futureTy != tileY) {
@@ -355,14 +355,14 @@ public final class Creature extends WorldObject {
             }
             case STATE_HIT: {
 
-                if (sprite.isDone()) {
+                if (sprite.isCycleComplete()) {
                     if (idleStartTime > chaseStartTime) {
                         int frame = initPart(direction);
-                        sprite.playSequence(frame, -1);
+                        sprite.setAnim(frame, -1);
                         state = STATE_WALK;
                     } else {
                         int frame = partX(direction);
-                        sprite.playSequence(frame, -1);
+                        sprite.setAnim(frame, -1);
                         state = STATE_IDLE;
                     }
                 }
@@ -370,7 +370,7 @@ public final class Creature extends WorldObject {
             break;
         }
 
-        if(!devExtra&&!hasFlag(64)) Game.markNearbyTasks(this);
+        if(!devExtra&&!hasFlag(64)) GameScreen.markNearbyTasks(this);
         
         // Clear one-shot flags AFTER state machine
         clearFlag(512);
@@ -382,6 +382,6 @@ public final class Creature extends WorldObject {
     // =========================================================================
     public final void refresh(boolean flag) {
         updateScreenPos();
-        if(sprite!=null){ WorldObject.setSpriteDest(sprite,screenX,screenY); }
+        if(sprite!=null){ GameObject.setSpriteDest(sprite,screenX,screenY); }
     }
 }

@@ -282,7 +282,7 @@ public final class GameUi implements Commands {
                             int i8 = tops[i6];
                             int i9 = rights[i6];
                             int i10 = bottoms[i6];
-                            if (GameCanvas.rectsIntersect(i2, i3, i4, i5, i7, i8, i9, i10)) {
+                            if (GameCanvas.intersects(i2, i3, i4, i5, i7, i8, i9, i10)) {
                                 if (i7 < i2) {
                                     i2 = i7;
                                 }
@@ -468,7 +468,7 @@ public final class GameUi implements Commands {
         int b = GameCanvas.randomInt(0, freeCount);
         int i2 = freeCells[b] / 10000;
         int i3 = freeCells[b] % 10000;
-        GameObject x = Actor.create(i);
+        GameObject x = Creature.isFirstTemplate(i);
         if (GameScreen.isMoving() && i == GameScreen.rewardTable[0][0]) {
             GameObject oVar = GameObject.findInAnyBucket(GameScreen.levelTable[51][0]);
             x.setTile(oVar.tileX - 3, oVar.tileY + 5);
@@ -491,7 +491,7 @@ public final class GameUi implements Commands {
         }
     }
 
-    public static void placeRandomly(Actor pVar, boolean z) {
+    public static void placeRandomly(Creature pVar, boolean z) {
         if (z) {
             buildFreeCells();
         }
@@ -537,7 +537,7 @@ public final class GameUi implements Commands {
         while (!GameObject.isIteratorDone()) {
             oVar = GameObject.nextMatching(-1);
             if (oVar != null && (oVar.isSnow() || oVar.isDecor()) && oVar.overlaps(i, i2, i3, i4)) {
-                placeRandomly((Actor) oVar, false);
+                placeRandomly((Creature) oVar, false);
             }
         }
         clearFreeCells();
@@ -1386,12 +1386,12 @@ public final class GameUi implements Commands {
     }
 
     private static void randomizeSprite(SoundEngine soundEngine) {
-        soundEngine.playSequence(GameCanvas.randomInt(0, 6), 1);
+        soundEngine.setAnim(GameCanvas.randomInt(0, 6), 1);
         int b = GameCanvas.randomInt(GameCanvas.screenWidth() >> 2, (GameCanvas.screenWidth() >> 2) * 3);
         int b2 = GameCanvas.randomInt(GameCanvas.screenHeight() >> 3, (GameCanvas.screenHeight() >> 2) * 3);
         SoundEngine soundEngine2 = soundEngine;
-        soundEngine.offsetX = b;
-        soundEngine2.offsetY = b2;
+        soundEngine.x = b;
+        soundEngine2.y = b2;
     }
 
     public static void initEventQueue() {
@@ -1600,7 +1600,7 @@ public final class GameUi implements Commands {
                         if (GameScreen.indexOfItem(focus.getType()) == 35) {
                             i6 += 38;
                         } else {
-                            focus.parts[0].sequence.measureCell(GameScreen.tmpRect, 2, 0, 0, 0, 0);
+                            focus.parts[0].model.measureCell(GameScreen.tmpRect, 2, 0, 0, 0, 0);
                             if (GameScreen.tmpRect[3] - GameScreen.tmpRect[1] > 85) {
                                 i6 += 25;
                             }
@@ -1611,11 +1611,11 @@ public final class GameUi implements Commands {
                         for (int i8 = 0; i8 < 4; i8++) {
                             SoundEngine soundEngine = focus.parts[i8];
                             if (soundEngine != null) {
-                                soundEngine.sequence.setCurrentPalette(i7);
-                                int currentPalette = soundEngine.sequence.getCurrentPalette();
-                                soundEngine.sequence.setCurrentPalette(i7);
-                                soundEngine.sequence.paintCellTransform(GameCanvas.graphics, i8 < 2 ? 2 : 0, 0, i5 + focusSaved[i8 << 1], i6 + focusSaved[1 + (i8 << 1)], 0);
-                                soundEngine.sequence.setCurrentPalette(currentPalette);
+                                soundEngine.model.setCurrentPalette(i7);
+                                int currentPalette = soundEngine.model.getCurrentPalette();
+                                soundEngine.model.setCurrentPalette(i7);
+                                soundEngine.model.paintCellTransform(GameCanvas.graphics, i8 < 2 ? 2 : 0, 0, i5 + focusSaved[i8 << 1], i6 + focusSaved[1 + (i8 << 1)], 0);
+                                soundEngine.model.setCurrentPalette(currentPalette);
                             }
                         }
                     }
@@ -1969,8 +1969,8 @@ public final class GameUi implements Commands {
                                             overrides[index] = i8;
                                             GameScreen.activePlayer.setTypeId(i4);
                                             GameScreen.activePlayer.updateLabelPos();
-                                            GameScreen.activePlayer.loadPartPositions(GameScreen.activePlayer.sprite.sequenceIndex);
-                                            GameScreen.activePlayer.loadPartOffsets(GameScreen.activePlayer.sprite.sequenceIndex);
+                                            GameScreen.activePlayer.loadPartPositions(GameScreen.activePlayer.sprite.recentFrameIndex);
+                                            GameScreen.activePlayer.loadPartOffsets(GameScreen.activePlayer.sprite.recentFrameIndex);
                                             GameScreen.activePlayer.getBasePoint(GameScreen.cursorPosition);
                                             GameScreen.renderCentered(200, GameScreen.cursorPosition[0], GameScreen.cursorPosition[1]);
                                             GameScreen.checkMissionCallbacks(29, GameScreen.activePlayer.id);
@@ -2315,7 +2315,7 @@ public final class GameUi implements Commands {
                                 for (int i5 = 0; i5 < sprites.length; i5++) {
                                     sprites[i5] = new SoundEngine(GameScreen.sprites[145], 0, 0);
                                     randomizeSprite(sprites[i5]);
-                                    sprites[i5].pickRandomFrame();
+                                    sprites[i5].setRandomFrame();
                                 }
                                 particles = new int[120][9];
                                 spawnTimer = 0;
@@ -2369,11 +2369,11 @@ public final class GameUi implements Commands {
                 int h2 = GameCanvas.readKey();
                 if (sprites != null) {
                     for (int i5 = 0; i5 < sprites.length; i5++) {
-                        if (sprites[i5] != null && sprites[i5].sequenceIndex >= 0) {
-                            if (sprites[i5].isDone()) {
+                        if (sprites[i5] != null && sprites[i5].recentFrameIndex >= 0) {
+                            if (sprites[i5].isCycleComplete()) {
                                 randomizeSprite(sprites[i5]);
                             } else {
-                                sprites[i5].advance(GameCanvas.frameTime);
+                                sprites[i5].update(GameCanvas.frameTime);
                             }
                         }
                     }
@@ -2536,8 +2536,8 @@ public final class GameUi implements Commands {
                 }
                 if (sprites != null) {
                     for (int i16 = 0; i16 < sprites.length; i16++) {
-                        if (sprites[i16] != null && sprites[i16].sequenceIndex >= 0) {
-                            sprites[i16].draw();
+                        if (sprites[i16] != null && sprites[i16].recentFrameIndex >= 0) {
+                            sprites[i16].render();
                         }
                     }
                 }
@@ -2556,12 +2556,12 @@ public final class GameUi implements Commands {
     }
 
     public static void beginScale(int i) {
-        GameCanvas.enableEffect(18);
-        GameCanvas.effectParams[18][1] = i;
+        GameCanvas.pushFlag(18);
+        GameCanvas.scaleStack[18][1] = i;
     }
 
     public static void endScale() {
-        GameCanvas.disableEffect(18);
+        GameCanvas.popFlag(18);
     }
 
     public static int calcItemScale(int i, int i2, int[] iArr) {
@@ -2594,7 +2594,7 @@ public final class GameUi implements Commands {
     }
 
     public static void drawItemIcon() {
-        GameScreen.fillBounds(tmpBounds2, 14, 1);
+        GameScreen.computeBounds(tmpBounds2, 14, 1);
         drawSprite(calcItemScale(110, 110, tmpBounds2), 14, 1, 0, 0, false);
     }
 
@@ -2604,8 +2604,8 @@ public final class GameUi implements Commands {
 
     public static void drawSprite(int i, int i2, int i3, int i4, int i5, boolean z) {
         if (i != 100) {
-            GameCanvas.enableEffect(18);
-            GameCanvas.effectParams[18][1] = i;
+            GameCanvas.pushFlag(18);
+            GameCanvas.scaleStack[18][1] = i;
         }
         short s;
         if (z && (s = GameScreen.uiLayout[i2][i3][5]) >= 0 && GameScreen.sprites[s] != null && !GameScreen.sprites[s].isReady()) {
@@ -2613,22 +2613,22 @@ public final class GameUi implements Commands {
         }
         GameScreen.drawTile(GameCanvas.graphics, i2, i3, false, i4, i5);
         if (i != 100) {
-            GameCanvas.disableEffect(18);
+            GameCanvas.popFlag(18);
         }
     }
 
     public static void drawEffect() {
         if (effect != null) {
-            int x = effect.offsetX;
-            int y = effect.offsetY;
+            int x = effect.x;
+            int y = effect.y;
             int i4 = x - GameScreen.viewX;
             int i5 = y - GameScreen.viewY;
             SoundEngine soundEngine = effect;
-            soundEngine.offsetX = i4 + 270;
-            soundEngine.offsetY = i5;
-            effect.draw();
-            effect.offsetX = x;
-            effect.offsetY = y;
+            soundEngine.x = i4 + 270;
+            soundEngine.y = i5;
+            effect.render();
+            effect.x = x;
+            effect.y = y;
         }
     }
 
@@ -2703,13 +2703,13 @@ public final class GameUi implements Commands {
             GameScreen.visibleFlags[GameScreen.currentLevelId] = false;
             phase = 1;
             effect = new SoundEngine(GameScreen.sprites[109], 0, 0);
-            effect.playSequence(0, 1);
+            effect.setAnim(0, 1);
             int slotCol = GameScreen.getSlotCol(GameScreen.currentLevelId);
             int slotRow = GameScreen.getSlotRow(GameScreen.currentLevelId);
             int tileToPixelX = GameScreen.tileToPixelX(slotCol, slotRow);
             int tileToPixelY = GameScreen.tileToPixelY(slotCol, slotRow);
-            effect.offsetX = tileToPixelX;
-            effect.offsetY = tileToPixelY;
+            effect.x = tileToPixelX;
+            effect.y = tileToPixelY;
             GameScreen.renderAt(tileToPixelX + 50, tileToPixelY - 185);
             pendingSpawn = true;
         } else {
@@ -2726,12 +2726,12 @@ public final class GameUi implements Commands {
         } else if (phase == 1) {
             GameScreen.releaseUi();
             if (effect != null) {
-                effect.advance(GameCanvas.frameTime);
-                if (pendingSpawn && effect.getFrameValue() >= 3) {
+                effect.update(GameCanvas.frameTime);
+                if (pendingSpawn && effect.getFrameScore() >= 3) {
                     GameScreen.playSound(51);
                     pendingSpawn = false;
                 }
-                if (effect.isDone()) {
+                if (effect.isCycleComplete()) {
                     effect = null;
                     GameScreen.markCleared(GameScreen.currentLevelId);
                     recomputeProgress();

@@ -113,7 +113,7 @@ final class SoundEngine implements Runnable {
     }
 
     final void setRandomFrame() {
-        animIndex = GameCanvas.randomInRange(0, getFrameCount());
+        animIndex = GameCanvas.randomInt(0, getFrameCount());
         currTime = 0;
     }
 
@@ -161,14 +161,14 @@ final class SoundEngine implements Runnable {
             GameCanvas.checkState();
         }
         if (this.recentFrameIndex >= 0) {
-            return this.model.getCellAlpha(this.recentFrameIndex);
+            return this.model.getFrameCount(this.recentFrameIndex);
         }
         return -1;
     }
 
     private int getFrameRenderTime() {
         if (recentFrameIndex >= 0) {
-            return this.model.getCellTileId(this.recentFrameIndex, animIndex) * frameDuration;
+            return this.model.getFrameDuration(this.recentFrameIndex, animIndex) * frameDuration;
         }
         return 0;
     }
@@ -216,7 +216,7 @@ final class SoundEngine implements Runnable {
             }
             while (currTime >= cycleTime) {
                 currTime -= cycleTime;
-                if (animIndex < (this.model.getCellAlpha(this.recentFrameIndex) - 1)) {
+                if (animIndex < (this.model.getFrameCount(this.recentFrameIndex) - 1)) {
                     animIndex++;
                 } else {
                     if (loop == 0) {
@@ -659,7 +659,7 @@ final class SoundEngine implements Runnable {
             if (Config.SOUND_FADES) {
                 int idx = chn;
                 if (Config.SOUND_FADES) {
-                    lastIdleMs += GameCanvas.frameDelta;
+                    lastIdleMs += GameCanvas.frameTime;
                     if (lastIdleMs < 0) 
                         continue;
                     int ticks = lastIdleMs;
@@ -819,10 +819,10 @@ final class SoundEngine implements Runnable {
             if (state == OSC_TO_TARGET || state == OSC_TO_ZERO) {
                 if (toTarget) {
                     midiControllerFadeStatusByChannel[fadeOffset2] = OSC_TO_TARGET;
-                    midiControllerFadeStatusByChannel[fadeOffset2 + CTL_IDX_TIMER] = GameCanvas.randomInRange(midiControllerFadeStatusByChannel[fadeOffset2 + CTL_IDX_UP_MIN], midiControllerFadeStatusByChannel[fadeOffset2 + CTL_IDX_UP_MAX] + 1);
+                    midiControllerFadeStatusByChannel[fadeOffset2 + CTL_IDX_TIMER] = GameCanvas.randomInt(midiControllerFadeStatusByChannel[fadeOffset2 + CTL_IDX_UP_MIN], midiControllerFadeStatusByChannel[fadeOffset2 + CTL_IDX_UP_MAX] + 1);
                 } else {
                     midiControllerFadeStatusByChannel[fadeOffset2] = OSC_TO_ZERO;
-                    midiControllerFadeStatusByChannel[fadeOffset2 + CTL_IDX_TIMER] = GameCanvas.randomInRange(midiControllerFadeStatusByChannel[fadeOffset2 + CTL_IDX_DOWN_MIN], midiControllerFadeStatusByChannel[fadeOffset2 + CTL_IDX_DOWN_MAX] + 1);
+                    midiControllerFadeStatusByChannel[fadeOffset2 + CTL_IDX_TIMER] = GameCanvas.randomInt(midiControllerFadeStatusByChannel[fadeOffset2 + CTL_IDX_DOWN_MIN], midiControllerFadeStatusByChannel[fadeOffset2 + CTL_IDX_DOWN_MAX] + 1);
                 }
             }
         }
