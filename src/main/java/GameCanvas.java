@@ -4,6 +4,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /** The engine: frame loop, once-a-second tick, keys, clip/fill helpers, render flags, resource packs. */
@@ -29,7 +30,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final Random rnd = new Random();
     private static int lastFlag = -1;
     private static int fillColor;
-    private static int[] fillRow = new int[0];
+    private static int[] fillRow = new int[1];
+    private static Image fillImage;
     private static byte[] pack;
     private static int[] packOffset, packLength, packType;
 
@@ -271,16 +273,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     static void fillAlphaRect(Graphics g, int x, int y, int w, int h) {
-        int x1 = Math.max(x, g.getClipX()), y1 = Math.max(y, g.getClipY());
-        int x2 = Math.min(x + w, g.getClipX() + g.getClipWidth());
-        int y2 = Math.min(y + h, g.getClipY() + g.getClipHeight());
-        int rw = x2 - x1;
-        if (rw <= 0 || y2 <= y1) return;
-        if (fillRow.length < rw || fillRow[0] != fillColor) {
-            fillRow = new int[Math.max(rw, fillRow.length)];
+        if (w <= 0 || h <= 0) return;
+        if (fillImage == null || fillImage.getWidth() != w || fillImage.getHeight() != h || fillRow[0] != fillColor) {
+            fillRow = new int[w * h];
             for (int i = 0; i < fillRow.length; i++) fillRow[i] = fillColor;
+            fillImage = Image.createRGBImage(fillRow, w, h, true);
         }
-        for (int j = y1; j < y2; j++) g.drawRGB(fillRow, 0, rw, x1, j, rw, 1, true);
+        g.drawImage(fillImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     static boolean intersects(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {

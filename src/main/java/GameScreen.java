@@ -68,7 +68,8 @@ public final class GameScreen extends GameCanvas {
     static int actionCounter, pendingArg = -1, pendingSlot = -1;
     static String label, lastKey2 = "";
     static long startTime = System.currentTimeMillis(), lastClickTime, lastUpdateTime, levelUpTime, goldAmount, foodTotal;
-    private static int listMode, listIndex, menuIndex, timerLimit, secondsPlayed;
+    private static int listMode, listIndex, menuIndex, timerLimit;
+    static int secondsPlayed;
     private static int[] pickList = new int[0];
     private static boolean painting, noticeShown, started;
 
