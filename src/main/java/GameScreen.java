@@ -924,6 +924,10 @@ public final class GameScreen extends GameCanvas {
             if (selectedBuilding != null) {
                 GameUi.drawNearbyLabels();
             }
+            GameObject guide = isMoving() ? GameObject.findInBucket(equip[0][0], 4) : null;
+            if (guide != null) {
+                openMenu(guide.screenX, guide.screenY - 20, 1);
+            }
         }
         GameUi.drawMessages(false);
         GameUi.drawEffect();

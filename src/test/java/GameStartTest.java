@@ -20,19 +20,25 @@ public class GameStartTest {
         assertEquals(GameScreen.ST_VILLAGE, GameScreen.gameState);
         assertNotNull(GameObject.findInBucket(Commands.levels[51][0], 3));
         assertNotNull(GameObject.bucketHead(4));
-        StringBuffer before = new StringBuffer();
-        for (GameObject c = GameObject.bucketHead(4); c != null; c = c.nextObj) {
-            before.append(c.x).append(',').append(c.y).append(',').append(c.sprite.animIndex).append(';');
-        }
+        String before = creatures();
         int seconds = GameScreen.secondsPlayed;
-        Thread.sleep(2500);
-        StringBuffer after = new StringBuffer();
-        for (GameObject c = GameObject.bucketHead(4); c != null; c = c.nextObj) {
-            after.append(c.x).append(',').append(c.y).append(',').append(c.sprite.animIndex).append(';');
+        boolean moved = false;
+        for (int i = 0; i < 50 && !moved; i++) {
+            Thread.sleep(50);
+            moved = !before.equals(creatures());
         }
-        assertTrue("the frame loop runs the creatures", !before.toString().equals(after.toString()));
+        assertTrue("the frame loop runs the creatures", moved);
+        Thread.sleep(2200);
         assertTrue("the ticker ticks once a second", GameScreen.secondsPlayed >= seconds + 2);
         assertTrue(GameCanvas.running);
         assertNotNull(Emulator.screen());
+    }
+
+    private static String creatures() {
+        StringBuffer sb = new StringBuffer();
+        for (GameObject c = GameObject.bucketHead(4); c != null; c = c.nextObj) {
+            sb.append(c.x).append(',').append(c.y).append(',').append(c.sprite.animIndex).append(';');
+        }
+        return sb.toString();
     }
 }
