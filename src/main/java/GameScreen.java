@@ -1593,7 +1593,6 @@ public final class GameScreen extends GameCanvas {
             currentLanguage = in.readInt();
             for (int i = 0; i < 6; i++) {
                 GameUi.setStat(i, in.readInt());
-                GameUi.syncStat(i);
                 GameUi.statTargets[i] = GameUi.stats[i];
             }
             for (int i = 0; i < visibleFlags.length; i++) {
