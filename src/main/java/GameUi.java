@@ -2408,6 +2408,20 @@ public final class GameUi implements Commands {
                 if (spawnTimer > 80) {
                     int b = GameCanvas.randomInt(1, 4);
                     while (b-- > 0 && i6 < 120) {
+                        for (int i12 = 0; i12 < particles.length; i12++) {
+                            if (particles[i12][0] == 0) {
+                                particles[i12][0] = 1;
+                                particles[i12][1] = 0;
+                                particles[i12][2] = 145;
+                                particles[i12][3] = GameCanvas.randomInt(0, 6);
+                                particles[i12][4] = 0;
+                                particles[i12][5] = GameCanvas.randomInt(0, GameCanvas.screenWidth());
+                                particles[i12][6] = GameCanvas.screenHeight() + 10;
+                                particles[i12][7] = GameCanvas.randomInt(-100, 101);
+                                particles[i12][8] = -GameCanvas.randomInt(100, 250);
+                                break;
+                            }
+                        }
                         i6++;
                         spawnTimer = 0;
                     }
@@ -2836,8 +2850,22 @@ public final class GameUi implements Commands {
                 int b2 = GameCanvas.randomInt(1, 4);
                 while (b2-- > 0 && i < 60) {
                     for (int i7 = 0; i7 < snowflakes.length; i7++) {
+                        if (snowflakes[i7] == null) {
+                            snowflakes[i7] = new int[7];
+                        }
                         if (snowflakes[i7] != null) {
                             int[][] flakes = snowflakes;
+                            if (flakes[i7][0] == 0) {
+                                flakes[i7][0] = 1;
+                                flakes[i7][2] = GameCanvas.randomInt(-20, GameCanvas.screenWidth());
+                                flakes[i7][3] = -2;
+                                flakes[i7][4] = GameCanvas.randomInt(0, 60);
+                                flakes[i7][5] = GameCanvas.randomInt(100, 200);
+                                flakes[i7][6] = GameCanvas.randomInt(GameCanvas.screenHeight() >> 1, GameCanvas.screenHeight());
+                                snowSpawnTimer = 0;
+                                i++;
+                                break;
+                            }
                         }
                     }
                 }
@@ -2854,6 +2882,12 @@ public final class GameUi implements Commands {
     public static void drawSnow() {
         if (!snowing) {
             return;
+        }
+        GameCanvas.graphics.setColor(16777215);
+        for (int i = 0; i < snowflakes.length; i++) {
+            if (snowflakes[i] != null && snowflakes[i][0] == 1) {
+                GameCanvas.graphics.fillRect(snowflakes[i][2], snowflakes[i][3], 2, 2);
+            }
         }
     }
 
