@@ -71,7 +71,7 @@ public final class GameScreen extends GameCanvas {
     private static int listMode, listIndex, menuIndex, timerLimit;
     static int secondsPlayed;
     private static int[] pickList = new int[0];
-    private static boolean painting, noticeShown, started;
+    private static boolean painting, noticeShown, started, menuSaved;
 
     // ---- neighbours: village 0 is the player's own, 1.. the NPC neighbours, then social friends
     static String[] descriptions;
@@ -1237,9 +1237,12 @@ public final class GameScreen extends GameCanvas {
         clearKeys();
     }
 
-    /** Brings back the dialog that was put aside (the game menu under a confirmation). */
+    /** Brings back the game menu put aside under a confirmation, once that one closes (not saveDialog's own close). */
     static void restoreMenu() {
-        GameUi.restoreDialog();
+        if (menuSaved) {
+            menuSaved = false;
+            GameUi.restoreDialog();
+        }
     }
 
     // =========================================================================
@@ -1273,6 +1276,7 @@ public final class GameScreen extends GameCanvas {
                     return true;
                 case 1:
                     GameUi.saveDialog();
+                    menuSaved = true;
                     GameUi.showConfirm(3447, null);
                     return false;
                 case 2:

@@ -49,8 +49,9 @@ final class Keys {
         return state == CHOSEN || state == REPORTED;
     }
 
+    /** True once the list has been shown (GameUi.closeKeyOverlay then retitles it in the chosen language). */
     static boolean isShown() {
-        return state == SHOWN;
+        return state != HIDDEN;
     }
 
     static void setText(String s) {
