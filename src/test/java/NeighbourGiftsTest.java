@@ -35,7 +35,8 @@ public class NeighbourGiftsTest {
             long message = GameScreen.dataTable[i][1] - t;
             assertTrue(message >= 2 * 3600000L && message < 19 * 3600000L);
         }
-        press(-5, () -> !GameUi.isActive()); // OK
+        press(-5, () -> GameUi.screenType == 7); // OK: back to the game menu
+        press(-6, () -> !GameUi.isActive()); // the right soft key closes it
         giftAll();
         assertEquals("none ready", 16433, get(GameUi.class, "actionId"));
         assertArrayEquals(sent, GameScreen.descriptions);

@@ -30,7 +30,7 @@ final class Painted {
     /** Presses a MIDP key and lets the frame loop read it. */
     static void press(int keyCode) throws InterruptedException {
         Emulator.press(keyCode);
-        Thread.sleep(150);
+        Thread.sleep(400);
     }
 
     /** Waits up to 5 s for the running game to make c true; returns c. */
