@@ -798,7 +798,7 @@ public final class GameScreen extends GameCanvas {
         if (pickList.length == 0 || k == 19) {
             activeDialog2 = false;
             playSound(65);
-            changeState(ST_BREED);
+            setState(ST_BREED);
             return;
         }
         if (k == 1 || k == 8) {
@@ -817,7 +817,7 @@ public final class GameScreen extends GameCanvas {
             activeDialog2 = false;
             playSound(67);
             markDirty(16);
-            changeState(ST_BREED);
+            setState(ST_BREED);
         }
     }
 
