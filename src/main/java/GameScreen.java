@@ -154,6 +154,13 @@ public final class GameScreen extends GameCanvas {
         SoundEngine.initRenderer(screenWidth(), screenHeight(), 8, 8);
         SoundEngine.initSprite(0, new byte[]{(byte) (groundW >> 8), (byte) groundW, (byte) (groundH >> 8), (byte) groundH}, groundTiles, sprites[0]);
         GameUi.spawnStartUnit(false);
+        // the start building's storage counts only when all its tiles lie in open areas (isTileFree)
+        GameObject start = activeScreen;
+        while (start != null && (!start.isTileFree() || hasPhysicsFlag(start.tileX, start.tileY, 79))) {
+            start.setTile(randomInt(0, GRID_W), randomInt(0, GRID_H));
+            start.alignToTileEdge();
+            setCursor(start.x, start.y);
+        }
         for (int r = 0; r < itemTable.length; r++) {
             for (int n = Math.min(GameUi.levelHits[r], 2); n > 0; n--) {
                 placeItem(r);
@@ -175,6 +182,10 @@ public final class GameScreen extends GameCanvas {
                 o.objId = itemTable[row][0];
                 o.spriteIndex = itemTable[row][12];
                 o.frame = itemTable[row][13];
+                for (int i = 0; i < 4 && itemTable[row][16] >= 0; i++) {
+                    o.parts[i] = new SoundEngine(sprites[itemTable[row][16]], 0, 0);
+                    o.parts[i].setAnim(i < 2 ? 2 : 0, -1);
+                }
                 o.setTypeId(GameUi.getOverride(o.objId));
                 o.setTile(tx, ty);
                 o.alignToTileEdge();
@@ -514,10 +525,9 @@ public final class GameScreen extends GameCanvas {
         viewY = Math.max(0, Math.min(viewY, maxY));
     }
 
-    /** Moves the view's top-left to (x, y). */
+    /** Moves the view at once so that (x, y) is at the centre. */
     static void renderAt(int x, int y) {
-        viewX = x;
-        viewY = y;
+        centreView(x, y);
         targetX = -1;
     }
 

@@ -2710,7 +2710,7 @@ public final class GameUi implements Commands {
             int tileToPixelY = GameScreen.tileToPixelY(slotCol, slotRow);
             effect.x = tileToPixelX;
             effect.y = tileToPixelY;
-            GameScreen.renderAt(tileToPixelX + 50, tileToPixelY - 185);
+            GameScreen.renderAt(tileToPixelX, tileToPixelY);
             pendingSpawn = true;
         } else {
             i2 = 74;
