@@ -161,6 +161,9 @@ public final class GameScreen extends GameCanvas {
             start.alignToTileEdge();
             setCursor(start.x, start.y);
         }
+        for (int i = 0; start != null && i < start.tileW * start.tileH; i++) {
+            physics[(start.tileY + i / start.tileW) * GRID_W + start.tileX + i % start.tileW] |= 4;
+        }
         for (int r = 0; r < itemTable.length; r++) {
             for (int n = Math.min(GameUi.levelHits[r], 2); n > 0; n--) {
                 placeItem(r);
