@@ -154,6 +154,11 @@ public final class GameScreen extends GameCanvas {
         SoundEngine.initRenderer(screenWidth(), screenHeight(), 8, 8);
         SoundEngine.initSprite(0, new byte[]{(byte) (groundW >> 8), (byte) groundW, (byte) (groundH >> 8), (byte) groundH}, groundTiles, sprites[0]);
         GameUi.spawnStartUnit(false);
+        for (int ty = activeScreen.tileY; ty < Math.min(activeScreen.tileY + activeScreen.tileH, GRID_H); ty++) {
+            for (int tx = activeScreen.tileX; tx < Math.min(activeScreen.tileX + activeScreen.tileW, GRID_W); tx++) {
+                physics[ty * GRID_W + tx] |= 4;
+            }
+        }
         for (int r = 0; r < itemTable.length; r++) {
             for (int n = Math.min(GameUi.levelHits[r], 2); n > 0; n--) {
                 placeItem(r);
@@ -523,8 +528,8 @@ public final class GameScreen extends GameCanvas {
 
     /** Glides the view in about ms milliseconds until (x, y) is at the centre. */
     static void renderCentered(int ms, int x, int y) {
-        targetX = x - screenWidth() / 2;
-        targetY = y - screenHeight() / 2;
+        targetX = Math.max(0, x - screenWidth() / 2);
+        targetY = Math.max(0, y - screenHeight() / 2);
         targetMs = Math.max(ms, 1);
     }
 
