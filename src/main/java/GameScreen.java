@@ -536,8 +536,8 @@ public final class GameScreen extends GameCanvas {
 
     /** Glides the view in about ms milliseconds until (x, y) is at the centre. */
     static void renderCentered(int ms, int x, int y) {
-        targetX = x - screenWidth() / 2;
-        targetY = y - screenHeight() / 2;
+        targetX = Math.max(0, x - screenWidth() / 2);
+        targetY = Math.max(0, y - screenHeight() / 2);
         targetMs = Math.max(ms, 1);
     }
 
