@@ -1490,7 +1490,7 @@ public final class GameScreen extends GameCanvas {
             taskProgress = 0;
             markDirty(16);
             GameUi.changeStat(t[2], t[3]);
-            GameUi.pushMessage(messageKind(t[2]), t[3], screenWidth() / 2, screenHeight() - 30);
+            GameUi.pushMessage(messageKind(t[2]), t[3], viewX + screenWidth() / 2, viewY + screenHeight() - 30);
             playSound(78);
         }
     }
