@@ -214,25 +214,33 @@ public final class GameScreen extends GameCanvas {
 
     static void loadStrings(int language) {
         texts = new Hashtable();
-        String all = readText("/lang" + language + ".txt");
-        int start = 0;
-        while (all != null && start < all.length()) {
-            int end = all.indexOf('\n', start);
-            if (end < 0) {
-                end = all.length();
-            }
-            String line = all.substring(start, end).trim();
-            int eq = line.indexOf('=');
+        String[] lines = readLines("/lang" + language + ".txt");
+        for (int i = 0; i < lines.length; i++) {
+            int eq = lines[i].indexOf('=');
             if (eq > 0) {
-                texts.put(Integer.valueOf(line.substring(0, eq).trim()), line.substring(eq + 1));
+                texts.put(Integer.valueOf(lines[i].substring(0, eq).trim()), lines[i].substring(eq + 1));
             }
-            start = end + 1;
         }
         currentLanguage = language;
         itemNames = new String[itemTable.length];
         for (int i = 0; i < itemTable.length; i++) {
             itemNames[i] = getText(itemTable[i][15]);
         }
+    }
+
+    /** The trimmed lines of a UTF-8 text resource (none when it is missing). */
+    private static String[] readLines(String name) {
+        String all = readText(name);
+        java.util.Vector v = new java.util.Vector();
+        for (int start = 0; all != null && start < all.length(); ) {
+            int end = all.indexOf('\n', start);
+            end = end < 0 ? all.length() : end;
+            v.addElement(all.substring(start, end).trim());
+            start = end + 1;
+        }
+        String[] lines = new String[v.size()];
+        v.copyInto(lines);
+        return lines;
     }
 
     private static String readText(String name) {
@@ -255,15 +263,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     private static void loadLayouts() {
-        String all = readText("/ui.txt");
-        int start = 0;
-        while (all != null && start < all.length()) {
-            int end = all.indexOf('\n', start);
-            if (end < 0) {
-                end = all.length();
-            }
-            String line = all.substring(start, end).trim();
-            start = end + 1;
+        String[] lines = readLines("/ui.txt");
+        for (int l = 0; l < lines.length; l++) {
+            String line = lines[l];
             if (line.length() == 0 || line.charAt(0) == '#') {
                 continue;
             }
