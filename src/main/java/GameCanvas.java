@@ -95,11 +95,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        graphics = g;
         if (paintUnlocked) {
+            graphics = g;
             GameScreen.paintFrame();
         } else {
             synchronized (lock) {
+                graphics = g;
                 GameScreen.paintFrame();
             }
         }
