@@ -136,7 +136,7 @@ final class Config
 	public static final int MAX_CHANNELS = 4;
 	public static final int QUEUE_SIZE = 8;
 	public static final boolean CACHE_PLAYERS = false;
-	public static final boolean VOLUME_CONTROL = true;
+	public static final boolean VOLUME_CONTROL = false;
 	public static final boolean RESET_MEDIA_TIME = true;
 	public static final boolean SOUND_FADES = true;
 	public static final boolean MIDI_ENABLED = false;

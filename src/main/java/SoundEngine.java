@@ -603,7 +603,7 @@ final class SoundEngine implements Runnable {
                                                 chn_guard[chn].setLoopCount(looping);
                                             }
                                             if (Config.VOLUME_CONTROL) {
-                                                setChannelVolume(chn, volume);
+                                                ((VolumeControl) ((Controllable) chn_guard[chn]).getControl("VolumeControl")).setLevel(volume * globalVolume * 100 / 10000);
                                             }
                                             if (Config.RESET_MEDIA_TIME) {
                                                 chn_guard[chn].setMediaTime(0);
