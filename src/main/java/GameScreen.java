@@ -71,6 +71,7 @@ public final class GameScreen extends GameCanvas {
     private static int listMode, listIndex, menuIndex, timerLimit;
     static int secondsPlayed;
     private static int[] pickList = new int[0];
+    private static int[] slotSeen = new int[3];
     private static boolean painting, noticeShown, started, menuSaved;
 
     // ---- neighbours: village 0 is the player's own, 1.. the NPC neighbours, then social friends
@@ -165,7 +166,7 @@ public final class GameScreen extends GameCanvas {
             physics[(start.tileY + i / start.tileW) * GRID_W + start.tileX + i % start.tileW] |= 4;
         }
         for (int r = 0; r < itemTable.length; r++) {
-            for (int n = Math.min(GameUi.levelHits[r], 2); n > 0; n--) {
+            for (int n = GameUi.levelHits[r]; n > 0; n--) {
                 placeItem(r);
             }
         }
@@ -664,6 +665,7 @@ public final class GameScreen extends GameCanvas {
         }
         GameUi.animateStats();
         GameUi.updateMessages();
+        collectOffspring();
         if (gameState == ST_LANGUAGE) {
             if (GameUi.isOpen) {
                 GameUi.closeKeyOverlay();
@@ -714,6 +716,19 @@ public final class GameScreen extends GameCanvas {
                 break;
             default:
                 break;
+        }
+    }
+
+    /** A slot that leaves breeding (2) for growing (3) brings one more of its animal to the village. */
+    private static void collectOffspring() {
+        for (int i = 0; i < GameUi.slots.length; i++) {
+            if (slotSeen[i] == 2 && GameUi.slots[i][0] == 3) {
+                GameUi.addLevelHit(GameUi.slots[i][1]);
+                placeItem(indexOfItem(GameUi.slots[i][1]));
+                markDirty(16);
+                requestRedraw();
+            }
+            slotSeen[i] = GameUi.slots[i][0];
         }
     }
 

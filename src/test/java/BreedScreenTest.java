@@ -21,7 +21,7 @@ public class BreedScreenTest {
 
     static void key(int code) throws Exception {
         Emulator.press(code);
-        Thread.sleep(150);
+        Thread.sleep(300);
     }
 
     /** Yes or no, then Fire. */
@@ -66,9 +66,11 @@ public class BreedScreenTest {
         long left = GameUi.getSlotRemaining(1);
         Thread.sleep(1100);
         assertTrue(GameUi.getSlotRemaining(1) < left);
+        int had = GameUi.levelHits[row];
         key(-5);
         answer(true);
         assertEquals(3, GameUi.getSlotState(1));
+        assertEquals("breeding done: one more of the animal", had + 1, GameUi.levelHits[row]);
         assertEquals(21 - GameScreen.itemTable[row][6], GameUi.statTargets[2]);
         key(-5); // find it in the village
         assertEquals(GameScreen.ST_FOUND, GameScreen.gameState);
