@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Hashtable;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -21,6 +22,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int renderFlags;
     static int resourceType;
     static int[][] scaleStack = new int[32][2];
+    static int[][] effectParams = scaleStack; // GameUi's name for the same flag values
     static byte[] recordData;
     static final Object lock = new Object();
 
@@ -30,8 +32,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final Random rnd = new Random();
     private static int lastFlag = -1;
     private static int fillColor;
-    private static int[] fillRow = new int[1];
-    private static Image fillImage;
+    private static final Hashtable fillImages = new Hashtable(); // translucent fills by size and colour
     private static byte[] pack;
     private static int[] packOffset, packLength, packType;
 
@@ -275,12 +276,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static void fillAlphaRect(Graphics g, int x, int y, int w, int h) {
         if (w <= 0 || h <= 0) return;
-        if (fillImage == null || fillImage.getWidth() != w || fillImage.getHeight() != h || fillRow[0] != fillColor) {
-            fillRow = new int[w * h];
-            for (int i = 0; i < fillRow.length; i++) fillRow[i] = fillColor;
-            fillImage = Image.createRGBImage(fillRow, w, h, true);
+        String key = w + "x" + h + "#" + fillColor;
+        Image img = (Image) fillImages.get(key);
+        if (img == null) {
+            int[] rgb = new int[w * h];
+            for (int i = 0; i < rgb.length; i++) rgb[i] = fillColor;
+            img = Image.createRGBImage(rgb, w, h, true);
+            fillImages.put(key, img);
         }
-        g.drawImage(fillImage, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    static boolean rectsIntersect(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
+        return intersects(ax1, ay1, ax2, ay2, bx1, by1, bx2, by2);
     }
 
     static boolean intersects(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
@@ -305,6 +313,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // ---- render flags ----
+
+    static void enableEffect(int k) {
+        pushFlag(k);
+    }
+
+    static void disableEffect(int k) {
+        popFlag(k);
+    }
 
     static void pushFlag(int k) {
         renderFlags |= 1 << k;

@@ -72,7 +72,8 @@ public final class GameScreen extends GameCanvas {
     static int secondsPlayed;
     private static int[] pickList = new int[0];
     private static int[] slotSeen = new int[3];
-    private static boolean painting, noticeShown, started, menuSaved;
+    private static boolean noticeShown, started, menuSaved;
+    private static Thread paintThread;
 
     // ---- neighbours: village 0 is the player's own, 1.. the NPC neighbours, then social friends
     static String[] descriptions;
@@ -172,6 +173,9 @@ public final class GameScreen extends GameCanvas {
         }
         GameUi.spawnRewards();
         GameUi.recomputeProgress();
+        for (int i = 0; i < slotSeen.length; i++) {
+            slotSeen[i] = GameUi.slots[i][0];
+        }
         setCursor(frameCounter, lastKey);
         centreView(frameCounter, lastKey);
         started = true;
@@ -371,7 +375,7 @@ public final class GameScreen extends GameCanvas {
 
     /** Once a second (TickerThread): breeding timers, game clock and autosave. */
     static void tickSecond() {
-        if (!started) {
+        if (!started || updatePending) {
             return;
         }
         GameUi.updateSlots();
@@ -860,45 +864,49 @@ public final class GameScreen extends GameCanvas {
         if (!started) {
             return;
         }
-        painting = true;
-        g.setClip(0, 0, screenWidth(), screenHeight());
-        if (gameState == ST_LANGUAGE) {
-            g.setColor(0x203020);
-            g.fillRect(0, 0, screenWidth(), screenHeight());
-            GameUi.updateKeyOverlay(2);
-            painting = false;
-            return;
-        }
-        switch (gameState) {
-            case ST_PICK:
-                drawScene();
+        paintThread = Thread.currentThread();
+        try {
+            g.setClip(0, 0, screenWidth(), screenHeight());
+            if (gameState == ST_LANGUAGE) {
+                g.setColor(0x203020);
+                g.fillRect(0, 0, screenWidth(), screenHeight());
+                GameUi.updateKeyOverlay(2);
+                return;
+            }
+            switch (gameState) {
+                case ST_PICK:
+                    drawScene();
+                    drawDimOverlay();
+                    drawPickList(g);
+                    break;
+                case ST_BREED:
+                    drawScene();
+                    drawDimOverlay();
+                    GameUi.drawBreedScreen();
+                    break;
+                case ST_FOCUS:
+                    GameUi.drawFocusScreen();
+                    break;
+                case ST_UNLOCK:
+                    if (GameUi.phase == 0) {
+                        drawScene();
+                    }
+                    GameUi.drawUnlock();
+                    break;
+                default:
+                    drawScene();
+                    break;
+            }
+            if (GameUi.levelUpOpen) {
                 drawDimOverlay();
-                drawPickList(g);
-                break;
-            case ST_BREED:
-                drawScene();
-                drawDimOverlay();
-                GameUi.drawBreedScreen();
-                break;
-            case ST_FOCUS:
-                GameUi.drawFocusScreen();
-                break;
-            case ST_UNLOCK:
-                drawScene();
-                GameUi.drawUnlock();
-                break;
-            default:
-                drawScene();
-                break;
+                GameUi.drawLevelUp();
+            }
+            if (GameUi.isActive()) {
+                GameUi.drawDialog();
+            }
+        } finally {
+            paintThread = null;
         }
-        if (GameUi.levelUpOpen) {
-            drawDimOverlay();
-            GameUi.drawLevelUp();
-        }
-        if (GameUi.isActive()) {
-            GameUi.drawDialog();
-        }
-        painting = false;
     }
 
     /**
@@ -907,7 +915,7 @@ public final class GameScreen extends GameCanvas {
      * Called outside a paint (MIDlet.startApp after a pause), it resumes the loop and asks for a repaint.
      */
     static void drawScene() {
-        if (!painting) {
+        if (paintThread != Thread.currentThread()) {
             updatePending = false;
             if (instance != null) {
                 instance.repaint();
@@ -1066,6 +1074,10 @@ public final class GameScreen extends GameCanvas {
             out[2] = out[0] + e[4];
             out[3] = out[1] + e[6];
         }
+    }
+
+    static void fillBounds(int[] out, int screen, int el) {
+        computeBounds(out, screen, el);
     }
 
     static int spanX(int[] out, int screen, int el) {
@@ -1676,21 +1688,28 @@ public final class GameScreen extends GameCanvas {
     // =========================================================================
     /** MIDlet.pauseApp: the loop and the sounds stop until startApp redraws the scene. */
     void onPause3() {
-        updatePending = true;
-        SoundEngine.silenceAll();
-        markDirty(16);
-        flushSave();
+        synchronized (lock) {
+            updatePending = true;
+            SoundEngine.silenceAll();
+            markDirty(16);
+            flushSave();
+        }
     }
 
     /** MIDlet.destroyApp: saves and stops the threads and the sound. */
     static void exitMission() {
-        markDirty(16);
-        flushSave();
-        running = false;
-        try {
-            SoundEngine.release();
-        } catch (Exception e) {
-            log("release: " + e);
+        synchronized (lock) {
+            markDirty(16);
+            flushSave();
+            boolean wasRunning = running;
+            running = false;
+            try {
+                if (wasRunning) {
+                    SoundEngine.release();
+                }
+            } catch (Exception e) {
+                log("release: " + e);
+            }
         }
     }
 

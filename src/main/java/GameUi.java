@@ -282,7 +282,7 @@ public final class GameUi implements Commands {
                             int i8 = tops[i6];
                             int i9 = rights[i6];
                             int i10 = bottoms[i6];
-                            if (GameCanvas.intersects(i2, i3, i4, i5, i7, i8, i9, i10)) {
+                            if (GameCanvas.rectsIntersect(i2, i3, i4, i5, i7, i8, i9, i10)) {
                                 if (i7 < i2) {
                                     i2 = i7;
                                 }
@@ -2570,12 +2570,12 @@ public final class GameUi implements Commands {
     }
 
     public static void beginScale(int i) {
-        GameCanvas.pushFlag(18);
-        GameCanvas.scaleStack[18][1] = i;
+        GameCanvas.enableEffect(18);
+        GameCanvas.effectParams[18][1] = i;
     }
 
     public static void endScale() {
-        GameCanvas.popFlag(18);
+        GameCanvas.disableEffect(18);
     }
 
     public static int calcItemScale(int i, int i2, int[] iArr) {
@@ -2608,7 +2608,7 @@ public final class GameUi implements Commands {
     }
 
     public static void drawItemIcon() {
-        GameScreen.computeBounds(tmpBounds2, 14, 1);
+        GameScreen.fillBounds(tmpBounds2, 14, 1);
         drawSprite(calcItemScale(110, 110, tmpBounds2), 14, 1, 0, 0, false);
     }
 
@@ -2618,8 +2618,8 @@ public final class GameUi implements Commands {
 
     public static void drawSprite(int i, int i2, int i3, int i4, int i5, boolean z) {
         if (i != 100) {
-            GameCanvas.pushFlag(18);
-            GameCanvas.scaleStack[18][1] = i;
+            GameCanvas.enableEffect(18);
+            GameCanvas.effectParams[18][1] = i;
         }
         short s;
         if (z && (s = GameScreen.uiLayout[i2][i3][5]) >= 0 && GameScreen.sprites[s] != null && !GameScreen.sprites[s].isReady()) {
@@ -2627,7 +2627,7 @@ public final class GameUi implements Commands {
         }
         GameScreen.drawTile(GameCanvas.graphics, i2, i3, false, i4, i5);
         if (i != 100) {
-            GameCanvas.popFlag(18);
+            GameCanvas.disableEffect(18);
         }
     }
 

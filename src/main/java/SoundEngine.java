@@ -161,14 +161,14 @@ final class SoundEngine implements Runnable {
             GameCanvas.checkState();
         }
         if (this.recentFrameIndex >= 0) {
-            return this.model.getFrameCount(this.recentFrameIndex);
+            return this.model.getCellAlpha(this.recentFrameIndex);
         }
         return -1;
     }
 
     private int getFrameRenderTime() {
         if (recentFrameIndex >= 0) {
-            return this.model.getFrameDuration(this.recentFrameIndex, animIndex) * frameDuration;
+            return this.model.getCellTileId(this.recentFrameIndex, animIndex) * frameDuration;
         }
         return 0;
     }
@@ -216,7 +216,7 @@ final class SoundEngine implements Runnable {
             }
             while (currTime >= cycleTime) {
                 currTime -= cycleTime;
-                if (animIndex < (this.model.getFrameCount(this.recentFrameIndex) - 1)) {
+                if (animIndex < (this.model.getCellAlpha(this.recentFrameIndex) - 1)) {
                     animIndex++;
                 } else {
                     if (loop == 0) {

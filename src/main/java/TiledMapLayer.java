@@ -44,6 +44,16 @@ final class TiledMapLayer {
         return cells;
     }
 
+    /** SoundEngine's name for getFrameCount. */
+    int getCellAlpha(int anim) {
+        return getFrameCount(anim);
+    }
+
+    /** SoundEngine's name for getFrameDuration. */
+    int getCellTileId(int anim, int frame) {
+        return getFrameDuration(anim, frame);
+    }
+
     int getFrameCount(int anim) {
         return framesPerAnim;
     }
