@@ -184,12 +184,13 @@ public final class HttpRequest implements Runnable
 			{
 				connection.setRequestProperty("Content-Type", contentType);
 				String postData = !wrapPostData ? this.postData : (new StringBuffer()).append("b=").append(this.postData).toString();
-				connection.setRequestProperty("Content-Length", String.valueOf(postData.length()));
+				byte[] body = postData.getBytes("UTF-8");
+				connection.setRequestProperty("Content-Length", String.valueOf(body.length));
 
 
 
 				outputStream = connection.openOutputStream();
-				outputStream.write(postData.getBytes(), 0, postData.length());
+				outputStream.write(body, 0, body.length);
 				outputStream.flush();
 			}
 			responseCode = connection.getResponseCode();

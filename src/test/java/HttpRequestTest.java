@@ -79,9 +79,9 @@ public class HttpRequestTest {
         assertEquals("POST null b=score=12 \u00e9t\u00e9", post.response);
 
         HttpRequest raw = new HttpRequest(false);
-        raw.startRequest(base + "/echo", "score=12", 1);
+        raw.startRequest(base + "/echo", "h\u00e9llo", 1);
         await(raw);
-        assertEquals("POST null score=12 \u00e9t\u00e9", raw.response);
+        assertEquals("a UTF-8 body arrives whole", "POST null h\u00e9llo \u00e9t\u00e9", raw.response);
     }
 
     @Test
