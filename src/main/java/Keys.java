@@ -41,6 +41,7 @@ final class Keys {
                 selected++;
             } else if (code == 25 || code == 26) {
                 GameScreen.currentLanguage = selected;
+                GameScreen.markDirty(16);
                 state = CHOSEN;
             }
         } else if (code == 0 && state == CHOSEN) {

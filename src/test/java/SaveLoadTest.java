@@ -90,6 +90,31 @@ public class SaveLoadTest {
         }
     }
 
+    @Test
+    public void aLanguageChosenFromTheMenuIsSavedAlone() throws Exception {
+        village();
+        synchronized (GameCanvas.lock) {
+            GameScreen.markDirty(16);
+            GameScreen.flushSave();
+        }
+        int other = 1 - GameScreen.currentLanguage;
+        Painted.press(-7);
+        Painted.press(-2);
+        Painted.press(-2);
+        Painted.press(-5);
+        Painted.press(-3);
+        Painted.press(-5);
+        assertEquals(GameScreen.ST_LANGUAGE, GameScreen.gameState);
+        Painted.press(other == 1 ? -4 : -3);
+        Painted.press(-5);
+        synchronized (GameCanvas.lock) {
+            GameScreen.flushSave(); // the autosave
+            GameScreen.currentLanguage = 1 - other;
+            assertTrue(GameUi.loadRecord());
+            assertEquals(other, GameScreen.currentLanguage);
+        }
+    }
+
     /** The game's one record (b == null) or writes b over it. */
     private static byte[] record(byte[] b) throws Exception {
         RecordStore rs = RecordStore.openRecordStore("village", false);
