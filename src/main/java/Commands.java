@@ -69,7 +69,7 @@ public interface Commands
 	int TUTORIAL_TASKS = 2;
 	int[][] tasks = {
 			{18, 0, 3, 10, 210}, {22, 2, 2, 2, 212}, {24, 50, 2, 3, 213}, {2, 0, 3, 50, 214},
-			{18, 5, 5, 10, 215}, {22, 3, 2, 3, 216}, {23, 20, 3, 30, 217}, {29, 0, 2, 2, 218}, {22, 5, 2, 5, 219}
+			{18, 5, 5, 10, 215}, {22, 3, 2, 3, 216}, {23, 20, 3, 30, 217}, {22, 5, 2, 5, 219}
 	};
 
 	// placeholder sprite banks: bank, cells, animations, frames per animation, w, h, dx, dy, rgb

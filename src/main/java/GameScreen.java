@@ -1321,15 +1321,13 @@ public final class GameScreen extends GameCanvas {
                     }
                     return true;
                 case 1:
+                case 3:
                     GameUi.saveDialog();
                     menuSaved = true;
-                    GameUi.showConfirm(3447, null);
+                    GameUi.showConfirm(menuIndex == 1 ? 3447 : 3360, null);
                     return false;
                 case 2:
                     GameUi.showConfirm(3345, null);
-                    return false;
-                case 3:
-                    GameUi.showDialog(0, 16438);
                     return false;
                 default:
                     return true;
@@ -1521,6 +1519,7 @@ public final class GameScreen extends GameCanvas {
             GameUi.changeStat(t[2], t[3]);
             GameUi.pushMessage(messageKind(t[2]), t[3], viewX + screenWidth() / 2, viewY + screenHeight() - 30);
             playSound(78);
+            checkMissionCallbacks(22, GameUi.getLevel());
         }
     }
 

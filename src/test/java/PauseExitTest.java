@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** The host pauses and resumes the game (pauseApp, startApp); Exit in the game menu saves and ends the MIDlet. */
+/** The host pauses and resumes the game (pauseApp, startApp); Exit in the game menu asks; yes saves and ends the MIDlet. */
 public class PauseExitTest {
 
     @Test
@@ -34,6 +34,12 @@ public class PauseExitTest {
         Painted.press(-2);
         Painted.press(-5);
         assertTrue(Painted.frame().contains("Exit the game?"));
+        Painted.press(-5);
+        assertTrue("No (the default) comes back to the menu", Painted.frame().contains("Menu\nBreeding"));
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof GloftIAPM);
+        assertTrue(GameCanvas.running);
+        Painted.press(-5);
+        Painted.press(-4);
         Painted.press(-5);
         assertTrue(Painted.until(() -> !(MIDletBridge.getCurrentMIDlet() instanceof GloftIAPM)));
         assertFalse(GameCanvas.running);

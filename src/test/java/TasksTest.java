@@ -13,7 +13,7 @@ public class TasksTest {
     }
 
     @Test
-    public void otherEventsAndSmallerValuesLeaveTheTaskOpen() throws Exception {
+    public void otherEventsAndSmallerValuesLeaveTheTaskOpenALevelReachedEarlyCompletesAtOnce() throws Exception {
         started();
         synchronized (GameCanvas.lock) {
             GameScreen.checkMissionCallbacks(18, 501);
@@ -29,6 +29,16 @@ public class TasksTest {
             assertEquals("a sum below the target", 2, GameScreen.getCurrentTaskIndex());
             GameScreen.checkMissionCallbacks(24, 20);
             assertEquals(3, GameScreen.getCurrentTaskIndex());
+            GameUi.changeStat(1, GameUi.getLevelCost(1) + GameUi.getLevelCost(2) + GameUi.getLevelCost(3));
+            assertEquals(4, GameUi.getLevel());
+            GameScreen.checkMissionCallbacks(2, 1);
+            for (int i = 0; i < 4; i++) {
+                GameScreen.checkMissionCallbacks(18, 501);
+            }
+            gems = GameUi.statTargets[2];
+            GameScreen.checkMissionCallbacks(18, 501);
+            assertEquals("reach level 3 completes at once", 6, GameScreen.getCurrentTaskIndex());
+            assertEquals(gems + Commands.tasks[5][3], GameUi.statTargets[2]);
         }
     }
 }
