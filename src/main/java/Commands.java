@@ -33,7 +33,7 @@ public interface Commands
 			{501, 22, 0, 0, 0, 40}, {502, 22, 0, 0, 0, 50}, {503, 22, 0, 0, 0, 60}, {504, 22, 0, 0, 0, 45}
 	};
 	int[][] actions = {
-			{601, 22, 0, 0, 0, 0}, {602, 22, 0, 0, 0, 0}
+			{601, 22, 0, 0, 0, 45}, {602, 22, 0, 0, 0, 55}
 	};
 
 	// creature id, stat, amount, xp, area that must be unlocked (-1 none)

@@ -34,8 +34,7 @@ public final class Creature extends GameObject {
             }
         } else if (type==5) {
             if ((specRow=GameUi.findRow(GameScreen.action,templateId))>=0) {
-                // Speed is read from the equip table with the action table's row index
-                if (GameScreen.equip[specRow][5]>0) obj.speed=10000/GameScreen.equip[specRow][5];
+                if (GameScreen.action[specRow][5]>0) obj.speed=10000/GameScreen.action[specRow][5];
                 obj.animBase=GameScreen.action[specRow][1];
                 obj.frameWithinDir=GameScreen.action[specRow][2];
                 obj.splitCol=GameScreen.action[specRow][3];

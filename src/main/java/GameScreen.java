@@ -1602,12 +1602,15 @@ public final class GameScreen extends GameCanvas {
             b[6] = (byte) (header >> 8);
             b[7] = (byte) header;
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(b, 0, b.length);
-            } else {
-                rs.setRecord(1, b, 0, b.length);
+            try {
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(b, 0, b.length);
+                } else {
+                    rs.setRecord(1, b, 0, b.length);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
         } catch (Exception e) {
             log("save: " + e);
         }

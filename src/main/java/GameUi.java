@@ -64,6 +64,7 @@ public final class GameUi implements Commands {
     private static int[] savedArgs;
     private static boolean hasSaved;
     private static boolean savedDone;
+    private static int savedHint, savedNote, savedExtra;
     public static GameUi messageQueue;
     public static int eventDelay;
     public static int lastLevel;
@@ -465,6 +466,9 @@ public final class GameUi implements Commands {
         if (z) {
             buildFreeCells();
         }
+        if (freeCount <= 0) {
+            return null;
+        }
         int b = GameCanvas.randomInt(0, freeCount);
         int i2 = freeCells[b] / 10000;
         int i3 = freeCells[b] % 10000;
@@ -860,7 +864,9 @@ public final class GameUi implements Commands {
                 GameScreen.moveSelection();
             }
             selected = GameScreen.actionIndex;
-            GameScreen.activeTab = 11;
+            if (GameScreen.activeTab != 17) {
+                GameScreen.activeTab = 11;
+            }
             int h3 = GameCanvas.readKey();
             if (h3 == 19 && !GameScreen.isMoving()) {
                 GameScreen.playSound(65);
@@ -1291,6 +1297,7 @@ public final class GameUi implements Commands {
                         levelCost = getLevelCost(am - 1);
                         stats[1] = levelCost;
                         statTargets[1] = levelCost;
+                        i4 = levelCost;
                         break;
                     }
                     if (z) {
@@ -1730,6 +1737,9 @@ public final class GameUi implements Commands {
             savedAction = actionId;
             savedArgs = args;
             savedDone = isDone;
+            savedHint = hintId;
+            savedNote = noteId;
+            savedExtra = extraTextId;
         }
         closeDialog();
     }
@@ -1741,6 +1751,9 @@ public final class GameUi implements Commands {
             actionId = savedAction;
             args = savedArgs;
             isDone = savedDone;
+            hintId = savedHint;
+            noteId = savedNote;
+            extraTextId = savedExtra;
         }
         hasSaved = false;
         savedScreen = 0;
@@ -2935,7 +2948,7 @@ public final class GameUi implements Commands {
         if (i != -1 && i >= GameScreen.firstFriendIndex) {
             int i2 = GameScreen.friendSlot;
         }
-        new StringBuffer().append((String) null).append("neighbor_timer");
+        String key = new StringBuffer().append(i).append("neighbor_timer").toString();
         for (int i4 = 0; i4 <= 3; i4++) {
             str = new StringBuffer().append(str).append(lArr[i4]).append(",").toString();
         }
@@ -2953,7 +2966,7 @@ public final class GameUi implements Commands {
                 return;
             }
         } else if (i5 == 1) {
-            saveFriend(null, str, z);
+            saveFriend(key, str, z);
             GameScreen.log(new StringBuffer().append("==========    Seshat_PutData going to save    =============").append(str).toString());
         }
     }

@@ -150,15 +150,15 @@ public final class HttpRequest implements Runnable
 	{
 		if (url == null)
 		{
-			closeConnection();
 			failed = true;
+			closeConnection();
 			busy = false;
 			return;
 		}
 		if (requestMethod == 1 && postData == null)
 		{
-			closeConnection();
 			failed = true;
+			closeConnection();
 			busy = false;
 			return;
 		}
@@ -200,13 +200,13 @@ public final class HttpRequest implements Runnable
 			{
 				busy = false;
 				redirected = true;
-				startRequest(connection.getHeaderField("Location"), postData, requestMethod);
+				startRequest(connection.getHeaderField("Location"), requestMethod == 1 ? postData : null, requestMethod);
 				return;
 			}
 			if (responseCode != 200 && responseCode != 202)
 			{
-				closeConnection();
 				failed = true;
+				closeConnection();
 				busy = false;
 				return;
 			}

@@ -251,7 +251,7 @@ final class SoundEngine implements Runnable {
         return ch * Config.QUEUE_SIZE * EVT_SLOTS + slot * EVT_SLOTS;
     }
 
-    private static void enqueueEvent(int ch, int type, int soundIdx, int order, int volume, int looping) {
+    private static synchronized void enqueueEvent(int ch, int type, int soundIdx, int order, int volume, int looping) {
         if (!ready) return;
         int head = queueHead[ch], count = queueCount[ch];
         int insertIdx = wrapIndex(head + count);
@@ -271,7 +271,7 @@ final class SoundEngine implements Runnable {
         queueCount[ch]++;
     }
 
-    private static void dequeueEvent(int ch, int[] out) {
+    private static synchronized void dequeueEvent(int ch, int[] out) {
         out[EVT_SLOTS] = queueCount[ch];
         if (queueCount[ch] > 0) {
             int src = queueOffset(ch, queueHead[ch]);
@@ -357,6 +357,8 @@ final class SoundEngine implements Runnable {
         
         if (Config.CACHE_PLAYERS) {
             for (int i = 0; i < totalSounds; i++) {
+                if (players[i] != null)
+                    players[i].close();
                 players[i] = null;
             }
         }
@@ -550,8 +552,10 @@ final class SoundEngine implements Runnable {
     static void resumeUpdate() {
         
         if (Config.THREADED) {
-            if (thread != null && !thread.isAlive()) 
+            if (thread != null && !thread.isAlive()) {
+                thread = new Thread(eng);
                 thread.start();
+            }
         } else {
             updateChannels();
         }
@@ -1152,7 +1156,7 @@ final class SoundEngine implements Runnable {
             texSizeX = spriteStates[spriteID][S_ST_SCREEN_WIDTH] = tileSize[LE_SPRITE_W];            
         if (texSizeY == 0) {
             spriteStates[spriteID][S_ST_SCREEN_HEIGHT] = tileSize[LE_SPRITE_H];
-            texSizeX = spriteStates[spriteID][S_ST_SCREEN_WIDTH];
+            texSizeY = spriteStates[spriteID][S_ST_SCREEN_HEIGHT];
         }
         int[] sh = spriteStates[spriteID];
         if (sh[S_ST_SCALE_X] != 1 || sh[S_ST_SCALE_Y] != 1) {

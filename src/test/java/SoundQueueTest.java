@@ -64,6 +64,36 @@ public class SoundQueueTest {
         assertEquals("the stopped player stays on its channel", 13, SoundEngine.getPlayingSound(3));
     }
 
+    @Test
+    public void eventsQueuedWhileTheSoundThreadTakesThemArriveOnceInOrder() throws Exception {
+        final int n = 200000;
+        final int[] count = ints("queueCount");
+        Thread game = new Thread() {
+            public void run() {
+                for (int i = 0; i < n; i++) {
+                    while (count[2] >= Config.QUEUE_SIZE - 1) Thread.yield();
+                    SoundEngine.queueSoundEvent(2, i, 1, 100, i); // rising order: none supersedes another
+                }
+            }
+        };
+        game.setDaemon(true);
+        Method dequeue = SoundEngine.class.getDeclaredMethod("dequeueEvent", int.class, int[].class);
+        dequeue.setAccessible(true);
+        int[] event = new int[6];
+        int next = 0;
+        long until = System.currentTimeMillis() + 20000;
+        game.start();
+        while (next < n && System.currentTimeMillis() < until) {
+            dequeue.invoke(null, 2, event);
+            if (event[5] > 0) {
+                assertEquals(next++, event[1]);
+            }
+        }
+        assertEquals(n, next);
+        game.join(1000);
+        assertEquals("", queued(2));
+    }
+
     private static String queued(int ch) throws Exception {
         int[] q = ints("eventQueue");
         int head = ints("queueHead")[ch], n = ints("queueCount")[ch];

@@ -78,6 +78,20 @@ public class VillageRulesTest {
         }
     }
 
+    /** A creature of the action table walks at its own row's period (10000 / period: ms a step), not at the equip row of that index. */
+    @Test
+    public void actionCreaturesWalkAtTheirOwnPeriod() throws Exception {
+        Field speed = Creature.class.getDeclaredField("speed");
+        speed.setAccessible(true);
+        synchronized (GameCanvas.lock) {
+            GameObject creatures = GameObject.bucketHeads[4];
+            for (int[] row : GameScreen.action) {
+                assertEquals(10000 / row[5], speed.getInt(Creature.isFirstTemplate(row[0])));
+            }
+            GameObject.bucketHeads[4] = creatures;
+        }
+    }
+
     @Test
     public void rewardsTakeDistinctFreeCells() {
         synchronized (GameCanvas.lock) {
