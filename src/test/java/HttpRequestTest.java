@@ -100,10 +100,12 @@ public class HttpRequestTest {
         await(r);
         assertTrue("404", r.failed);
         assertNull(r.response);
+        r = new HttpRequest();
         r.startRequest(base + "/status", "201", 0);
         await(r);
         assertTrue("201 with a body", r.failed);
         assertNull(r.response);
+        r = new HttpRequest();
         r.startRequest(base + "/status", "202", 0);
         await(r);
         assertFalse(r.failed);
