@@ -1,11 +1,11 @@
 public final class Creature extends GameObject {
     private static final int DIR_N=4,DIR_E=5,DIR_W=6,DIR_S=7,DIR_NONE=-1;
-    private static final int STATE_PATROL=0,STATE_WALK=1,STATE_IDLE=2,STATE_HIT=3;
+    private static final int STATE_NEW=0,STATE_STAND=1,STATE_WALK=2,STATE_HIT=3;
 
     private int direction,speed=80,tickAccum;
-    private int goalX,goalY,frameWithinDir,restTimer;
-    private long idleStartTime,lastStepTime,chaseStartTime;
-    private long lastCheckedTime;
+    private int goalX,goalY,firstAnim,walkDuration;
+    private long standStartTime,turnTime,walkStartTime;
+    private long lastHitTime;
     public int containerGroup=-1;
     private static int[] validMoves=new int[4];
     private static int[] exitDirs=new int[4];
@@ -13,12 +13,12 @@ public final class Creature extends GameObject {
     // =========================================================================
     // Factory
     // =========================================================================
-    public static final Creature isFirstTemplate(int objectType) {
+    public static final Creature create(int objectType) {
         int cat = GameObject.categoryOf(objectType);
-        return cat >= 0 ? isBlocked(cat, objectType) : null;
+        return cat >= 0 ? create(cat, objectType) : null;
     }
 
-    public static final Creature isBlocked(int type, int templateId) {
+    public static final Creature create(int type, int templateId) {
         Creature obj=new Creature();
         obj.type=type; obj.objId=templateId;
         obj.spWidth=1; obj.spHeight=1; obj.category=2;
@@ -26,24 +26,24 @@ public final class Creature extends GameObject {
         int specRow=-1;
         if (type==51) {
             if ((specRow=GameUi.findRow(GameScreen.equip,templateId))>=0) {
-                int period=GameScreen.equip[specRow][5]*10/10;
+                int period=GameScreen.equip[specRow][5];
                 if (period>0) obj.speed=10000/period;
                 obj.animBase=GameScreen.equip[specRow][1];
-                obj.frameWithinDir=GameScreen.equip[specRow][2];
+                obj.firstAnim=GameScreen.equip[specRow][2];
                 obj.splitCol=GameScreen.equip[specRow][3];
             }
         } else if (type==5) {
             if ((specRow=GameUi.findRow(GameScreen.action,templateId))>=0) {
                 if (GameScreen.action[specRow][5]>0) obj.speed=10000/GameScreen.action[specRow][5];
                 obj.animBase=GameScreen.action[specRow][1];
-                obj.frameWithinDir=GameScreen.action[specRow][2];
+                obj.firstAnim=GameScreen.action[specRow][2];
                 obj.splitCol=GameScreen.action[specRow][3];
             }
         }
 
         obj.goalX=-1; obj.goalY=-1;
-        obj.state=STATE_PATROL;
-        obj.direction=advanceIterator(); int frame=obj.initPart(obj.direction);
+        obj.state=STATE_NEW;
+        obj.direction=randomDirection(); int frame=obj.standAnim(obj.direction);
         obj.sprite=new SoundEngine(GameScreen.sprites[obj.animBase],0,0);
         obj.sprite.setAnim(frame,-1);
         obj.setActive(true);
@@ -54,7 +54,7 @@ public final class Creature extends GameObject {
     // =========================================================================
     // Random one of the four directions
     // =========================================================================
-    private static int advanceIterator() {
+    private static int randomDirection() {
         switch (GameCanvas.randomInt(0,4)) {
             case 0:  return DIR_N;
             case 1:  return DIR_E;
@@ -64,22 +64,22 @@ public final class Creature extends GameObject {
     }
 
     /** Sequence index of the standing animation for a direction. */
-    private int initPart(int direction) {
+    private int standAnim(int direction) {
         switch (direction) {
-            case DIR_N: return 8+frameWithinDir;  // N
-            case DIR_E: return 7+frameWithinDir;  // E
-            case DIR_W: return 6+frameWithinDir;  // W
-            default:    return 5+frameWithinDir;  // S
+            case DIR_N: return 8+firstAnim;  // N
+            case DIR_E: return 7+firstAnim;  // E
+            case DIR_W: return 6+firstAnim;  // W
+            default:    return 5+firstAnim;  // S
         }
     }
 
     /** Sequence index of the walking animation for a direction. */
-    private int partX(int direction) {
+    private int walkAnim(int direction) {
         switch (direction) {
-            case DIR_N: return 3+frameWithinDir;  // N
-            case DIR_E: return 2+frameWithinDir;  // E
-            case DIR_W: return 1+frameWithinDir;  // W
-            default:    return 0+frameWithinDir;  // S
+            case DIR_N: return 3+firstAnim;  // N
+            case DIR_E: return 2+firstAnim;  // E
+            case DIR_W: return 1+firstAnim;  // W
+            default:    return 0+firstAnim;  // S
         }
     }
 
@@ -87,7 +87,7 @@ public final class Creature extends GameObject {
     // Neighbouring tile in a direction
     // =========================================================================
     private static int probeX, probeY;
-    private static void setPhysics(int x,int y,int dir){
+    private static void probeNeighbour(int x,int y,int dir){
         switch(dir){
             case DIR_N: probeX=x; probeY=y-1; break;
             case DIR_S: probeX=x; probeY=y+1; break;
@@ -106,48 +106,46 @@ public final class Creature extends GameObject {
     }
 
     // =========================================================================
-    public final void unlink() {
-        direction=advanceIterator(); int frame=initPart(direction);
+    public final void startStanding() {
+        direction=randomDirection(); int frame=standAnim(direction);
         sprite.setAnim(frame,-1);
         goalX=x; goalY=y;
-        idleStartTime=GameScreen.currentTime();
-        state=STATE_WALK;
+        standStartTime=GameScreen.currentTime();
+        state=STATE_STAND;
     }
 
-    private void isTimerActive() {
-        int frame=4+frameWithinDir;
+    private void startHit() {
+        int frame=4+firstAnim;
         sprite.setAnim(frame,1);
         
-        lastCheckedTime=GameScreen.currentTime();
+        lastHitTime=GameScreen.currentTime();
         state=STATE_HIT;
     }
 
-    private void partY(int dir) {
+    private void startWalking(int dir) {
         this.direction=dir;
-        applyPartAnim(direction);
+        aimAtNeighbour(direction);
         
-        int base=partX(direction);
+        int base=walkAnim(direction);
         sprite.setAnim(base,-1);
-        lastStepTime=GameScreen.currentTime();
+        turnTime=GameScreen.currentTime();
     }
-    private void applyPartAnim(int dir) {
+    private void aimAtNeighbour(int dir) {
         // Goal is the pixel position of the neighbouring tile in that direction
-        setPhysics(tileX, tileY, dir);
+        probeNeighbour(tileX, tileY, dir);
         
         goalX = GameScreen.tileCenterX(probeX, probeY);
         goalY = GameScreen.tileToPixelY(probeX, probeY);
     }
 
     private static boolean isWalkable(int x,int y) {
-        return ((x<0||x>=GameScreen.getGridWidth()||y<0||y>=GameScreen.getGridHeight(
-    
-            ))||GameScreen.hasPhysicsFlag(x,y,79)) ? false : true;
+        return !(x<0||x>=GameScreen.getGridWidth()||y<0||y>=GameScreen.getGridHeight()||GameScreen.hasPhysicsFlag(x,y,79));
     }
 
     // =========================================================================
     // Choose the next walking direction
     // =========================================================================
-    private int drawSelf(boolean isSpecial) {
+    private int chooseDirection(boolean mayKeepHeading) {
         int recentDir=direction;
         int tx=tileX, ty=tileY;
 
@@ -163,7 +161,7 @@ public final class Creature extends GameObject {
         if(this.direction!=DIR_S&&isWalkable(tx,ty+1)){ validMoves[mCount++]=DIR_S; if(isWalkable(tx,ty+2)){ exitDirs[mCount2++]=DIR_S; canS2=true; } }
 
         boolean shouldRandom=true;
-        if(isSpecial&&recentDir!=-1){
+        if(mayKeepHeading&&recentDir!=-1){
             if(mCount2<=1) shouldRandom=false;
             else if(GameCanvas.randomInt(0,1000)<500) shouldRandom=false;
         }
@@ -203,25 +201,25 @@ public final class Creature extends GameObject {
     public final void update() {
         tick(GameCanvas.frameTime);
         
-        boolean devMode=hasFlag(512);
-        boolean devExtra=false;
-        if(devMode) {
+        boolean wasHit=hasFlag(512);
+        boolean hitThisFrame=false;
+        if(wasHit) {
             // Cooldown: a new hit within 2 seconds does not restart the hit animation
-            if(GameScreen.currentTime()-lastCheckedTime<2000){
-                devMode=false;
+            if(GameScreen.currentTime()-lastHitTime<2000){
+                wasHit=false;
             }
-            devExtra=true;
+            hitThisFrame=true;
             GameScreen.acceptTask(this);
             GameScreen.checkMissionCallbacks(18, objId);
         }
 
         switch(state){
-            case STATE_PATROL: {
-                unlink();
+            case STATE_NEW: {
+                startStanding();
                 break;
             }
-            case STATE_WALK: {
-                if(devMode){ isTimerActive(); break; }
+            case STATE_STAND: {
+                if(wasHit){ startHit(); break; }
 
                 // Hold still while moving is reported and this is the first table entry
                 if(GameScreen.isMoving()) {
@@ -229,22 +227,22 @@ public final class Creature extends GameObject {
                 }
 
                 // Once the standing animation finishes, start walking
-                int loopsRemaining = sprite.loop;
+                int loopsRemaining = sprite.loopsLeft;
                 if (loopsRemaining >= 0 && sprite.isCycleComplete()) {
-                    applyPartAnim(direction);
-                    sprite.setAnim(partX(direction), -1);
+                    aimAtNeighbour(direction);
+                    sprite.setAnim(walkAnim(direction), -1);
                     
-                    chaseStartTime = GameScreen.currentTime();
-                    lastStepTime   = GameScreen.currentTime();
-                    restTimer      = GameCanvas.randomInt(8000, 12000);
-                    state          = STATE_IDLE;
+                    walkStartTime = GameScreen.currentTime();
+                    turnTime   = GameScreen.currentTime();
+                    walkDuration      = GameCanvas.randomInt(8000, 12000);
+                    state          = STATE_WALK;
                     break;
                 }
 
                 if (loopsRemaining < 0) {
                     // Occasionally replay the looping standing animation
                     boolean shouldLook = false;
-                    long timeSinceLast = GameScreen.currentTime() - idleStartTime;
+                    long timeSinceLast = GameScreen.currentTime() - standStartTime;
                     if (timeSinceLast >= 3000) {
                         shouldLook = true; // always after 3 seconds
                     } else if (timeSinceLast >= 1500) {
@@ -253,30 +251,30 @@ public final class Creature extends GameObject {
                     
                     if (shouldLook) {
                         // Preserve their current row and frame
-                        int currentRow = sprite.recentFrameIndex;
-                        int currentLoops = sprite.animIndex;
+                        int currentSequence = sprite.sequenceIndex;
+                        int currentFrame = sprite.frameIndex;
 
                         // Restart the same sequence once, then restore the frame
                         sprite.setAnim(-1, 1);
-                        sprite.setAnim(currentRow, 1); 
-                        sprite.setFrame(currentLoops);
+                        sprite.setAnim(currentSequence, 1); 
+                        sprite.setFrame(currentFrame);
                     }
                 }
                 break;
             }
-            case STATE_IDLE: {
-                if(devMode){ isTimerActive(); break; }
+            case STATE_WALK: {
+                if(wasHit){ startHit(); break; }
 
                 tickAccum+=GameCanvas.frameTime;
                 if(tickAccum>=speed) {
                     tickAccum%=speed;
                     boolean atGoal=((goalX-x)*(goalX-x)+(goalY-y)*(goalY-y))<5;
-                    setPhysics(tileX, tileY, this.direction);
+                    probeNeighbour(tileX, tileY, this.direction);
                     // true when the tile ahead can be entered
-                    boolean isFacingWall=isWalkable(probeX,probeY);
+                    boolean canGoAhead=isWalkable(probeX,probeY);
 
                     // If the goal lies on another tile than the current one, re-align
-                    if(!atGoal && !isFacingWall) {
+                    if(!atGoal && !canGoAhead) {
                         int gtx=GameScreen.pixelToTileX(goalX,goalY);
                         int gty=GameScreen.pixelToTileY(goalX,goalY);
                         if(gtx!=tileX||gty!=tileY) {
@@ -286,39 +284,39 @@ public final class Creature extends GameObject {
                     }
 
                     if(atGoal) {
-                        if(!isFacingWall) {
-                            int recentDir = drawSelf(false); 
+                        if(!canGoAhead) {
+                            int recentDir = chooseDirection(false); 
                             if(recentDir==DIR_NONE) {
                                 GameUi.placeRandomly(this,true);
                                 break;
                             }
                             if(recentDir!=direction) alignToTileEdge();
-                            partY(recentDir);
+                            startWalking(recentDir);
                         } else {
-                            applyPartAnim(direction);
+                            aimAtNeighbour(direction);
                         }
                     }
 
-                    if (isFacingWall) {
-                        long tPatrol = GameScreen.currentTime() - chaseStartTime;
-                        long tStuck  = GameScreen.currentTime() - lastStepTime;
+                    if (canGoAhead) {
+                        long tPatrol = GameScreen.currentTime() - walkStartTime;
+                        long tStuck  = GameScreen.currentTime() - turnTime;
 
                         // Walked long enough: 50% chance to stop and stand
-                        if (tPatrol > restTimer) {
+                        if (tPatrol > walkDuration) {
                             if (GameCanvas.randomInt(0, 100) < 50) {
-                                int shaken = initPart(direction);
-                                sprite.setAnim(shaken, -1);
-                                idleStartTime = GameScreen.currentTime();
-                                state = STATE_WALK;
+                                int stand = standAnim(direction);
+                                sprite.setAnim(stand, -1);
+                                standStartTime = GameScreen.currentTime();
+                                state = STATE_STAND;
                                 break;
                             }
                         }
 
                         // After 3 seconds on the same heading, maybe pick another one
                         if (tStuck >= 3000 && atGoal) {
-                            int recentDir = drawSelf(true); 
+                            int recentDir = chooseDirection(true); 
                             if (recentDir != direction) alignToTileEdge();
-                            partY(recentDir);
+                            startWalking(recentDir);
                         }
                     }
                     
@@ -355,21 +353,21 @@ public final class Creature extends GameObject {
             case STATE_HIT: {
 
                 if (sprite.isCycleComplete()) {
-                    if (idleStartTime > chaseStartTime) {
-                        int frame = initPart(direction);
+                    if (standStartTime > walkStartTime) {
+                        int frame = standAnim(direction);
+                        sprite.setAnim(frame, -1);
+                        state = STATE_STAND;
+                    } else {
+                        int frame = walkAnim(direction);
                         sprite.setAnim(frame, -1);
                         state = STATE_WALK;
-                    } else {
-                        int frame = partX(direction);
-                        sprite.setAnim(frame, -1);
-                        state = STATE_IDLE;
                     }
                 }
             }
             break;
         }
 
-        if(!devExtra&&!hasFlag(64)) GameScreen.markNearbyTasks(this);
+        if(!hitThisFrame&&!hasFlag(64)) GameScreen.markNearbyTasks(this);
         
         // Clear one-shot flags AFTER state machine
         clearFlag(512);

@@ -298,7 +298,7 @@ public class GameObject {
 
     /** partPositions[0..7]: the part offsets for the current frame of 'anim'. */
     public void loadPartOffsets(int anim) {
-        partsFrom(anim, sprite != null && sprite.recentFrameIndex == anim ? sprite.animIndex : 0, 0);
+        partsFrom(anim, sprite != null && sprite.sequenceIndex == anim ? sprite.frameIndex : 0, 0);
     }
 
     // ---------------------------------------------------------------- per frame
@@ -322,7 +322,7 @@ public class GameObject {
     public void refresh(boolean offsets) {
         updateScreenPos();
         if (sprite != null) {
-            if (offsets) loadPartOffsets(sprite.recentFrameIndex);
+            if (offsets) loadPartOffsets(sprite.sequenceIndex);
             setSpriteDest(sprite, screenX, screenY);
         }
         for (int i = 0; i < 4; i++) {

@@ -472,7 +472,7 @@ public final class GameUi implements Commands {
         int b = GameCanvas.randomInt(0, freeCount);
         int i2 = freeCells[b] / 10000;
         int i3 = freeCells[b] % 10000;
-        GameObject x = Creature.isFirstTemplate(i);
+        GameObject x = Creature.create(i);
         if (GameScreen.isMoving() && i == GameScreen.rewardTable[0][0]) {
             GameObject oVar = GameObject.findInAnyBucket(GameScreen.levelTable[51][0]);
             x.setTile(oVar.tileX - 3, oVar.tileY + 5);
@@ -503,7 +503,7 @@ public final class GameUi implements Commands {
             int b = GameCanvas.randomInt(0, freeCount);
             pVar.setTile(freeCells[b] / 10000, freeCells[b] % 10000);
             pVar.alignToTileEdge();
-            pVar.unlink();
+            pVar.startStanding();
             if (!z) {
                 removeFreeCell(b);
             }
@@ -1982,8 +1982,8 @@ public final class GameUi implements Commands {
                                             overrides[index] = i8;
                                             GameScreen.activePlayer.setTypeId(i4);
                                             GameScreen.activePlayer.updateLabelPos();
-                                            GameScreen.activePlayer.loadPartPositions(GameScreen.activePlayer.sprite.recentFrameIndex);
-                                            GameScreen.activePlayer.loadPartOffsets(GameScreen.activePlayer.sprite.recentFrameIndex);
+                                            GameScreen.activePlayer.loadPartPositions(GameScreen.activePlayer.sprite.sequenceIndex);
+                                            GameScreen.activePlayer.loadPartOffsets(GameScreen.activePlayer.sprite.sequenceIndex);
                                             GameScreen.activePlayer.getBasePoint(GameScreen.cursorPosition);
                                             GameScreen.renderCentered(200, GameScreen.cursorPosition[0], GameScreen.cursorPosition[1]);
                                             GameScreen.checkMissionCallbacks(29, GameScreen.activePlayer.id);
@@ -2382,7 +2382,7 @@ public final class GameUi implements Commands {
                 int h2 = GameCanvas.readKey();
                 if (sprites != null) {
                     for (int i5 = 0; i5 < sprites.length; i5++) {
-                        if (sprites[i5] != null && sprites[i5].recentFrameIndex >= 0) {
+                        if (sprites[i5] != null && sprites[i5].sequenceIndex >= 0) {
                             if (sprites[i5].isCycleComplete()) {
                                 randomizeSprite(sprites[i5]);
                             } else {
@@ -2563,7 +2563,7 @@ public final class GameUi implements Commands {
                 }
                 if (sprites != null) {
                     for (int i16 = 0; i16 < sprites.length; i16++) {
-                        if (sprites[i16] != null && sprites[i16].recentFrameIndex >= 0) {
+                        if (sprites[i16] != null && sprites[i16].sequenceIndex >= 0) {
                             sprites[i16].render();
                         }
                     }

@@ -45,12 +45,12 @@ final class SoundEngine implements Runnable {
     final void reset() {
         x = 0;
         y = 0;
-        recentFrameIndex = -1;
-        animIndex = 0;
+        sequenceIndex = -1;
+        frameIndex = 0;
         model = null;
         flipBits = 0;
         currTime = 0;
-        loop = 1;
+        loopsLeft = 1;
         
         paletteIdx = -1;
         cycleComplete = true;
@@ -67,7 +67,7 @@ final class SoundEngine implements Runnable {
         if (this.model != null) {
             setAnim(-1, -1);
         } else {
-            recentFrameIndex = -1;
+            sequenceIndex = -1;
         }
     }
 
@@ -84,7 +84,7 @@ final class SoundEngine implements Runnable {
             GameCanvas.checkState();
         }
 
-        if (animIndex >= model.getCellCount()) {
+        if (animIndex >= model.getAnimCount()) {
             GameCanvas.checkState();
         }
 
@@ -92,36 +92,36 @@ final class SoundEngine implements Runnable {
             GameCanvas.checkState();
         }
 
-        if (cycleComplete || (animIndex != this.recentFrameIndex)) {
-            this.recentFrameIndex = animIndex;
+        if (cycleComplete || (animIndex != this.sequenceIndex)) {
+            this.sequenceIndex = animIndex;
             this.frameDuration = SoundEngine.frameIntervalMs;
             setFrame(0);
-            this.loop = loop - 1;
+            this.loopsLeft = loop - 1;
             cycleComplete = false;
         }
 
     }
 
     final int setFrame(int frame) {
-        if (recentFrameIndex < 0) {
+        if (sequenceIndex < 0) {
             return -1;
         }
         frame %= getFrameCount();
-        animIndex = frame;
+        frameIndex = frame;
         currTime = 0;
         return frame;
     }
 
     final void setRandomFrame() {
-        animIndex = GameCanvas.randomInt(0, getFrameCount());
+        frameIndex = GameCanvas.randomInt(0, getFrameCount());
         currTime = 0;
     }
 
     final int getFrameScore() {
-        if (model == null || recentFrameIndex == -1) {
+        if (model == null || sequenceIndex == -1) {
             return -1;
         }
-        return this.model.getTileIdAt(recentFrameIndex, animIndex);
+        return this.model.getTileIdAt(sequenceIndex, frameIndex);
     }
 
     // maps an orientation code to the transform bits used by the layer
@@ -160,31 +160,31 @@ final class SoundEngine implements Runnable {
         if (model == null) {
             GameCanvas.checkState();
         }
-        if (this.recentFrameIndex >= 0) {
-            return this.model.getCellAlpha(this.recentFrameIndex);
+        if (this.sequenceIndex >= 0) {
+            return this.model.getFrameCount(this.sequenceIndex);
         }
         return -1;
     }
 
     private int getFrameRenderTime() {
-        if (recentFrameIndex >= 0) {
-            return this.model.getCellTileId(this.recentFrameIndex, animIndex) * frameDuration;
+        if (sequenceIndex >= 0) {
+            return this.model.getFrameDuration(this.sequenceIndex, frameIndex) * frameDuration;
         }
         return 0;
     }
 
     final boolean isCycleComplete() {
-        if (recentFrameIndex < 0) {
+        if (sequenceIndex < 0) {
             return true;
         }
-        if (loop < 0) {
+        if (loopsLeft < 0) {
             return false;
         }
         return cycleComplete;
     }
 
     final void render() {
-        if (recentFrameIndex < 0) {
+        if (sequenceIndex < 0) {
             return;
         }
         if (Config.SKIP_IDLE_CHECK || !cycleComplete) {            
@@ -197,10 +197,10 @@ final class SoundEngine implements Runnable {
             if (paletteIdx != -1) {
                 int oldPal = this.model.getCurrentPalette();
                 this.model.setCurrentPalette(paletteIdx);
-                this.model.paintCellTransform(GameCanvas.graphics, this.recentFrameIndex, animIndex, x, y, flipBits);
+                this.model.paintCellTransform(GameCanvas.graphics, this.sequenceIndex, frameIndex, x, y, flipBits);
                 this.model.setCurrentPalette(oldPal);
             } else {
-                this.model.paintCellTransform(GameCanvas.graphics, this.recentFrameIndex, animIndex, x, y, flipBits);
+                this.model.paintCellTransform(GameCanvas.graphics, this.sequenceIndex, frameIndex, x, y, flipBits);
             }
             if (Config.FADE_EFFECT && pushed) {
                 GameCanvas.renderFlags &= ~0xcd7e0;
@@ -209,24 +209,24 @@ final class SoundEngine implements Runnable {
     }
 
     final void update(int deltaT) {
-        if (!cycleComplete && recentFrameIndex >= 0) {
+        if (!cycleComplete && sequenceIndex >= 0) {
             int cycleTime = getFrameRenderTime();
             if (Config.SKIP_ZERO_PERIOD && cycleTime == 0) {
                 return;
             }
             while (currTime >= cycleTime) {
                 currTime -= cycleTime;
-                if (animIndex < (this.model.getCellAlpha(this.recentFrameIndex) - 1)) {
-                    animIndex++;
+                if (frameIndex < (this.model.getFrameCount(this.sequenceIndex) - 1)) {
+                    frameIndex++;
                 } else {
-                    if (loop == 0) {
+                    if (loopsLeft == 0) {
                         cycleComplete = true;
                         break;
                     }
-                    if (loop > 0) {
-                        loop--;
+                    if (loopsLeft > 0) {
+                        loopsLeft--;
                     }
-                    animIndex = 0;
+                    frameIndex = 0;
                 }
                 cycleTime = getFrameRenderTime();
                 if (Config.SKIP_ZERO_PERIOD && cycleTime == 0) {
@@ -1463,7 +1463,7 @@ final class SoundEngine implements Runnable {
                             GameCanvas.scaleStack[SCALE_SLOT][1] = scale;
                             GameCanvas.setScaling(true);
                         }
-                        if (spriteRenderers[idx].getCellCountAlt() == 0) {                                                
+                        if (spriteRenderers[idx].getCellCount() == 0) {                                                
                             spriteRenderers[idx].paintColoredCell(gImg, clrValue, curX, curY, keyVal, tileSize[2], tileSize[5]);
                         } else {
                             int tmpX = curX;
@@ -2130,11 +2130,11 @@ final class SoundEngine implements Runnable {
     int y;
     int flipBits;
     TiledMapLayer model;
-    int recentFrameIndex;
-    int animIndex;
+    int sequenceIndex;
+    int frameIndex;
     private int currTime;
     private int frameDuration;
-    int loop;
+    int loopsLeft;
     private boolean cycleComplete;
     private int fade;
     int paletteIdx;

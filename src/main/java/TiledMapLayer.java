@@ -35,23 +35,13 @@ final class TiledMapLayer {
     }
 
     /** Number of animations. */
-    int getCellCount() {
+    int getAnimCount() {
         return anims;
     }
 
     /** Number of cells (0 for a colour bank). */
-    int getCellCountAlt() {
+    int getCellCount() {
         return cells;
-    }
-
-    /** SoundEngine's name for getFrameCount. */
-    int getCellAlpha(int anim) {
-        return getFrameCount(anim);
-    }
-
-    /** SoundEngine's name for getFrameDuration. */
-    int getCellTileId(int anim, int frame) {
-        return getFrameDuration(anim, frame);
     }
 
     int getFrameCount(int anim) {

@@ -37,7 +37,7 @@ public class GameStartTest {
     private static String creatures() {
         StringBuffer sb = new StringBuffer();
         for (GameObject c = GameObject.bucketHead(4); c != null; c = c.nextObj) {
-            sb.append(c.x).append(',').append(c.y).append(',').append(c.sprite.animIndex).append(';');
+            sb.append(c.x).append(',').append(c.y).append(',').append(c.sprite.frameIndex).append(';');
         }
         return sb.toString();
     }

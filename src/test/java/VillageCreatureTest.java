@@ -41,7 +41,7 @@ public class VillageCreatureTest {
                 GameScreen.physics[ty * GameScreen.GRID_W] = 0;
             }
             GameObject.bucketHeads[4] = null;
-            c = Creature.isFirstTemplate(503);
+            c = Creature.create(503);
             GameUi.placeRandomly(c, true);
         }
         boolean stood = false;
@@ -53,7 +53,7 @@ public class VillageCreatureTest {
                 assertFalse("on a free cell", GameScreen.hasPhysicsFlag(c.tileX, c.tileY, 79));
                 assertEquals(c.tileX, GameScreen.pixelToTileX(c.x, c.y));
                 assertEquals(c.tileY, GameScreen.pixelToTileY(c.x, c.y));
-                int anim = c.sprite.recentFrameIndex, dx = c.x - px, dy = c.y - py;
+                int anim = c.sprite.sequenceIndex, dx = c.x - px, dy = c.y - py;
                 stood |= c.state == 1 && anim >= 5 && anim <= 8;
                 if ((dx == 2 || dx == -2) && (dy == 1 || dy == -1)) {
                     steps++;
@@ -74,7 +74,7 @@ public class VillageCreatureTest {
         int xp = GameUi.statTargets[1], gems = GameUi.statTargets[2];
         Emulator.press(-5);
         waitFor(1000, "hit");
-        assertEquals(4, c.sprite.recentFrameIndex);
+        assertEquals(4, c.sprite.sequenceIndex);
         assertEquals(xp + 5, GameUi.statTargets[1]);
         assertEquals(gems + 1, GameUi.statTargets[2]);
         assertEquals("the tap task is done", 1, GameScreen.getCurrentTaskIndex());
@@ -87,7 +87,7 @@ public class VillageCreatureTest {
         Emulator.press(-5);
         long end = System.currentTimeMillis() + 500;
         while (System.currentTimeMillis() < end) {
-            assertTrue(c.state != 3 && c.sprite.recentFrameIndex != 4);
+            assertTrue(c.state != 3 && c.sprite.sequenceIndex != 4);
             Thread.sleep(10);
         }
         assertEquals(xp + 10, GameUi.statTargets[1]);

@@ -34,7 +34,7 @@ public class VillageRulesTest {
 
     /** A creature walking north on tile (9, 5) (row 1, column 2 of the picture) takes one step: how it moved, its state. */
     private static String stepNorth() throws Exception {
-        Creature c = Creature.isFirstTemplate(503);
+        Creature c = Creature.create(503);
         GameObject.bucketHeads[4] = null;
         c.setTile(9, 5);
         c.alignToTileEdge();
@@ -86,7 +86,7 @@ public class VillageRulesTest {
         synchronized (GameCanvas.lock) {
             GameObject creatures = GameObject.bucketHeads[4];
             for (int[] row : GameScreen.action) {
-                assertEquals(10000 / row[5], speed.getInt(Creature.isFirstTemplate(row[0])));
+                assertEquals(10000 / row[5], speed.getInt(Creature.create(row[0])));
             }
             GameObject.bucketHeads[4] = creatures;
         }
