@@ -209,7 +209,7 @@ public final class Creature extends GameObject {
                 wasHit=false;
             }
             hitThisFrame=true;
-            GameScreen.acceptTask(this);
+            GameScreen.collectReward(this);
             GameScreen.checkMissionCallbacks(18, objId);
         }
 
@@ -222,7 +222,7 @@ public final class Creature extends GameObject {
                 if(wasHit){ startHit(); break; }
 
                 // Hold still while moving is reported and this is the first table entry
-                if(GameScreen.isMoving()) {
+                if(GameScreen.isTutorial()) {
                     if(objId==GameScreen.equip[0][0]) break;
                 }
 
@@ -367,7 +367,7 @@ public final class Creature extends GameObject {
             break;
         }
 
-        if(!hitThisFrame&&!hasFlag(64)) GameScreen.markNearbyTasks(this);
+        if(!hitThisFrame&&!hasFlag(64)) GameScreen.hoverIfNear(this);
         
         // Clear one-shot flags AFTER state machine
         clearFlag(512);

@@ -17,12 +17,11 @@ public class GameCanvas extends Canvas implements Runnable {
     static Graphics graphics;
     static int exitCode;
     static volatile boolean running;
-    static volatile boolean updatePending;
+    static volatile boolean paused;
     static int frameTime = 1;
     static int renderFlags;
     static int resourceType;
-    static int[][] scaleStack = new int[32][2];
-    static int[][] effectParams = scaleStack; // GameUi's name for the same flag values
+    static int[][] effectParams = new int[32][2];
     static byte[] recordData;
     static final Object lock = new Object();
 
@@ -66,7 +65,7 @@ public class GameCanvas extends Canvas implements Runnable {
             long start = System.currentTimeMillis();
             beginKeyFrame(start);
             try {
-                if (!updatePending) {
+                if (!paused) {
                     synchronized (lock) {
                         holder = Thread.currentThread();
                         try {
@@ -287,10 +286,6 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    static boolean rectsIntersect(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
-        return intersects(ax1, ay1, ax2, ay2, bx1, by1, bx2, by2);
-    }
-
     static boolean intersects(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) {
         return ax1 <= bx2 && bx1 <= ax2 && ay1 <= by2 && by1 <= ay2;
     }
@@ -315,19 +310,11 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---- render flags ----
 
     static void enableEffect(int k) {
-        pushFlag(k);
-    }
-
-    static void disableEffect(int k) {
-        popFlag(k);
-    }
-
-    static void pushFlag(int k) {
         renderFlags |= 1 << k;
         lastFlag = k;
     }
 
-    static void popFlag(int k) {
+    static void disableEffect(int k) {
         renderFlags &= ~(1 << k);
     }
 
@@ -335,13 +322,13 @@ public class GameCanvas extends Canvas implements Runnable {
         return (renderFlags & (1 << k)) != 0;
     }
 
-    static void setCounter(int v) {
-        if (lastFlag >= 0) scaleStack[lastFlag][1] = v;
+    static void setEffectParam(int v) {
+        if (lastFlag >= 0) effectParams[lastFlag][1] = v;
     }
 
     static void setScaling(boolean on) {
-        if (on) pushFlag(18);
-        else popFlag(18);
+        if (on) enableEffect(18);
+        else disableEffect(18);
     }
 
     // ---- resource packs ----
@@ -400,7 +387,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return ((b[off] & 0xFF) << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
     }
 
-    static String getPlayerType(int type) {
+    static String getContentType(int type) {
         switch (type) {
             case 1: return "audio/midi";
             case 2: return "audio/amr";
@@ -420,7 +407,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (Config.logEnabled) System.out.println(s);
     }
 
-    static void checkState() {
+    static void failBadAnimation() {
         throw new IllegalStateException("animation used with no model or a bad index");
     }
 }

@@ -104,7 +104,7 @@ public class GameObject {
             anim = r[13];
             partBank = r[16];
         } else {
-            int[] r = GameScreen.itemTable2[GameUi.findRow(GameScreen.itemTable2, GameScreen.startUnit[1])];
+            int[] r = GameScreen.buildingTable[GameUi.findRow(GameScreen.buildingTable, GameScreen.startUnit[1])];
             o.objId = r[0];
             o.type = 3;
             o.tileW = r[2];
@@ -125,7 +125,7 @@ public class GameObject {
                 o.parts[i].setAnim(i < 2 ? 2 : 0, -1);
             }
         }
-        if (animal) o.setTypeId(GameScreen.itemTable[GameScreen.indexOfItem(o.objId)][14]);
+        if (animal) o.setLook(GameScreen.itemTable[GameScreen.indexOfItem(o.objId)][14]);
         o.loadPartPositions(anim);
         o.loadPartOffsets(anim);
         o.updateLabelPos();
@@ -158,7 +158,7 @@ public class GameObject {
         return storage;
     }
 
-    public int getType() {
+    public int getObjId() {
         return objId;
     }
 
@@ -208,7 +208,7 @@ public class GameObject {
     }
 
     /** A villager or animal whose item produces nothing. */
-    public boolean isMonumentB() {
+    public boolean producesNothing() {
         if (type != 1 && type != 2) return false;
         int r = GameScreen.indexOfItem(objId);
         return r >= 0 && GameScreen.itemTable[r][10] == 0;
@@ -216,7 +216,7 @@ public class GameObject {
 
     // ---------------------------------------------------------------- position
     /** True when none of its tiles lies in a locked area. */
-    public boolean isTileFree() {
+    public boolean isInOpenArea() {
         for (int ty = tileY; ty < tileY + tileH; ty++) {
             for (int tx = tileX; tx < tileX + tileW; tx++) {
                 if (GameScreen.hasPhysicsFlag(tx, ty, 2)) return false;
@@ -272,7 +272,7 @@ public class GameObject {
 
     // ---------------------------------------------------------------- look
     /** New look: the sprite and its parts are painted with palette 'look'. */
-    public void setTypeId(int look) {
+    public void setLook(int look) {
         paletteId = look;
         if (sprite != null) sprite.paletteIdx = look;
         for (int i = 0; i < 4; i++) {

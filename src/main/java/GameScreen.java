@@ -21,7 +21,7 @@ public final class GameScreen extends GameCanvas {
     static final int ST_VILLAGE = 0, ST_LANGUAGE = 1, ST_PICK = 2, ST_BREED = 6, ST_FOCUS = 8, ST_UNLOCK = 12, ST_FOUND = 15;
 
     // ---- tables (Commands)
-    static int[][] itemTable, itemTable2, equip, action, rewardTable, levelTable, moveTable;
+    static int[][] itemTable, buildingTable, equip, action, rewardTable, levelTable, moveTable;
     static int[][] cellTable = new int[0][];
     static int[] startUnit = new int[2];
     static String[] itemNames;
@@ -40,14 +40,14 @@ public final class GameScreen extends GameCanvas {
     static final int GRID_W = 24, GRID_H = 24, AREA_SIZE = 8, AREAS_X = 3;
     private static final int H0 = GRID_W * 8 + 16;
     static byte[] physics;
-    static boolean[] visibleFlags;
+    static boolean[] lockedAreas;
     private static byte[] groundTiles;
     private static int groundW, groundH;
 
-    // ---- camera (view = top-left of the screen in world pixels), cursor (frameCounter, lastKey)
-    static int viewX, viewY, cameraX, cameraY, cameraMinX, cameraMinY;
+    // ---- camera (view = top-left of the screen in world pixels), cursor (cursorX, cursorY)
+    static int viewX, viewY, lockMarkerX, lockMarkerY, cameraMinX, cameraMinY;
     private static int targetX = -1, targetY, targetMs;
-    static int frameCounter, lastKey;
+    static int cursorX, cursorY;
     static int[] cursorPosition = new int[2];
     static int[] boundsBuf = new int[4];
     static int[] tmpRect = new int[4];
@@ -57,14 +57,14 @@ public final class GameScreen extends GameCanvas {
     static int gameState = -1;
     private static int prevState = -1;
     static int currentMode, countA = -1, countB = -1, activeVillage, selectedIndex, currentIndex, purchaseKind;
-    static int activeTab = -1, actionIndex, bufC, focusIndex = -1, currentLevelId = -1;
-    static int[] actionTable = new int[0];
+    static int activeTab = -1, selectionIndex, selectionCount, focusIndex = -1, unlockArea = -1;
+    static int[] selectionEntries = new int[0];
     private static int selectionCols = 1;
-    static GameObject activeDialog, activePlayer, activeScreen;
+    static GameObject activeDialog, activePlayer, startObject;
     private static GameObject hoverCreature, selectedBuilding;
     static boolean activeDialog2, autoPlay, isMoving2, menuReady, active = true, pendingFlag, busyFlag, actionDone;
     static boolean exitRequested, isEnabled, isAltScreen, isOverride, inviteOpen, bonusActive, ccMode, coinMode, altLayout;
-    static int animFrame, animTotal, bonusScore, frameCounter2, fakeMsgCount;
+    static int animFrame, animTotal, bonusScore, blinkCounter, fakeMsgCount;
     static int actionCounter, pendingArg = -1, pendingSlot = -1;
     static String label, lastKey2 = "";
     static long startTime = System.currentTimeMillis(), lastClickTime, lastUpdateTime, levelUpTime, goldAmount, foodTotal;
@@ -80,7 +80,7 @@ public final class GameScreen extends GameCanvas {
     static long[][] dataTable;
     static String ownTimer;
     static String[] labels;
-    static int cursorIndex = 1, firstFriendIndex, friendSlot = -1;
+    static int firstNeighbourIndex = 1, firstFriendIndex, friendSlot = -1;
     private static final int NEIGHBOURS = 5;
 
     // ---- tasks
@@ -94,7 +94,7 @@ public final class GameScreen extends GameCanvas {
     public GameScreen(MIDlet midlet, Display display) {
         super(midlet, display);
         itemTable = Commands.items;
-        itemTable2 = Commands.buildings;
+        buildingTable = Commands.buildings;
         equip = Commands.equips;
         action = Commands.actions;
         rewardTable = Commands.rewards;
@@ -128,9 +128,9 @@ public final class GameScreen extends GameCanvas {
         GameUi.initMessageQueue();
         GameUi.initDirtyRects();
         GameObject.bucketHeads = new GameObject[8];
-        visibleFlags = new boolean[AREAS_X * AREAS_X];
-        for (int i = 0; i < visibleFlags.length; i++) {
-            visibleFlags[i] = i != 4 && i != 1;
+        lockedAreas = new boolean[AREAS_X * AREAS_X];
+        for (int i = 0; i < lockedAreas.length; i++) {
+            lockedAreas[i] = i != 4 && i != 1;
         }
         descriptions = new String[NEIGHBOURS];
         dataTable = new long[NEIGHBOURS][2];
@@ -156,9 +156,9 @@ public final class GameScreen extends GameCanvas {
         SoundEngine.initRenderer(screenWidth(), screenHeight(), 8, 8);
         SoundEngine.initSprite(0, new byte[]{(byte) (groundW >> 8), (byte) groundW, (byte) (groundH >> 8), (byte) groundH}, groundTiles, sprites[0]);
         GameUi.spawnStartUnit(false);
-        // the start building's storage counts only when all its tiles lie in open areas (isTileFree)
-        GameObject start = activeScreen;
-        while (start != null && (!start.isTileFree() || hasPhysicsFlag(start.tileX, start.tileY, 79))) {
+        // the start building's storage counts only when all its tiles lie in open areas (isInOpenArea)
+        GameObject start = startObject;
+        while (start != null && (!start.isInOpenArea() || hasPhysicsFlag(start.tileX, start.tileY, 79))) {
             start.setTile(randomInt(0, GRID_W), randomInt(0, GRID_H));
             start.alignToTileEdge();
             setCursor(start.x, start.y);
@@ -176,8 +176,8 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < slotSeen.length; i++) {
             slotSeen[i] = GameUi.slots[i][0];
         }
-        setCursor(frameCounter, lastKey);
-        centreView(frameCounter, lastKey);
+        setCursor(cursorX, cursorY);
+        centreView(cursorX, cursorY);
         started = true;
     }
 
@@ -194,7 +194,7 @@ public final class GameScreen extends GameCanvas {
                     o.parts[i] = new SoundEngine(sprites[itemTable[row][16]], 0, 0);
                     o.parts[i].setAnim(i < 2 ? 2 : 0, -1);
                 }
-                o.setTypeId(GameUi.getOverride(o.objId));
+                o.setLook(GameUi.getOverride(o.objId));
                 o.setTile(tx, ty);
                 o.alignToTileEdge();
                 o.updateLabelPos();
@@ -327,7 +327,7 @@ public final class GameScreen extends GameCanvas {
         return new StringBuffer().append(a).append(b).toString();
     }
 
-    static String passThrough(String s) {
+    static String nullToEmpty(String s) {
         return s == null ? "" : s;
     }
 
@@ -369,13 +369,9 @@ public final class GameScreen extends GameCanvas {
         return currentTime() / 1000L;
     }
 
-    static long uptimeMillis() {
-        return System.currentTimeMillis();
-    }
-
     /** Once a second (TickerThread): breeding timers, game clock and autosave. */
     static void tickSecond() {
-        if (!started || updatePending) {
+        if (!started || paused) {
             return;
         }
         GameUi.updateSlots();
@@ -447,16 +443,16 @@ public final class GameScreen extends GameCanvas {
         return (ty / AREA_SIZE) * AREAS_X + tx / AREA_SIZE;
     }
 
-    static int getSlotCol(int area) {
+    static int areaCentreCol(int area) {
         return (area % AREAS_X) * AREA_SIZE + AREA_SIZE / 2;
     }
 
-    static int getSlotRow(int area) {
+    static int areaCentreRow(int area) {
         return (area / AREAS_X) * AREA_SIZE + AREA_SIZE / 2;
     }
 
     static boolean isUnlocked(int area) {
-        return !visibleFlags[area];
+        return !lockedAreas[area];
     }
 
     /** The grid: a pond and trees (water flag), and the locked areas. */
@@ -468,7 +464,7 @@ public final class GameScreen extends GameCanvas {
                 if ((tx >= 11 && tx <= 12 && ty >= 10 && ty <= 11) || (tx * 7 + ty * 13) % 29 == 0) {
                     f |= 1;
                 }
-                if (visibleFlags[areaOf(tx, ty)]) {
+                if (lockedAreas[areaOf(tx, ty)]) {
                     f |= 2;
                 }
                 physics[ty * GRID_W + tx] = (byte) f;
@@ -501,7 +497,7 @@ public final class GameScreen extends GameCanvas {
         if (area < 0) {
             return;
         }
-        visibleFlags[area] = false;
+        lockedAreas[area] = false;
         for (int ty = 0; ty < GRID_H; ty++) {
             for (int tx = 0; tx < GRID_W; tx++) {
                 if (areaOf(tx, ty) == area) {
@@ -519,8 +515,8 @@ public final class GameScreen extends GameCanvas {
     // Camera and cursor
     // =========================================================================
     private static void setCursor(int px, int py) {
-        frameCounter = px;
-        lastKey = py;
+        cursorX = px;
+        cursorY = py;
     }
 
     private static void centreView(int x, int y) {
@@ -536,13 +532,13 @@ public final class GameScreen extends GameCanvas {
     }
 
     /** Moves the view at once so that (x, y) is at the centre. */
-    static void renderAt(int x, int y) {
+    static void snapViewTo(int x, int y) {
         centreView(x, y);
         targetX = -1;
     }
 
     /** Glides the view in about ms milliseconds until (x, y) is at the centre. */
-    static void renderCentered(int ms, int x, int y) {
+    static void glideViewTo(int ms, int x, int y) {
         targetX = Math.max(0, x - screenWidth() / 2);
         targetY = Math.max(0, y - screenHeight() / 2);
         targetMs = Math.max(ms, 1);
@@ -564,12 +560,12 @@ public final class GameScreen extends GameCanvas {
         clampView();
     }
 
-    static void setView(int x, int y) {
-        cameraX = x;
-        cameraY = y;
+    static void setLockMarker(int x, int y) {
+        lockMarkerX = x;
+        lockMarkerY = y;
     }
 
-    static void setHover(GameObject o) {
+    static void moveCursorTo(GameObject o) {
         o.getBasePoint(cursorPosition);
         setCursor(cursorPosition[0], cursorPosition[1]);
     }
@@ -583,12 +579,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     /** Empties the reward creatures' bucket before spawnRewards places a fresh set. */
-    static void refreshSlots() {
+    static void clearRewardCreatures() {
         GameObject.bucketHeads[4] = null;
     }
 
     static void setUnlockTarget(int area) {
-        currentLevelId = area;
+        unlockArea = area;
     }
 
     // =========================================================================
@@ -629,7 +625,7 @@ public final class GameScreen extends GameCanvas {
         return gameState == s;
     }
 
-    static boolean isState2(int s) {
+    static boolean wasState(int s) {
         return prevState == s;
     }
 
@@ -638,7 +634,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /** List mode of the animal list (state 2): 1 = the animals that can breed. */
-    static void setLevel(int mode) {
+    static void setListMode(int mode) {
         listMode = mode;
     }
 
@@ -652,14 +648,6 @@ public final class GameScreen extends GameCanvas {
 
     static boolean isOnlineMode() {
         return Config.onlineEnabled && descriptions != null;
-    }
-
-    static void reset2() {
-        changeState(ST_VILLAGE);
-    }
-
-    static void exitShop() {
-        changeState(ST_VILLAGE);
     }
 
     /** Per frame, from GameCanvas' loop. */
@@ -745,7 +733,7 @@ public final class GameScreen extends GameCanvas {
             queueSlot(-1, -1, -1);
         }
         int k = readKey();
-        int tx = pixelToTileX(frameCounter, lastKey), ty = pixelToTileY(frameCounter, lastKey);
+        int tx = pixelToTileX(cursorX, cursorY), ty = pixelToTileY(cursorX, cursorY);
         int nx = tx, ny = ty;
         if (k == 1 || k == 8) {
             ny--;
@@ -759,7 +747,7 @@ public final class GameScreen extends GameCanvas {
         if ((nx != tx || ny != ty) && nx >= 0 && ny >= 0 && nx < GRID_W && ny < GRID_H) {
             setCursor(tileCenterX(nx, ny), tileToPixelY(nx, ny));
             selectedBuilding = null;
-            renderCentered(300, frameCounter, lastKey);
+            glideViewTo(300, cursorX, cursorY);
         }
         if (k == 5 || k == 11) {
             fireAtCursor(nx, ny);
@@ -793,7 +781,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
         int area = areaOf(tx, ty);
-        if (visibleFlags[area]) {
+        if (lockedAreas[area]) {
             setUnlockTarget(area);
             changeState(ST_UNLOCK);
         }
@@ -916,7 +904,7 @@ public final class GameScreen extends GameCanvas {
      */
     static void drawScene() {
         if (paintThread != Thread.currentThread()) {
-            updatePending = false;
+            paused = false;
             if (instance != null) {
                 instance.repaint();
             }
@@ -935,8 +923,8 @@ public final class GameScreen extends GameCanvas {
             }
         }
         SoundEngine.paintSprites(g, 0, 0, 0);
-        for (int i = 0; i < visibleFlags.length; i++) {
-            GameUi.drawCursorAt(i);
+        for (int i = 0; i < lockedAreas.length; i++) {
+            GameUi.drawLockMarker(i);
         }
         for (GameObject o = GameObject.bucketHead(4); o != null; o = o.nextObj) {
             if (o.sprite != null) {
@@ -945,7 +933,7 @@ public final class GameScreen extends GameCanvas {
         }
         for (int b = 2; b <= 3; b++) {
             for (GameObject o = GameObject.bucketHead(b); o != null; o = o.nextObj) {
-                if (o.hasFlag(1024) && (frameCounter2++ / 5 & 1) == 0) {
+                if (o.hasFlag(1024) && (blinkCounter++ / 5 & 1) == 0) {
                     o.updateScreenPos();
                     g.setColor(COLORS[2]);
                     g.drawRect(o.screenX - 14, o.screenY - 30, 28, 34);
@@ -953,7 +941,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
         if (gameState == ST_VILLAGE) {
-            int sx = frameCounter - viewX, sy = lastKey - viewY;
+            int sx = cursorX - viewX, sy = cursorY - viewY;
             g.setColor(COLORS[2]);
             g.drawLine(sx - 16, sy, sx, sy - 8);
             g.drawLine(sx, sy - 8, sx + 16, sy);
@@ -962,9 +950,9 @@ public final class GameScreen extends GameCanvas {
             if (selectedBuilding != null) {
                 GameUi.drawNearbyLabels();
             }
-            GameObject guide = isMoving() ? GameObject.findInBucket(equip[0][0], 4) : null;
+            GameObject guide = isTutorial() ? GameObject.findInBucket(equip[0][0], 4) : null;
             if (guide != null) {
-                openMenu(guide.screenX, guide.screenY - 20, 1);
+                drawPointer(guide.screenX, guide.screenY - 20, 1);
             }
         }
         GameUi.drawMessages(false);
@@ -1076,10 +1064,6 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    static void fillBounds(int[] out, int screen, int el) {
-        computeBounds(out, screen, el);
-    }
-
     static int spanX(int[] out, int screen, int el) {
         computeBounds(out, screen, el);
         return out[2] - out[0];
@@ -1108,7 +1092,7 @@ public final class GameScreen extends GameCanvas {
             drawLabelOffset(g, null, screen, el, dx, dy);
         } else if (e[0] == 2) {
             if (e[5] >= 0 && sprites[e[5]] != null && e[7] >= 0) {
-                sprites[e[5]].paintCellMode(g, e[7], e[2] + e[13] + dx, e[3] + e[14] + dy, flip ? 1 : 0);
+                sprites[e[5]].paintCell(g, e[7], e[2] + e[13] + dx, e[3] + e[14] + dy, flip ? 1 : 0);
             } else if (e[4] > 0) {
                 g.setColor(COLORS[e[8]]);
                 g.fillRect(left(e, dx), e[3] + e[14] + dy, e[4], e[6]);
@@ -1130,7 +1114,7 @@ public final class GameScreen extends GameCanvas {
             g.drawRect(x + 1, y + 1, e[4] - 3, e[6] - 3);
         }
         if (e[5] >= 0 && sprites[e[5]] != null && e[7] >= 0) {
-            sprites[e[5]].paintCellMode(g, e[7], x + e[4] / 2, y + e[6] / 2, flip ? 1 : 0);
+            sprites[e[5]].paintCell(g, e[7], x + e[4] / 2, y + e[6] / 2, flip ? 1 : 0);
         }
         String s = getTileText(screen, el);
         if (s != null) {
@@ -1139,10 +1123,6 @@ public final class GameScreen extends GameCanvas {
             g.setColor(COLORS[0]);
             g.drawString(s, x + e[4] / 2, y + (e[6] - f.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
         }
-    }
-
-    static void drawTileStateful(Graphics g, int screen, int el, boolean selected, boolean flip) {
-        drawTileOverlay(g, screen, el, selected, flip, 0, 0);
     }
 
     static void drawLabel(Graphics g, String s, int screen, int el) {
@@ -1225,7 +1205,7 @@ public final class GameScreen extends GameCanvas {
         return -1;
     }
 
-    /** A selection of count entries (bufC) in rows of cols, moved by the arrow keys. */
+    /** A selection of count entries (selectionCount) in rows of cols, moved by the arrow keys. */
     static void initSelection(int count, int cols, int rows) {
         int[] t = new int[count];
         for (int i = 0; i < count; i++) {
@@ -1235,18 +1215,18 @@ public final class GameScreen extends GameCanvas {
     }
 
     static void initList(int[] entries, int cols, int rows) {
-        actionTable = entries;
-        bufC = entries.length;
+        selectionEntries = entries;
+        selectionCount = entries.length;
         selectionCols = Math.max(cols, 1);
-        actionIndex = 0;
+        selectionIndex = 0;
     }
 
-    /** Moves actionIndex with the arrow keys; true when it moved in this frame. */
+    /** Moves selectionIndex with the arrow keys; true when it moved in this frame. */
     static boolean moveSelection() {
-        if (bufC <= 0) {
+        if (selectionCount <= 0) {
             return false;
         }
-        int i = actionIndex;
+        int i = selectionIndex;
         if (wasKeyPressed(3) || wasKeyPressed(10)) {
             i--;
         } else if (wasKeyPressed(4) || wasKeyPressed(12)) {
@@ -1258,13 +1238,13 @@ public final class GameScreen extends GameCanvas {
         } else {
             return false;
         }
-        actionIndex = (i % bufC + bufC) % bufC;
+        selectionIndex = (i % selectionCount + selectionCount) % selectionCount;
         playSound(90);
         return true;
     }
 
     /** The tutorial pointer: a blinking arrow at (x, y) pointing 0 up, 1 down, 2 left, 3 right. */
-    static void openMenu(int x, int y, int dir) {
+    static void drawPointer(int x, int y, int dir) {
         Graphics g = graphics;
         int d = (int) (currentTime() / 150 % 4);
         int[] px = {0, 0, 1, -1}, py = {1, -1, 0, 0};
@@ -1274,13 +1254,9 @@ public final class GameScreen extends GameCanvas {
                 bx + px[dir] * 10 - py[dir] * 6, by + py[dir] * 10 - px[dir] * 6);
     }
 
-    static void moveCursor(int screen, int el, int dir) {
+    static void drawPointerAt(int screen, int el, int dir) {
         computeBounds(boundsBuf, screen, el);
-        openMenu(boundsBuf[2], (boundsBuf[1] + boundsBuf[3]) / 2, dir);
-    }
-
-    static void resetSoftKeys() {
-        clearKeys();
+        drawPointer(boundsBuf[2], (boundsBuf[1] + boundsBuf[3]) / 2, dir);
     }
 
     /** Brings back the game menu put aside under a confirmation, once that one closes (not saveDialog's own close). */
@@ -1345,26 +1321,22 @@ public final class GameScreen extends GameCanvas {
     }
 
     // dialog screens 3, 4 and 6: a wait message over the game
-    static void onResume() {
+    static void drawPleaseWait() {
         drawEntry(1, 1, 3429, 40, 100);
         GameUi.closeDialog();
     }
 
-    static void onDestroy() {
+    static void drawExitNotice() {
         drawEntry(1, 1, 3360, 40, 100);
     }
 
-    static void onPause2() {
+    static void drawConnecting() {
         drawEntry(1, 1, 3175, 40, 100);
     }
 
     /** Auto play stops (it closes the focus and level-up screens on its own). */
-    static void onPause() {
+    static void stopAutoPlay() {
         autoPlay = false;
-    }
-
-    static void onResume2() {
-        lastUpdateTime = currentTime();
     }
 
     /** After a level-up: the neighbours whose gift day has come leave a message. */
@@ -1385,11 +1357,7 @@ public final class GameScreen extends GameCanvas {
         loadLayouts();
     }
 
-    static void resetScreens() {
-        changeState(ST_VILLAGE);
-    }
-
-    static void startMenuSlots() {
+    static void allocateMenuBanks() {
         for (int i = 0; i < uiLayout[7].length; i++) {
             short[] e = uiLayout[7][i];
             if (e != null && e[5] >= 0 && sprites[e[5]] != null) {
@@ -1398,7 +1366,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    static void stopMenuSlots() {
+    static void releaseMenuBanks() {
         for (int i = 0; i < uiLayout[7].length; i++) {
             short[] e = uiLayout[7][i];
             if (e != null && e[5] >= 0 && sprites[e[5]] != null) {
@@ -1411,7 +1379,7 @@ public final class GameScreen extends GameCanvas {
     // Neighbours
     // =========================================================================
     /** Village index -> row kind: 4 own village, 5.. NPC neighbours (descriptions), 1 a social friend. */
-    static int findSlotRow2(int village) {
+    static int villageKind(int village) {
         if (village == 0) {
             return 4;
         }
@@ -1461,8 +1429,8 @@ public final class GameScreen extends GameCanvas {
 
     /** Finishes the placing of the start unit: its storage counts from now on. */
     static void finishActivePiece() {
-        if (activeScreen != null) {
-            activeScreen.clearFlag(262144);
+        if (startObject != null) {
+            startObject.clearFlag(262144);
             GameUi.recomputeProgress();
             markDirty(16);
         }
@@ -1495,7 +1463,7 @@ public final class GameScreen extends GameCanvas {
         return taskIndex;
     }
 
-    static boolean isMoving() {
+    static boolean isTutorial() {
         return taskIndex < Commands.TUTORIAL_TASKS;
     }
 
@@ -1528,7 +1496,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /** A tapped creature gives its reward: the stat, its xp and a rising +N. */
-    static void acceptTask(GameObject c) {
+    static void collectReward(GameObject c) {
         int r = GameUi.findRow(rewardTable, c.objId);
         if (r < 0) {
             return;
@@ -1541,8 +1509,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     /** A creature next to the cursor is the one Fire taps. */
-    static void markNearbyTasks(GameObject c) {
-        int tx = pixelToTileX(frameCounter, lastKey), ty = pixelToTileY(frameCounter, lastKey);
+    static void hoverIfNear(GameObject c) {
+        int tx = pixelToTileX(cursorX, cursorY), ty = pixelToTileY(cursorX, cursorY);
         if (Math.abs(c.tileX - tx) <= 1 && Math.abs(c.tileY - ty) <= 1) {
             hoverCreature = c;
         }
@@ -1586,8 +1554,8 @@ public final class GameScreen extends GameCanvas {
             for (int i = 0; i < 6; i++) {
                 out.writeInt(GameUi.statTargets[i]);
             }
-            for (int i = 0; i < visibleFlags.length; i++) {
-                out.writeBoolean(visibleFlags[i]);
+            for (int i = 0; i < lockedAreas.length; i++) {
+                out.writeBoolean(lockedAreas[i]);
             }
             out.writeInt(taskIndex);
             out.writeInt(taskProgress);
@@ -1647,8 +1615,8 @@ public final class GameScreen extends GameCanvas {
                 GameUi.setStat(i, in.readInt());
                 GameUi.statTargets[i] = GameUi.stats[i];
             }
-            for (int i = 0; i < visibleFlags.length; i++) {
-                visibleFlags[i] = in.readBoolean();
+            for (int i = 0; i < lockedAreas.length; i++) {
+                lockedAreas[i] = in.readBoolean();
             }
             taskIndex = in.readInt();
             taskProgress = in.readInt();
@@ -1689,9 +1657,9 @@ public final class GameScreen extends GameCanvas {
     // Pause, exit
     // =========================================================================
     /** MIDlet.pauseApp: the loop and the sounds stop until startApp redraws the scene. */
-    void onPause3() {
+    void pauseGame() {
         synchronized (lock) {
-            updatePending = true;
+            paused = true;
             SoundEngine.silenceAll();
             markDirty(16);
             flushSave();
@@ -1699,7 +1667,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /** MIDlet.destroyApp: saves and stops the threads and the sound. */
-    static void exitMission() {
+    static void stopGame() {
         synchronized (lock) {
             markDirty(16);
             flushSave();
@@ -1717,7 +1685,7 @@ public final class GameScreen extends GameCanvas {
 
     /** Exit from the game menu: ends the MIDlet. */
     static void shutdown() {
-        exitMission();
+        stopGame();
         midlet.notifyDestroyed();
     }
 }

@@ -202,7 +202,7 @@ public final class GameUi implements Commands {
             isOpen = Keys.handleKey(0);
             if (isOpen) {
                 GameScreen.initScreens();
-                GameScreen.startMenuSlots();
+                GameScreen.allocateMenuBanks();
                 GameScreen.loadStrings(GameScreen.currentLanguage);
             }
         }
@@ -214,8 +214,8 @@ public final class GameUi implements Commands {
             Keys.setText(GameScreen.getText(252));
         }
         isOpen = false;
-        GameScreen.resetScreens();
-        GameScreen.stopMenuSlots();
+        GameScreen.changeState(GameScreen.ST_VILLAGE);
+        GameScreen.releaseMenuBanks();
         GameCanvas.resetKeys();
     }
 
@@ -283,7 +283,7 @@ public final class GameUi implements Commands {
                             int i8 = tops[i6];
                             int i9 = rights[i6];
                             int i10 = bottoms[i6];
-                            if (GameCanvas.rectsIntersect(i2, i3, i4, i5, i7, i8, i9, i10)) {
+                            if (GameCanvas.intersects(i2, i3, i4, i5, i7, i8, i9, i10)) {
                                 if (i7 < i2) {
                                     i2 = i7;
                                 }
@@ -341,7 +341,7 @@ public final class GameUi implements Commands {
             }
         }
         for (GameObject oVar2 = GameObject.bucketHead(3); oVar2 != null; oVar2 = oVar2.nextObj) {
-            if (!oVar2.hasFlag(262144) && oVar2.isTileFree()) {
+            if (!oVar2.hasFlag(262144) && oVar2.isInOpenArea()) {
                 applyStorage(oVar2, true);
             }
         }
@@ -354,7 +354,7 @@ public final class GameUi implements Commands {
         if (oVar.isVillager() || oVar.isAnimal()) {
             oVar.resetProgress();
             for (GameObject oVar2 = GameObject.bucketHead(3); oVar2 != null; oVar2 = oVar2.nextObj) {
-                if (!oVar2.hasFlag(262144) && oVar2.isTileFree() && oVar.overlaps(oVar2.tileX - 3, oVar2.tileY - 3, oVar2.tileW + 6, oVar2.tileH + 6)) {
+                if (!oVar2.hasFlag(262144) && oVar2.isInOpenArea() && oVar.overlaps(oVar2.tileX - 3, oVar2.tileY - 3, oVar2.tileW + 6, oVar2.tileH + 6)) {
                     oVar.addProgress(oVar2.getStorage());
                 }
             }
@@ -399,7 +399,7 @@ public final class GameUi implements Commands {
         }
         instance.itemCount = 0;
         for (GameObject oVar3 = GameObject.bucketHeads[2]; oVar3 != null; oVar3 = oVar3.nextObj) {
-            if ((oVar3.isVillager() || oVar3.isAnimal()) && oVar3.overlaps(i0, i, i2, i3) && !oVar3.isMonumentB()) {
+            if ((oVar3.isVillager() || oVar3.isAnimal()) && oVar3.overlaps(i0, i, i2, i3) && !oVar3.producesNothing()) {
                 instance.add(oVar3, 10);
             }
         }
@@ -448,7 +448,7 @@ public final class GameUi implements Commands {
 
     public static void spawnRewards() {
         buildFreeCells();
-        GameScreen.refreshSlots();
+        GameScreen.clearRewardCreatures();
         for (int i = 0; i < 8; i++) {
             boolean z = true;
             int i2 = GameScreen.rewardTable[i][4];
@@ -473,7 +473,7 @@ public final class GameUi implements Commands {
         int i2 = freeCells[b] / 10000;
         int i3 = freeCells[b] % 10000;
         GameObject x = Creature.create(i);
-        if (GameScreen.isMoving() && i == GameScreen.rewardTable[0][0]) {
+        if (GameScreen.isTutorial() && i == GameScreen.rewardTable[0][0]) {
             GameObject oVar = GameObject.findInAnyBucket(GameScreen.levelTable[51][0]);
             x.setTile(oVar.tileX - 3, oVar.tileY + 5);
         } else {
@@ -527,9 +527,9 @@ public final class GameUi implements Commands {
             if (!z) {
                 createSimple.storage = 5;
             }
-            GameScreen.frameCounter = createSimple.x;
-            GameScreen.lastKey = createSimple.y;
-            GameScreen.activeScreen = createSimple;
+            GameScreen.cursorX = createSimple.x;
+            GameScreen.cursorY = createSimple.y;
+            GameScreen.startObject = createSimple;
         }
         clearFreeCells();
     }
@@ -622,7 +622,7 @@ public final class GameUi implements Commands {
             long duration = getSlotDuration(slots[i][1]);
             long currentTime = GameScreen.currentTime();
             long j = (timers[i] + duration) - currentTime;
-            if (GameScreen.isMoving()) {
+            if (GameScreen.isTutorial()) {
                 j = duration;
             }
             if (j < 0) {
@@ -642,7 +642,7 @@ public final class GameUi implements Commands {
             if (j4 < 0) {
                 j4 = 0;
             }
-            if (GameScreen.isMoving()) {
+            if (GameScreen.isTutorial()) {
                 j4 = j3;
             }
             return j4;
@@ -722,8 +722,8 @@ public final class GameUi implements Commands {
 
     public static void openBreedScreen() {
         GameScreen.initSelection(3, 3, 1);
-        GameScreen.actionIndex = 0;
-        if (GameScreen.isMoving()) {
+        GameScreen.selectionIndex = 0;
+        if (GameScreen.isTutorial()) {
             isAlt = true;
         } else {
             isAlt = false;
@@ -777,7 +777,7 @@ public final class GameUi implements Commands {
         } else if (isSelecting) {
             if (isSelecting) {
                 int h2 = GameCanvas.readKey();
-                if (!GameScreen.isMoving() && (h2 == 10 || h2 == 12 || h2 == 3 || h2 == 4)) {
+                if (!GameScreen.isTutorial() && (h2 == 10 || h2 == 12 || h2 == 3 || h2 == 4)) {
                     isAlt = !isAlt;
                     GameScreen.playSound(90);
                 }
@@ -840,7 +840,7 @@ public final class GameUi implements Commands {
                         }
                         case 4:
                             GameScreen.playSound(65);
-                            if (!GameScreen.isMoving()) {
+                            if (!GameScreen.isTutorial()) {
                                 if (action == 2) {
                                     action = 3;
                                     break;
@@ -856,24 +856,24 @@ public final class GameUi implements Commands {
         } else {
             selected = -1;
             GameScreen.activeTab = GameScreen.pickButton(33, 17, 17);
-            if (GameScreen.bufC != 3) {
+            if (GameScreen.selectionCount != 3) {
                 GameScreen.initSelection(3, 3, 1);
-                GameScreen.actionIndex = 0;
+                GameScreen.selectionIndex = 0;
             }
-            if (!GameScreen.isMoving()) {
+            if (!GameScreen.isTutorial()) {
                 GameScreen.moveSelection();
             }
-            selected = GameScreen.actionIndex;
+            selected = GameScreen.selectionIndex;
             if (GameScreen.activeTab != 17) {
                 GameScreen.activeTab = 11;
             }
             int h3 = GameCanvas.readKey();
-            if (h3 == 19 && !GameScreen.isMoving()) {
+            if (h3 == 19 && !GameScreen.isTutorial()) {
                 GameScreen.playSound(65);
                 GameScreen.changeState(0);
             }
             if (h3 == 11 || h3 == 5 || h3 == 18) {
-                if (GameScreen.isMoving() && GameScreen.activeTab != 11) {
+                if (GameScreen.isTutorial() && GameScreen.activeTab != 11) {
                     return false;
                 }
                 int i2 = 83;
@@ -881,7 +881,7 @@ public final class GameUi implements Commands {
                     case 11: {
                         int i3 = selected;
                         int state = slots[i3][0];
-                        if (GameScreen.isMoving() && state == 0) {
+                        if (GameScreen.isTutorial() && state == 0) {
                             GameScreen.playSound(65);
                             return false;
                         }
@@ -897,7 +897,7 @@ public final class GameUi implements Commands {
                                     break;
                                 }
                                 GameScreen.activeDialog2 = true;
-                                GameScreen.setLevel(1);
+                                GameScreen.setListMode(1);
                                 GameScreen.changeState(2);
                                 break;
                             case 2:
@@ -912,8 +912,8 @@ public final class GameUi implements Commands {
                                     GameScreen.playSound(66);
                                     GameScreen.activeDialog.highlight();
                                     GameScreen.activeDialog.getBasePoint(GameScreen.cursorPosition);
-                                    GameScreen.renderCentered(150, GameScreen.cursorPosition[0], GameScreen.cursorPosition[1]);
-                                    GameScreen.setHover(GameScreen.activeDialog);
+                                    GameScreen.glideViewTo(150, GameScreen.cursorPosition[0], GameScreen.cursorPosition[1]);
+                                    GameScreen.moveCursorTo(GameScreen.activeDialog);
                                     GameScreen.changeState(15);
                                     GameScreen.lastUpdateTime = System.currentTimeMillis();
                                     break;
@@ -981,7 +981,7 @@ public final class GameUi implements Commands {
                     GameScreen.drawLabelOffset(GameCanvas.graphics, str, 33, i2, 0, 0);
                 } else if ((GameScreen.uiLayout[33][i2][0] & 65535) == 2) {
                     GameScreen.drawTile(GameCanvas.graphics, 33, i2, false, 0, 0);
-                } else if ((GameScreen.uiLayout[33][i2][0] & 65535) == 1 && (i2 != 17 || !GameScreen.isMoving())) {
+                } else if ((GameScreen.uiLayout[33][i2][0] & 65535) == 1 && (i2 != 17 || !GameScreen.isTutorial())) {
                     GameScreen.drawTileOverlay(GameCanvas.graphics, 33, i2, GameScreen.activeTab == i2, false, 0, 0);
                 }
             }
@@ -1098,9 +1098,9 @@ public final class GameUi implements Commands {
                 case 1: {
                     String b2 = GameScreen.replaceFirst(GameScreen.getText(3240), "{%0}", GameScreen.formatNumber(getActionCost()));
                     GameScreen.drawLabel(GameCanvas.graphics, b2, 58, 1);
-                    if (GameScreen.isMoving()) {
+                    if (GameScreen.isTutorial()) {
                         GameScreen.computeBounds(GameScreen.boundsBuf, 58, 2);
-                        GameScreen.openMenu(GameScreen.boundsBuf[2], (GameScreen.boundsBuf[1] + GameScreen.boundsBuf[3]) / 2, 2);
+                        GameScreen.drawPointer(GameScreen.boundsBuf[2], (GameScreen.boundsBuf[1] + GameScreen.boundsBuf[3]) / 2, 2);
                     }
                     break;
                 }
@@ -1118,9 +1118,9 @@ public final class GameUi implements Commands {
                     break;
             }
         }
-        if (GameScreen.isMoving() && !isSelecting) {
+        if (GameScreen.isTutorial() && !isSelecting) {
             GameScreen.computeBounds(GameScreen.boundsBuf, 33, 11);
-            GameScreen.openMenu(GameScreen.boundsBuf[2], (GameScreen.boundsBuf[1] + GameScreen.boundsBuf[3]) / 2, 2);
+            GameScreen.drawPointer(GameScreen.boundsBuf[2], (GameScreen.boundsBuf[1] + GameScreen.boundsBuf[3]) / 2, 2);
         }
         if (isDialogOpen) {
             GameScreen.drawDimOverlay();
@@ -1304,7 +1304,7 @@ public final class GameUi implements Commands {
                         stats[0] = am;
                         statTargets[0] = am;
                         GameScreen.checkMissionCallbacks(22, am);
-                        long uptime = GameScreen.uptimeMillis();
+                        long uptime = GameScreen.currentTime();
                         if (GameScreen.lastClickTime <= 0) {
                             GameScreen.log(new StringBuffer().append("s_game_launchTime level up 1====").append(GameScreen.startTime).toString());
                             GameScreen.goldAmount += uptime - GameScreen.startTime;
@@ -1537,7 +1537,7 @@ public final class GameUi implements Commands {
     }
 
     public static void setupScene(GameObject oVar) {
-        focusId = oVar.getType();
+        focusId = oVar.getObjId();
         focus = oVar;
         focusSaved = new int[8];
         for (int i = 8; i <= 15; i++) {
@@ -1577,7 +1577,7 @@ public final class GameUi implements Commands {
         }
         if (GameScreen.autoPlay) {
             GameScreen.changeState(0);
-            GameScreen.onPause();
+            GameScreen.stopAutoPlay();
         }
     }
 
@@ -1604,7 +1604,7 @@ public final class GameUi implements Commands {
                         int i4 = focus.spriteIndex;
                         int i5 = GameScreen.uiLayout[39][6][2];
                         int i6 = GameScreen.uiLayout[39][6][3];
-                        if (GameScreen.indexOfItem(focus.getType()) == 35) {
+                        if (GameScreen.indexOfItem(focus.getObjId()) == 35) {
                             i6 += 38;
                         } else {
                             focus.parts[0].model.measureCell(GameScreen.tmpRect, 2, 0, 0, 0, 0);
@@ -1722,7 +1722,7 @@ public final class GameUi implements Commands {
         overrideText = null;
         buttonId = -1;
         extraTextId = -1;
-        GameScreen.resetSoftKeys();
+        GameScreen.clearKeys();
         GameScreen.restoreMenu();
     }
 
@@ -1878,7 +1878,7 @@ public final class GameUi implements Commands {
                                 case 3484:
                                 case 3486:
                                 case 3487:
-                                    GameScreen.reset2();
+                                    GameScreen.changeState(GameScreen.ST_VILLAGE);
                                     break;
                                 case 3412:
                                 case 3453:
@@ -1976,16 +1976,16 @@ public final class GameUi implements Commands {
                                             } else if (i7 > 0) {
                                                 changeStat(5, -i7);
                                             }
-                                            int type = GameScreen.activePlayer.getType();
+                                            int type = GameScreen.activePlayer.getObjId();
                                             int i8 = i4;
                                             int index = GameScreen.indexOfItem(type);
                                             overrides[index] = i8;
-                                            GameScreen.activePlayer.setTypeId(i4);
+                                            GameScreen.activePlayer.setLook(i4);
                                             GameScreen.activePlayer.updateLabelPos();
                                             GameScreen.activePlayer.loadPartPositions(GameScreen.activePlayer.sprite.sequenceIndex);
                                             GameScreen.activePlayer.loadPartOffsets(GameScreen.activePlayer.sprite.sequenceIndex);
                                             GameScreen.activePlayer.getBasePoint(GameScreen.cursorPosition);
-                                            GameScreen.renderCentered(200, GameScreen.cursorPosition[0], GameScreen.cursorPosition[1]);
+                                            GameScreen.glideViewTo(200, GameScreen.cursorPosition[0], GameScreen.cursorPosition[1]);
                                             GameScreen.checkMissionCallbacks(29, GameScreen.activePlayer.id);
                                             GameScreen.markDirty(16);
                                         }
@@ -2014,7 +2014,7 @@ public final class GameUi implements Commands {
                                         if (GameScreen.ccMode) {
                                             GameScreen.setTimerLimit(2);
                                         } else {
-                                            GameScreen.exitShop();
+                                            GameScreen.changeState(GameScreen.ST_VILLAGE);
                                         }
                                     }
                                     break dispatch;
@@ -2035,7 +2035,7 @@ public final class GameUi implements Commands {
                                         GameCanvas.repaintNow();
                                         GameScreen.setMode(0);
                                         if (GameScreen.actionDone || GameScreen.currentMode > 0) {
-                                            GameScreen.reset2();
+                                            GameScreen.changeState(GameScreen.ST_VILLAGE);
                                         }
                                     }
                                     break dispatch;
@@ -2050,7 +2050,7 @@ public final class GameUi implements Commands {
                                                 jArr[1] = GameScreen.currentTime();
                                                 int b = GameCanvas.randomInt(2, 19);
                                                 GameScreen.dataTable[i9][1] = jArr[1] + b * 60 * 60 * 1000;
-                                                saveTimer(jArr, i9 + GameScreen.cursorIndex, false);
+                                                saveTimer(jArr, i9 + GameScreen.firstNeighbourIndex, false);
                                                 z3 = true;
                                             }
                                         }
@@ -2069,14 +2069,14 @@ public final class GameUi implements Commands {
                                         pushDialogRaw(3, 0, null);
                                         break;
                                     }
-                                    GameScreen.frameCounter2 = -1;
+                                    GameScreen.blinkCounter = -1;
                                     break dispatch;
                                 case 16425:
                                     if (i3 != 0) {
                                         GameScreen.bonusScore = 0;
                                         if (GameScreen.fakeMsgCount != 0) {
                                             GameScreen.fakeMsgCount = 0;
-                                            GameScreen.onResume2();
+                                            GameScreen.updateTimer();
                                             GameScreen.markDirty(16);
                                         }
                                         break;
@@ -2174,7 +2174,7 @@ public final class GameUi implements Commands {
                                             str = GameScreen.replaceFirst(str, "{%0}", GameScreen.formatNumber(args[0]));
                                             break;
                                         case 3364:
-                                            str = GameScreen.replaceFirst(str, "{X}", GameScreen.passThrough(GameScreen.itemNames[GameScreen.currentIndex]));
+                                            str = GameScreen.replaceFirst(str, "{X}", GameScreen.nullToEmpty(GameScreen.itemNames[GameScreen.currentIndex]));
                                             break;
                                         case 3366:
                                         case 3367:
@@ -2182,7 +2182,7 @@ public final class GameUi implements Commands {
                                         case 3475:
                                         case 3476:
                                         case 3477: {
-                                            str = GameScreen.replaceFirst(str, "{%0}", GameScreen.passThrough(GameScreen.itemNames[GameScreen.currentIndex]));
+                                            str = GameScreen.replaceFirst(str, "{%0}", GameScreen.nullToEmpty(GameScreen.itemNames[GameScreen.currentIndex]));
                                             if (GameScreen.purchaseKind != 9 && GameScreen.purchaseKind != 13) {
                                                 if (GameScreen.purchaseKind == 12) {
                                                     String text2 = GameScreen.getText(3473);
@@ -2201,7 +2201,7 @@ public final class GameUi implements Commands {
                                             break;
                                         }
                                         case 3369:
-                                            str = GameScreen.replaceFirst(str, "{%0}", GameScreen.passThrough(GameScreen.itemNames[GameScreen.currentIndex]));
+                                            str = GameScreen.replaceFirst(str, "{%0}", GameScreen.nullToEmpty(GameScreen.itemNames[GameScreen.currentIndex]));
                                             break;
                                         case 3420:
                                         case 3421:
@@ -2253,23 +2253,23 @@ public final class GameUi implements Commands {
                         } else if ((GameScreen.uiLayout[58][i3][0] & 65535) == 2) {
                             GameScreen.drawTile(GameCanvas.graphics, 58, i3, false, 0, 0);
                         } else if ((GameScreen.uiLayout[58][i3][0] & 65535) == 1) {
-                            GameScreen.drawTileStateful(GameCanvas.graphics, 58, i3, buttonId == i3, false);
+                            GameScreen.drawTileOverlay(GameCanvas.graphics, 58, i3, buttonId == i3, false, 0, 0);
                         }
                     }
                 }
                 if (GameScreen.getCurrentTaskIndex() == 9 && GameScreen.isState(3)) {
-                    GameScreen.moveCursor(58, 2, 2);
+                    GameScreen.drawPointerAt(58, 2, 2);
                 }
                 return;
             }
             case 3:
-                GameScreen.onResume();
+                GameScreen.drawPleaseWait();
                 return;
             case 4:
-                GameScreen.onDestroy();
+                GameScreen.drawExitNotice();
                 return;
             case 6:
-                GameScreen.onPause2();
+                GameScreen.drawConnecting();
                 return;
             case 7:
                 GameScreen.drawMenu();
@@ -2291,7 +2291,7 @@ public final class GameUi implements Commands {
 
     public static void updateEvents() {
         if (!isActive && !eventOpen) {
-            if (GameScreen.isState2(7) && GameScreen.countB != -1) {
+            if (GameScreen.wasState(7) && GameScreen.countB != -1) {
                 return;
             }
             if (eventDelay <= 0) {
@@ -2315,7 +2315,7 @@ public final class GameUi implements Commands {
                                         addEntry(0, i3);
                                     }
                                 }
-                                int[][] iArr3 = GameScreen.itemTable2;
+                                int[][] iArr3 = GameScreen.buildingTable;
                                 for (int i4 = 0; i4 < iArr3.length; i4++) {
                                     if (iArr3[i4][3] == i2 && !GameScreen.isBuildingKnown(iArr3[i4][0])) {
                                         addEntry(1, i4);
@@ -2475,7 +2475,7 @@ public final class GameUi implements Commands {
                     sceneDirty = true;
                     releaseLevelUp();
                     GameScreen.updateTimer();
-                    GameScreen.onPause();
+                    GameScreen.stopAutoPlay();
                 }
                 break;
             }
@@ -2532,8 +2532,8 @@ public final class GameUi implements Commands {
                                             i10 = GameScreen.sprites[i8].getCurrentPalette();
                                             GameScreen.sprites[i8].setCurrentPalette(i13);
                                         } else if (i12 == 1) {
-                                            i8 = GameScreen.itemTable2[i11][10];
-                                            i9 = GameScreen.itemTable2[i11][11];
+                                            i8 = GameScreen.buildingTable[i11][10];
+                                            i9 = GameScreen.buildingTable[i11][11];
                                         } else if (i12 == 2) {
                                             i8 = GameScreen.moveTable[i11][1];
                                             i9 = GameScreen.moveTable[i11][2];
@@ -2621,7 +2621,7 @@ public final class GameUi implements Commands {
     }
 
     public static void drawItemIcon() {
-        GameScreen.fillBounds(tmpBounds2, 14, 1);
+        GameScreen.computeBounds(tmpBounds2, 14, 1);
         drawSprite(calcItemScale(110, 110, tmpBounds2), 14, 1, 0, 0, false);
     }
 
@@ -2663,8 +2663,8 @@ public final class GameUi implements Commands {
         phase = 0;
         selectedItem = -1;
         int i = 0;
-        for (int i2 = 0; i2 < GameScreen.visibleFlags.length; i2++) {
-            if (!GameScreen.visibleFlags[i2]) {
+        for (int i2 = 0; i2 < GameScreen.lockedAreas.length; i2++) {
+            if (!GameScreen.lockedAreas[i2]) {
                 i++;
             }
         }
@@ -2682,7 +2682,7 @@ public final class GameUi implements Commands {
             selectedItem = 2;
         }
         if (GameScreen.moveSelection()) {
-            selectedItem = GameScreen.actionTable[GameScreen.actionIndex];
+            selectedItem = GameScreen.selectionEntries[GameScreen.selectionIndex];
         }
         boolean z = selectedItem != -1;
         if ((h == 18 || h == 11 || h == 5 || h == 19) && selectedItem != -1) {
@@ -2727,17 +2727,17 @@ public final class GameUi implements Commands {
             }
         }
         if (z) {
-            GameScreen.visibleFlags[GameScreen.currentLevelId] = false;
+            GameScreen.lockedAreas[GameScreen.unlockArea] = false;
             phase = 1;
             effect = new SoundEngine(GameScreen.sprites[109], 0, 0);
             effect.setAnim(0, 1);
-            int slotCol = GameScreen.getSlotCol(GameScreen.currentLevelId);
-            int slotRow = GameScreen.getSlotRow(GameScreen.currentLevelId);
+            int slotCol = GameScreen.areaCentreCol(GameScreen.unlockArea);
+            int slotRow = GameScreen.areaCentreRow(GameScreen.unlockArea);
             int tileToPixelX = GameScreen.tileToPixelX(slotCol, slotRow);
             int tileToPixelY = GameScreen.tileToPixelY(slotCol, slotRow);
             effect.x = tileToPixelX;
             effect.y = tileToPixelY;
-            GameScreen.renderAt(tileToPixelX, tileToPixelY);
+            GameScreen.snapViewTo(tileToPixelX, tileToPixelY);
             pendingSpawn = true;
         } else {
             i2 = 74;
@@ -2760,12 +2760,12 @@ public final class GameUi implements Commands {
                 }
                 if (effect.isCycleComplete()) {
                     effect = null;
-                    GameScreen.markCleared(GameScreen.currentLevelId);
+                    GameScreen.markCleared(GameScreen.unlockArea);
                     recomputeProgress();
                     GameScreen.isMoving2 = true;
                     GameScreen.changeState(0);
                     GameScreen.checkMissionCallbacks(2, costTable[maxIndex][0]);
-                    GameScreen.currentLevelId = -1;
+                    GameScreen.unlockArea = -1;
                 }
             }
         }
@@ -2797,14 +2797,14 @@ public final class GameUi implements Commands {
         }
     }
 
-    public static void drawCursorAt(int i) {
-        if (i >= 0 && i < GameScreen.visibleFlags.length && GameScreen.visibleFlags[i]) {
-            int slotCol = GameScreen.getSlotCol(i);
-            int slotRow = GameScreen.getSlotRow(i);
-            GameScreen.setView(GameScreen.tileToPixelX(slotCol, slotRow), GameScreen.tileToPixelY(slotCol, slotRow));
-            int i2 = GameScreen.cameraX - GameScreen.viewX;
-            int i3 = GameScreen.cameraY - GameScreen.viewY;
-            GameScreen.sprites[14].paintCellMode(GameCanvas.graphics, 30, i2, i3, 0);
+    public static void drawLockMarker(int i) {
+        if (i >= 0 && i < GameScreen.lockedAreas.length && GameScreen.lockedAreas[i]) {
+            int slotCol = GameScreen.areaCentreCol(i);
+            int slotRow = GameScreen.areaCentreRow(i);
+            GameScreen.setLockMarker(GameScreen.tileToPixelX(slotCol, slotRow), GameScreen.tileToPixelY(slotCol, slotRow));
+            int i2 = GameScreen.lockMarkerX - GameScreen.viewX;
+            int i3 = GameScreen.lockMarkerY - GameScreen.viewY;
+            GameScreen.sprites[14].paintCell(GameCanvas.graphics, 30, i2, i3, 0);
         }
     }
 
@@ -2909,7 +2909,7 @@ public final class GameUi implements Commands {
 
     public static long[] checkNeighborTimer(int i, long[] lArr) {
         long[] jArr = lArr;
-        int i2 = GameScreen.findSlotRow2(i);
+        int i2 = GameScreen.villageKind(i);
         if (jArr == null && i2 > 4) {
             jArr = parseTimes(GameScreen.descriptions[i2 - 4 - 1]);
         }
@@ -2928,7 +2928,7 @@ public final class GameUi implements Commands {
 
     public static boolean isTimerExpired(int i) {
         boolean z = false;
-        int i2 = GameScreen.findSlotRow2(i);
+        int i2 = GameScreen.villageKind(i);
         if (i2 > 4) {
             long j = parseTimes(GameScreen.descriptions[i2 - 4 - 1])[1];
             if (GameScreen.currentTime() - j >= 86400000L) {
@@ -2952,7 +2952,7 @@ public final class GameUi implements Commands {
         for (int i4 = 0; i4 <= 3; i4++) {
             str = new StringBuffer().append(str).append(lArr[i4]).append(",").toString();
         }
-        int i5 = GameScreen.findSlotRow2(i);
+        int i5 = GameScreen.villageKind(i);
         if (i5 == 4) {
             GameScreen.ownTimer = str;
             if (z) {

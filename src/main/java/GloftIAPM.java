@@ -20,11 +20,11 @@ public final class GloftIAPM extends MIDlet {
     }
 
     protected final void pauseApp() {
-        gameDisplay.onPause3();
+        gameDisplay.pauseGame();
     }
 
     public final void destroyApp(boolean unconditional) {
-        GameScreen.exitMission();
+        GameScreen.stopGame();
 
         if (gameDisplay != null) {
             GameCanvas.exitCode = -1;

@@ -81,15 +81,15 @@ final class SoundEngine implements Runnable {
     final void setAnim(int animIndex, int loop) {
 
         if (model == null) {
-            GameCanvas.checkState();
+            GameCanvas.failBadAnimation();
         }
 
         if (animIndex >= model.getAnimCount()) {
-            GameCanvas.checkState();
+            GameCanvas.failBadAnimation();
         }
 
         if (loop == 0) {
-            GameCanvas.checkState();
+            GameCanvas.failBadAnimation();
         }
 
         if (cycleComplete || (animIndex != this.sequenceIndex)) {
@@ -158,7 +158,7 @@ final class SoundEngine implements Runnable {
 
     private int getFrameCount() {
         if (model == null) {
-            GameCanvas.checkState();
+            GameCanvas.failBadAnimation();
         }
         if (this.sequenceIndex >= 0) {
             return this.model.getFrameCount(this.sequenceIndex);
@@ -191,8 +191,8 @@ final class SoundEngine implements Runnable {
             boolean pushed = false;
             if (Config.FADE_EFFECT && Config.FADE_EFFECT && fade != -1 && fade != 100 && !GameCanvas.isFlagSet(SCALE_SLOT)) {
                 pushed = true;
-                GameCanvas.pushFlag(SCALE_SLOT);
-                GameCanvas.setCounter(fade);
+                GameCanvas.enableEffect(SCALE_SLOT);
+                GameCanvas.setEffectParam(fade);
             }
             if (paletteIdx != -1) {
                 int oldPal = this.model.getCurrentPalette();
@@ -407,7 +407,7 @@ final class SoundEngine implements Runnable {
             players[i] = Manager.createPlayer(
                     new ByteArrayInputStream(
                     soundData[i]),
-                    GameCanvas.getPlayerType(soundType[i]));
+                    GameCanvas.getContentType(soundType[i]));
             soundData[i] = null;
         }
     }
@@ -488,7 +488,7 @@ final class SoundEngine implements Runnable {
         if (chn_guard[chn] == null) {
             if (soundData[idx] == null)
                 return;
-            chn_guard[chn] = Manager.createPlayer(new ByteArrayInputStream(soundData[idx]), GameCanvas.getPlayerType(soundType[idx]));
+            chn_guard[chn] = Manager.createPlayer(new ByteArrayInputStream(soundData[idx]), GameCanvas.getContentType(soundType[idx]));
         }
         if (chn_guard[chn] == null)
             return;
@@ -596,9 +596,9 @@ final class SoundEngine implements Runnable {
                                     int priority = currentEvent[2];
                                     int looping = currentEvent[4];
                                     int volume = currentEvent[3];
-                                    if (Config.SOUND_ENABLED && !GameCanvas.updatePending) {
+                                    if (Config.SOUND_ENABLED && !GameCanvas.paused) {
                                         prepareChannel(chn, i, priority);
-                                        if (!GameCanvas.updatePending 
+                                        if (!GameCanvas.paused 
                                                 && channelState[chn] == CS_REALIZED 
                                                 && chn_guard[chn] != null) {
                                             if (looping == 0) {
@@ -887,7 +887,7 @@ final class SoundEngine implements Runnable {
         if (!Config.THREADED) {
             resumeUpdate();
         } else {
-            if (GameCanvas.updatePending) {
+            if (GameCanvas.paused) {
                 updateChannels();
             }
         }
@@ -1000,7 +1000,7 @@ final class SoundEngine implements Runnable {
             try {
                 silenceAll();
                 if (Config.THREADED) {
-                    if (GameCanvas.updatePending) {
+                    if (GameCanvas.paused) {
                         updateChannels();
                     }
                 }
@@ -1459,8 +1459,8 @@ final class SoundEngine implements Runnable {
                             keyVal = readPixel(idx, 1, pos);
                         }
                         if (scale != 100) {
-                            GameCanvas.pushFlag(SCALE_SLOT);
-                            GameCanvas.scaleStack[SCALE_SLOT][1] = scale;
+                            GameCanvas.enableEffect(SCALE_SLOT);
+                            GameCanvas.effectParams[SCALE_SLOT][1] = scale;
                             GameCanvas.setScaling(true);
                         }
                         if (spriteRenderers[idx].getCellCount() == 0) {                                                
@@ -1478,11 +1478,11 @@ final class SoundEngine implements Runnable {
                                     tmpX -= tileH;
                                 else tmpX += tileH;
                             }
-                            spriteRenderers[idx].paintCellMode(gImg, clrValue, tmpX, tmpY, keyVal);
+                            spriteRenderers[idx].paintCell(gImg, clrValue, tmpX, tmpY, keyVal);
                         }
                         if (scale != 100) {
                             GameCanvas.setScaling(false);
-                            GameCanvas.popFlag(SCALE_SLOT);
+                            GameCanvas.disableEffect(SCALE_SLOT);
                         } 
                     }
                 }
@@ -1681,8 +1681,8 @@ final class SoundEngine implements Runnable {
 
      static final void paintLayer(TiledMapLayer la, int cellIdx, int x, int y, int cellTransform) {    
         if (scale != 100) {
-            GameCanvas.pushFlag(SCALE_SLOT);
-            GameCanvas.scaleStack[SCALE_SLOT][1] = scale;
+            GameCanvas.enableEffect(SCALE_SLOT);
+            GameCanvas.effectParams[SCALE_SLOT][1] = scale;
             GameCanvas.setScaling(true);
         }
         if (hasFlag(0, FLAG_CACHE_FIT)) {
@@ -1695,7 +1695,7 @@ final class SoundEngine implements Runnable {
                 int rd = layer.getBoundsHeight(cellIdx);
             
                 if (Config.FADE_EFFECT && GameCanvas.isFlagSet(SCALE_SLOT)) {
-                    int sval = GameCanvas.scaleStack[SCALE_SLOT][1];
+                    int sval = GameCanvas.effectParams[SCALE_SLOT][1];
                     hw = (hw * sval) / 100;
                     th = (th * sval) / 100;
                     clmdw = (clmdw * sval) / 100;
@@ -1846,12 +1846,12 @@ final class SoundEngine implements Runnable {
             }
         } else        // no back buffer: the cell is drawn straight to the screen
     	{            
-            la.paintCellMode(GameCanvas.graphics, cellIdx, x - spriteStates[0][S_ST_CAM_X],
+            la.paintCell(GameCanvas.graphics, cellIdx, x - spriteStates[0][S_ST_CAM_X],
             			  y - getScrollY(), cellTransform);
         }
         if (scale != 100) {
             GameCanvas.setScaling(false);
-            GameCanvas.popFlag(SCALE_SLOT);
+            GameCanvas.disableEffect(SCALE_SLOT);
         }
     }
 
@@ -1864,7 +1864,7 @@ final class SoundEngine implements Runnable {
             GameCanvas.setClip(g, sprect[0], sprect[1], sprect[2], sprect[3]);
         }
 
-        ((TiledMapLayer) layer).paintCellStack(g, cellIdx, destX, destY, cellTransform);
+        ((TiledMapLayer) layer).paintCell(g, cellIdx, destX, destY, cellTransform);
     }
 
     static void invalidateRect(int spriteID, int x, int y, int w, int h) {

@@ -139,7 +139,7 @@ final class TiledMapLayer {
     }
 
     private static int scale(int v) {
-        return GameCanvas.isFlagSet(SCALE_SLOT) ? v * GameCanvas.scaleStack[SCALE_SLOT][1] / 100 : v;
+        return GameCanvas.isFlagSet(SCALE_SLOT) ? v * GameCanvas.effectParams[SCALE_SLOT][1] / 100 : v;
     }
 
     /** out = {x1, y1, x2, y2} of a cell drawn at (x, y) with the transform and current scaling. */
@@ -169,7 +169,7 @@ final class TiledMapLayer {
         bounds(out, x, y, transform);
     }
 
-    void paintCellMode(Graphics g, int cell, int x, int y, int transform) {
+    void paintCell(Graphics g, int cell, int x, int y, int transform) {
         if (cell < 0) {
             return;
         }
@@ -185,13 +185,8 @@ final class TiledMapLayer {
         g.drawRect(rect[0], rect[1], rw - 1, rh - 1);
     }
 
-    /** Paints into SoundEngine's back buffer (clip already set by the caller). */
-    void paintCellStack(Graphics g, int cell, int x, int y, int transform) {
-        paintCellMode(g, cell, x, y, transform);
-    }
-
     void paintCellTransform(Graphics g, int anim, int frame, int x, int y, int transform) {
-        paintCellMode(g, getTileIdAt(anim, frame), x, y, transform);
+        paintCell(g, getTileIdAt(anim, frame), x, y, transform);
     }
 
     /** Fills w x h at (x, y) with colour colorIndex of the current palette. */

@@ -16,7 +16,7 @@ public class BreedScreenTest {
             GameScreen.checkMissionCallbacks(18, 501);
             GameScreen.checkMissionCallbacks(22, 2);
         }
-        assertFalse(GameScreen.isMoving());
+        assertFalse(GameScreen.isTutorial());
     }
 
     static void key(int code) throws Exception {

@@ -23,9 +23,9 @@ public class DialogTest {
         }
         String f = Painted.frame();
         assertTrue(f, f.indexOf("Level 1") >= 0 && f.indexOf("Level 1") < f.indexOf("Gifts sent to your neighbours!"));
-        int cursor = GameScreen.frameCounter;
+        int cursor = GameScreen.cursorX;
         Painted.press(-4);
-        assertEquals("the dialog takes the keys", cursor, GameScreen.frameCounter);
+        assertEquals("the dialog takes the keys", cursor, GameScreen.cursorX);
         assertTrue(GameUi.isActive());
         Painted.press(-5);
         assertFalse(GameUi.isActive());

@@ -56,8 +56,8 @@ public class FocusAndStorageTest {
     }
 
     private static void fireOn(GameObject o) throws Exception {
-        GameScreen.frameCounter = GameScreen.tileCenterX(o.tileX, o.tileY);
-        GameScreen.lastKey = GameScreen.tileToPixelY(o.tileX, o.tileY);
+        GameScreen.cursorX = GameScreen.tileCenterX(o.tileX, o.tileY);
+        GameScreen.cursorY = GameScreen.tileToPixelY(o.tileX, o.tileY);
         Thread.sleep(60);
         Emulator.press(-5);
     }
@@ -88,13 +88,13 @@ public class FocusAndStorageTest {
         waitFor(GameScreen.ST_FOCUS);
         assertSame(sheep, GameScreen.activePlayer);
         Recorder g = new Recorder();
-        GameCanvas.updatePending = true; // the loop paints nothing meanwhile
+        GameCanvas.paused = true; // the loop paints nothing meanwhile
         Thread.sleep(150);
         synchronized (GameCanvas.lock) {
             GameCanvas.graphics = g;
             GameUi.drawFocusScreen();
         }
-        GameCanvas.updatePending = false;
+        GameCanvas.paused = false;
         String t = g.text.toString();
         assertTrue(t, t.contains("|Sheep|") && t.contains("|12 every 2m|"));
         assertEquals("its picture's four parts", 4, g.parts);
@@ -117,8 +117,8 @@ public class FocusAndStorageTest {
         villager.alignToTileEdge();
         GameUi.recomputeProgress();
         assertEquals(5, villager.getProgress());
-        GameScreen.frameCounter = home.x; // the cursor on the building, the view centred on it
-        GameScreen.lastKey = home.y;
+        GameScreen.cursorX = home.x; // the cursor on the building, the view centred on it
+        GameScreen.cursorY = home.y;
         GameScreen.viewX = home.x - 160;
         GameScreen.viewY = home.y - 120;
         int lx = villager.x - GameScreen.viewX + villager.labelPos[0], ly = villager.y - GameScreen.viewY + villager.labelPos[1];
@@ -165,7 +165,7 @@ public class FocusAndStorageTest {
         c.setFlag(262144); // not placed yet
         GameUi.recomputeProgress();
         assertEquals(20, both.getProgress());
-        assertFalse(locked.isTileFree());
+        assertFalse(locked.isInOpenArea());
         assertEquals(20, onlyA.getProgress());
     }
 }

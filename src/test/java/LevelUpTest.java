@@ -22,7 +22,7 @@ public class LevelUpTest {
     public void xpFromTapsPastALevelOpensThePopupWithMovingParticlesAndFireClosesIt() throws Exception {
         synchronized (GameCanvas.lock) {
             for (int k = 0; k < 20 && GameUi.stats[0] == 1; k++) {
-                GameScreen.acceptTask(GameObject.bucketHead(4));
+                GameScreen.collectReward(GameObject.bucketHead(4));
             }
         }
         assertEquals(2, GameUi.stats[0]);

@@ -20,12 +20,12 @@ public class PauseExitTest {
         MIDletAccess host = MIDletBridge.getMIDletAccess();
         host.pauseApp();
         assertTrue("pauseApp saved", GameScreen.readRecordVersion(null));
-        int cursor = GameScreen.frameCounter;
+        int cursor = GameScreen.cursorX;
         Painted.press(-4);
-        assertEquals("paused: the loop reads no key", cursor, GameScreen.frameCounter);
+        assertEquals("paused: the loop reads no key", cursor, GameScreen.cursorX);
         host.startApp();
         Painted.press(-4);
-        assertTrue("resumed", GameScreen.frameCounter != cursor);
+        assertTrue("resumed", GameScreen.cursorX != cursor);
 
         RecordStore.deleteRecordStore("village");
         Painted.press(-7);

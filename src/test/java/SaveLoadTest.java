@@ -38,12 +38,12 @@ public class SaveLoadTest {
             GameUi.saveTimer(new long[] {5, 6, 7, 8}, 0, true);
             GameScreen.dataTable[1][1] = 1234L;
         }
-        GameScreen.exitMission(); // destroyApp: saves and stops the threads
+        GameScreen.stopGame(); // destroyApp: saves and stops the threads
         Thread.sleep(1500);
         int[] hits = GameUi.levelHits.clone();
         int[][] slots = {GameUi.slots[0].clone(), GameUi.slots[1].clone(), GameUi.slots[2].clone()};
         long[] timers = GameUi.timers.clone();
-        boolean[] areas = GameScreen.visibleFlags.clone();
+        boolean[] areas = GameScreen.lockedAreas.clone();
         String[] neighbours = GameScreen.descriptions.clone();
 
         // the phone ends the MIDlet's VM; here its one static is cleared, then the host starts it again
@@ -62,7 +62,7 @@ public class SaveLoadTest {
         assertEquals(2, GameUi.slots[0][0]);
         assertArrayEquals(timers, GameUi.timers);
         assertFalse(areas[0]);
-        assertArrayEquals(areas, GameScreen.visibleFlags);
+        assertArrayEquals(areas, GameScreen.lockedAreas);
         assertArrayEquals(neighbours, GameScreen.descriptions);
         assertEquals("1,2,3,4,", GameScreen.descriptions[1]);
         assertEquals("5,6,7,8,", GameScreen.ownTimer);

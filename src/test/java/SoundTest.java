@@ -30,8 +30,8 @@ public class SoundTest {
         Emulator.press(-6);
 
         GameObject c = GameObject.bucketHead(4);
-        GameScreen.frameCounter = c.x;
-        GameScreen.lastKey = c.y;
+        GameScreen.cursorX = c.x;
+        GameScreen.cursorY = c.y;
         Thread.sleep(200);
         Emulator.press(-5);
         // the tap's sound (66), or the task sound (78) that a first tap also queues and that supersedes it

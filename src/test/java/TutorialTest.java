@@ -16,7 +16,7 @@ public class TutorialTest {
     @Test
     public void tappingTheGuidedCreatureThenLevellingEndsTheTutorial() throws Exception {
         started();
-        assertTrue(GameScreen.isMoving());
+        assertTrue(GameScreen.isTutorial());
         int coins = GameUi.statTargets[3];
         Creature guide = (Creature) GameObject.findInBucket(Commands.equips[0][0], 4);
         synchronized (GameCanvas.lock) {
@@ -26,12 +26,12 @@ public class TutorialTest {
         assertEquals(1, GameScreen.getCurrentTaskIndex());
         int reward = Commands.rewards[0][2] + Commands.tasks[0][3];
         assertEquals(coins + reward, GameUi.statTargets[3]);
-        assertTrue("still the tutorial", GameScreen.isMoving());
+        assertTrue("still the tutorial", GameScreen.isTutorial());
         synchronized (GameCanvas.lock) {
             GameUi.changeStat(1, GameUi.getLevelCost(1));
         }
         assertEquals(2, GameUi.getLevel());
         assertEquals(Commands.TUTORIAL_TASKS, GameScreen.getCurrentTaskIndex());
-        assertFalse("the tutorial ends with its last task", GameScreen.isMoving());
+        assertFalse("the tutorial ends with its last task", GameScreen.isTutorial());
     }
 }

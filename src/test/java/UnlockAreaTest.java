@@ -31,15 +31,15 @@ public class UnlockAreaTest {
     /** Fire in the middle of the first locked area (areas bought by earlier tests stay bought). */
     private static int fireOnLockedArea() throws Exception {
         int area = 0;
-        while (!GameScreen.visibleFlags[area]) area++;
-        int tx = GameScreen.getSlotCol(area), ty = GameScreen.getSlotRow(area);
+        while (!GameScreen.lockedAreas[area]) area++;
+        int tx = GameScreen.areaCentreCol(area), ty = GameScreen.areaCentreRow(area);
         GameObject.bucketHeads[4] = null; // no wandering creature takes the Fire
-        GameScreen.frameCounter = GameScreen.tileCenterX(tx, ty);
-        GameScreen.lastKey = GameScreen.tileToPixelY(tx, ty);
+        GameScreen.cursorX = GameScreen.tileCenterX(tx, ty);
+        GameScreen.cursorY = GameScreen.tileToPixelY(tx, ty);
         Thread.sleep(100);
         Emulator.press(-5);
         waitFor(GameScreen.ST_UNLOCK);
-        assertEquals(area, GameScreen.currentLevelId);
+        assertEquals(area, GameScreen.unlockArea);
         return area;
     }
 
@@ -53,7 +53,7 @@ public class UnlockAreaTest {
         startVillage();
         money(100, 0);
         int area = fireOnLockedArea();
-        int tx = GameScreen.getSlotCol(area), ty = GameScreen.getSlotRow(area);
+        int tx = GameScreen.areaCentreCol(area), ty = GameScreen.areaCentreRow(area);
         int price = GameUi.costTable[GameUi.maxIndex][2];
         Emulator.press(-5); // the gems button is selected first
         boolean seen = false;
@@ -68,9 +68,9 @@ public class UnlockAreaTest {
         assertEquals(GameScreen.ST_VILLAGE, GameScreen.gameState);
         assertEquals(100 - price, GameUi.statTargets[2]);
         assertEquals(0, GameUi.statTargets[3]);
-        assertFalse(GameScreen.visibleFlags[area]);
+        assertFalse(GameScreen.lockedAreas[area]);
         assertFalse("walkable", GameScreen.hasPhysicsFlag(tx, ty, 2));
-        assertEquals(-1, GameScreen.currentLevelId);
+        assertEquals(-1, GameScreen.unlockArea);
     }
 
     @Test
@@ -113,22 +113,22 @@ public class UnlockAreaTest {
         assertNull(GameUi.effect);
         press(-6); // back
         waitFor(GameScreen.ST_VILLAGE);
-        assertTrue(GameScreen.visibleFlags[area]);
+        assertTrue(GameScreen.lockedAreas[area]);
         assertEquals(row[2] - 1, GameUi.statTargets[2]);
         assertEquals(row[1] - 1, GameUi.statTargets[3]);
     }
 
     @Test
     public void maxIndexCountsTheAreasBoughtBeyondTheTwoOpenAtTheStart() {
-        boolean[] village = GameScreen.visibleFlags;
-        GameScreen.visibleFlags = new boolean[9];
+        boolean[] village = GameScreen.lockedAreas;
+        GameScreen.lockedAreas = new boolean[9];
         int[] expected = {0, 0, 0, 1, 2, 3, 4, 5, 6}; // 8 open: the last area takes the last row
         assertEquals(Commands.areaCosts.length - 1, expected[8]);
         for (int open = 0; open <= 8; open++) {
-            for (int i = 0; i < 9; i++) GameScreen.visibleFlags[i] = i >= open; // true = locked
+            for (int i = 0; i < 9; i++) GameScreen.lockedAreas[i] = i >= open; // true = locked
             GameUi.openUnlock();
             assertEquals(expected[open], GameUi.maxIndex);
         }
-        GameScreen.visibleFlags = village;
+        GameScreen.lockedAreas = village;
     }
 }

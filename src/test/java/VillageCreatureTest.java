@@ -16,7 +16,7 @@ public class VillageCreatureTest {
         Thread.sleep(300);
         Emulator.press(-5);
         waitFor(5000, "village");
-        GameObject home = GameScreen.activeScreen;
+        GameObject home = GameScreen.startObject;
         assertTrue("the start building blocks its tiles", GameScreen.hasPhysicsFlag(home.tileX + 1, home.tileY, 4));
         // to the left edge of the map, then down along it: the view keeps following
         for (int i = 0; i < 40; i++) {
@@ -26,12 +26,12 @@ public class VillageCreatureTest {
         Thread.sleep(700);
         int cx, cy;
         synchronized (GameCanvas.lock) {
-            cx = GameScreen.pixelToTileX(GameScreen.frameCounter, GameScreen.lastKey);
-            cy = GameScreen.pixelToTileY(GameScreen.frameCounter, GameScreen.lastKey);
+            cx = GameScreen.pixelToTileX(GameScreen.cursorX, GameScreen.cursorY);
+            cy = GameScreen.pixelToTileY(GameScreen.cursorX, GameScreen.cursorY);
             assertEquals(0, cx);
             assertTrue(cy > 4);
             assertEquals(0, GameScreen.viewX);
-            assertEquals(GameScreen.lastKey - GameCanvas.screenHeight() / 2, GameScreen.viewY);
+            assertEquals(GameScreen.cursorY - GameCanvas.screenHeight() / 2, GameScreen.viewY);
         }
         // a small map by the cursor: a corridor of the free tiles (0, cy - 1), (0, cy), (0, cy + 1)
         Creature c;

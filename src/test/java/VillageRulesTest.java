@@ -95,7 +95,7 @@ public class VillageRulesTest {
     @Test
     public void rewardsTakeDistinctFreeCells() {
         synchronized (GameCanvas.lock) {
-            GameObject home = GameScreen.activeScreen;
+            GameObject home = GameScreen.startObject;
             int[] flags = {1, 2, 4, 8, 64};
             for (int i = 0; i < GameScreen.physics.length; i++) GameScreen.physics[i] = (byte) flags[i % 5];
             int[] free = {3 * 24 + 2, 10 * 24 + 20, 17 * 24 + 5};
