@@ -124,8 +124,8 @@ public final class GameScreen extends GameCanvas {
         GameUi.initStats();
         GameUi.initSlots();
         GameUi.initLevelHits();
+        GameUi.initMessages();
         GameUi.initEventQueue();
-        GameUi.initMessageQueue();
         GameUi.initDirtyRects();
         GameObject.bucketHeads = new GameObject[8];
         lockedAreas = new boolean[AREAS_X * AREAS_X];
@@ -194,7 +194,7 @@ public final class GameScreen extends GameCanvas {
                     o.parts[i] = new SoundEngine(sprites[itemTable[row][16]], 0, 0);
                     o.parts[i].setAnim(i < 2 ? 2 : 0, -1);
                 }
-                o.setLook(GameUi.getOverride(o.objId));
+                o.setLook(GameUi.getLook(o.objId));
                 o.setTile(tx, ty);
                 o.alignToTileEdge();
                 o.updateLabelPos();
@@ -659,10 +659,10 @@ public final class GameScreen extends GameCanvas {
         GameUi.updateMessages();
         collectOffspring();
         if (gameState == ST_LANGUAGE) {
-            if (GameUi.isOpen) {
-                GameUi.closeKeyOverlay();
+            if (GameUi.languageChosen) {
+                GameUi.closeLanguageList();
             } else {
-                GameUi.updateKeyOverlay(1);
+                GameUi.updateLanguageList(1);
             }
             return;
         }
@@ -675,7 +675,7 @@ public final class GameScreen extends GameCanvas {
         }
         if (GameUi.levelUpOpen) {
             GameUi.updateLevelUp();
-            if (GameUi.sceneDirty) {
+            if (GameUi.levelUpDone) {
                 GameUi.closeEvent();
                 GameUi.levelUpOpen = false;
             }
@@ -766,7 +766,7 @@ public final class GameScreen extends GameCanvas {
         for (GameObject o = GameObject.bucketHead(2); o != null; o = o.nextObj) {
             if (o.overlaps(tx, ty, 1, 1)) {
                 activePlayer = o;
-                GameUi.setupScene(o);
+                GameUi.openFocus(o);
                 playSound(66);
                 changeState(ST_FOCUS);
                 return;
@@ -858,7 +858,7 @@ public final class GameScreen extends GameCanvas {
             if (gameState == ST_LANGUAGE) {
                 g.setColor(0x203020);
                 g.fillRect(0, 0, screenWidth(), screenHeight());
-                GameUi.updateKeyOverlay(2);
+                GameUi.updateLanguageList(2);
                 return;
             }
             switch (gameState) {
@@ -1517,7 +1517,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     // =========================================================================
-    // Save: one RMS record. 0 version, 4 offset of the header block, 8 count, 12 levelHits, overrides,
+    // Save: one RMS record. 0 version, 4 offset of the header block, 8 count, 12 levelHits, looks,
     // slot count, slots, timers; header block: language, stats, areas, tasks, neighbour timers.
     // =========================================================================
     static void markDirty(int bits) {
@@ -1538,8 +1538,8 @@ public final class GameScreen extends GameCanvas {
             for (int i = 0; i < GameUi.levelHits.length; i++) {
                 out.writeInt(GameUi.levelHits[i]);
             }
-            for (int i = 0; i < GameUi.overrides.length; i++) {
-                out.writeInt(GameUi.overrides[i]);
+            for (int i = 0; i < GameUi.looks.length; i++) {
+                out.writeInt(GameUi.looks[i]);
             }
             out.writeInt(GameUi.slots.length);
             for (int i = 0; i < GameUi.slots.length; i++) {

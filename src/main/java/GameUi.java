@@ -6,7 +6,7 @@ public final class GameUi implements Commands {
     private static int seed = 1998696835;
     public static boolean isLoaded = false;
     public static boolean isReady = false;
-    public static boolean isOpen = false;
+    public static boolean languageChosen = false;
     public static final int maxItems = Config.totalRounds;
     public static int count = 0;
     private static int[] lefts;
@@ -14,20 +14,20 @@ public final class GameUi implements Commands {
     private static int[] rights;
     private static int[] bottoms;
     private static boolean[] valid;
-    public static GameUi instance;
+    public static GameUi nearby;
     private static int[] freeCells;
     private static int freeCount;
     public static int[][] slots;
     public static long[] timers;
     public static int[] levelHits;
-    public static int[] overrides;
+    public static int[] looks;
     private static int maturedCount;
-    private static int pendingCount;
+    private static int breedableCount;
     public static int selected;
-    public static boolean isAlt = true;
+    public static boolean breedYesSelected = true;
     private static boolean isDialogOpen = false;
     private static boolean isSelecting = false;
-    private static int lastMode = 0;
+    private static int confirmButton = 0;
     private static int action;
     public static int[] stats;
     public static int[] statTargets;
@@ -41,13 +41,13 @@ public final class GameUi implements Commands {
     private static SoundEngine[] sprites;
     private static int[][] particles;
     private static int spawnTimer;
-    private static GameUi eventQueue;
+    private static GameUi messages;
     private static boolean hasMessages;
     private static GameObject focus;
     private static int focusId;
     private static int choice;
-    private static int[] focusSaved;
-    public static boolean textToggle = false;
+    private static int[] focusPartPositions;
+    public static boolean yesSelected = false;
     private static int buttonId;
     private static int lastScreen;
     public static int screenType;
@@ -55,7 +55,7 @@ public final class GameUi implements Commands {
     private static int actionId;
     private static int hintId;
     private static int noteId;
-    private static String overrideText;
+    private static String textArg;
     private static int[] args;
     public static boolean isActive = false;
     public static boolean isDone = false;
@@ -65,14 +65,14 @@ public final class GameUi implements Commands {
     private static boolean hasSaved;
     private static boolean savedDone;
     private static int savedHint, savedNote, savedExtra;
-    public static GameUi messageQueue;
+    public static GameUi eventQueue;
     public static int eventDelay;
     public static int lastLevel;
     private static int eventType;
     private static int[] eventData;
     public static boolean levelUpOpen;
     public static boolean eventOpen;
-    public static boolean sceneDirty;
+    public static boolean levelUpDone;
     private static int[] tmpBounds2 = new int[4];
     public static int[][] costTable;
     public static SoundEngine effect;
@@ -182,25 +182,25 @@ public final class GameUi implements Commands {
         return i;
     }
 
-    public static void updateKeyOverlay(int i) {
+    public static void updateLanguageList(int i) {
         if (i == 1) {
             if (GameCanvas.wasKeyPressed(19)) {
-                isOpen = Keys.handleKey(26);
+                languageChosen = Keys.handleKey(26);
                 return;
             } else if (GameCanvas.isKeyDown(3) || GameCanvas.isKeyDown(10)) {
-                isOpen = Keys.handleKey(23);
+                languageChosen = Keys.handleKey(23);
                 return;
             } else if (GameCanvas.isKeyDown(4) || GameCanvas.isKeyDown(12)) {
-                isOpen = Keys.handleKey(24);
+                languageChosen = Keys.handleKey(24);
                 return;
             } else if (GameCanvas.isKeyDown(5) || GameCanvas.isKeyDown(11)) {
-                isOpen = Keys.handleKey(25);
+                languageChosen = Keys.handleKey(25);
                 return;
             }
         } else if (i == 2) {
             Keys.paint(GameCanvas.graphics);
-            isOpen = Keys.handleKey(0);
-            if (isOpen) {
+            languageChosen = Keys.handleKey(0);
+            if (languageChosen) {
                 GameScreen.initScreens();
                 GameScreen.allocateMenuBanks();
                 GameScreen.loadStrings(GameScreen.currentLanguage);
@@ -208,12 +208,12 @@ public final class GameUi implements Commands {
         }
     }
 
-    public static void closeKeyOverlay() {
+    public static void closeLanguageList() {
         if (Keys.isShown()) {
             int i = GameScreen.currentLanguage;
             Keys.setText(GameScreen.getText(252));
         }
-        isOpen = false;
+        languageChosen = false;
         GameScreen.changeState(GameScreen.ST_VILLAGE);
         GameScreen.releaseMenuBanks();
         GameCanvas.resetKeys();
@@ -377,15 +377,15 @@ public final class GameUi implements Commands {
         }
     }
 
-    public static void initInstance() {
-        instance = new GameUi();
-        instance.allocate(10);
+    public static void initNearby() {
+        nearby = new GameUi();
+        nearby.allocate(10);
     }
 
-    public static void freeInstance() {
-        if (instance != null) {
-            instance.clear();
-            instance = null;
+    public static void freeNearby() {
+        if (nearby != null) {
+            nearby.clear();
+            nearby = null;
         }
     }
 
@@ -394,21 +394,21 @@ public final class GameUi implements Commands {
         int i = oVar.tileY - 3;
         int i2 = oVar.tileW + 6;
         int i3 = oVar.tileH + 6;
-        if (instance == null) {
-            initInstance();
+        if (nearby == null) {
+            initNearby();
         }
-        instance.itemCount = 0;
+        nearby.itemCount = 0;
         for (GameObject oVar3 = GameObject.bucketHeads[2]; oVar3 != null; oVar3 = oVar3.nextObj) {
             if ((oVar3.isVillager() || oVar3.isAnimal()) && oVar3.overlaps(i0, i, i2, i3) && !oVar3.producesNothing()) {
-                instance.add(oVar3, 10);
+                nearby.add(oVar3, 10);
             }
         }
     }
 
     public static void drawNearbyLabels() {
-        int i = instance.itemCount;
+        int i = nearby.itemCount;
         for (int i2 = 0; i2 < i; i2++) {
-            GameObject oVar = (GameObject) instance.items[i2];
+            GameObject oVar = (GameObject) nearby.items[i2];
             if (oVar != null) {
                 int progress = oVar.getProgress();
                 oVar.updateScreenPos();
@@ -619,7 +619,7 @@ public final class GameUi implements Commands {
 
     public static long getSlotRemaining(int i) {
         if (slots[i][1] != -1) {
-            long duration = getSlotDuration(slots[i][1]);
+            long duration = getBreedDuration(slots[i][1]);
             long currentTime = GameScreen.currentTime();
             long j = (timers[i] + duration) - currentTime;
             if (GameScreen.isTutorial()) {
@@ -658,7 +658,7 @@ public final class GameUi implements Commands {
         for (int i = 0; i < slots.length; i++) {
             int state = getSlotState(i);
             if (state == 2) {
-                long duration = getSlotDuration(slots[i][1]);
+                long duration = getBreedDuration(slots[i][1]);
                 if (currentTime - timers[i] > duration) {
                     timers[i] = currentTime - timers[i] - duration;
                     slots[i][0] = 3;
@@ -673,11 +673,11 @@ public final class GameUi implements Commands {
 
     public static void initLevelHits() {
         levelHits = new int[76];
-        overrides = new int[76];
-        fillInts(overrides, -1);
+        looks = new int[76];
+        fillInts(looks, -1);
     }
 
-    private static long getSlotDuration(int i) {
+    private static long getBreedDuration(int i) {
         int index = GameScreen.indexOfItem(i);
         return GameScreen.itemTable[index][5] * 60L * 1000L / 10L;
     }
@@ -695,9 +695,9 @@ public final class GameUi implements Commands {
         return levelHits[GameScreen.indexOfItem(i)];
     }
 
-    public static int getOverride(int i) {
+    public static int getLook(int i) {
         int index = GameScreen.indexOfItem(i);
-        int i2 = overrides[index];
+        int i2 = looks[index];
         if (i2 < 0) {
             i2 = GameScreen.itemTable[index][14];
         }
@@ -724,11 +724,11 @@ public final class GameUi implements Commands {
         GameScreen.initSelection(3, 3, 1);
         GameScreen.selectionIndex = 0;
         if (GameScreen.isTutorial()) {
-            isAlt = true;
+            breedYesSelected = true;
         } else {
-            isAlt = false;
+            breedYesSelected = false;
         }
-        countStats();
+        countBreedable();
         isSelecting = false;
         action = -1;
     }
@@ -754,20 +754,20 @@ public final class GameUi implements Commands {
         return false;
     }
 
-    private static void countStats() {
+    private static void countBreedable() {
         maturedCount = 0;
-        pendingCount = 0;
+        breedableCount = 0;
         for (int i = 0; i < levelHits.length; i++) {
             if (levelHits[i] >= 4) {
                 maturedCount++;
             } else if (levelHits[i] >= 2 && !isInCells(GameScreen.itemTable[i][0]) && !isSlotBusy(GameScreen.itemTable[i][0])) {
-                pendingCount++;
+                breedableCount++;
             }
         }
     }
 
     public static boolean updateBreedScreen() {
-        countStats();
+        countBreedable();
         if (isDialogOpen) {
             int h = GameCanvas.readKey();
             if (h == 11 || h == 5) {
@@ -778,15 +778,15 @@ public final class GameUi implements Commands {
             if (isSelecting) {
                 int h2 = GameCanvas.readKey();
                 if (!GameScreen.isTutorial() && (h2 == 10 || h2 == 12 || h2 == 3 || h2 == 4)) {
-                    isAlt = !isAlt;
+                    breedYesSelected = !breedYesSelected;
                     GameScreen.playSound(90);
                 }
-                if (isAlt) {
+                if (breedYesSelected) {
                     GameScreen.activeTab = 2;
                 } else {
                     GameScreen.activeTab = 4;
                 }
-                lastMode = GameScreen.activeTab;
+                confirmButton = GameScreen.activeTab;
                 if (GameScreen.activeTab != -1 && (h2 == 11 || h2 == 5)) {
                     switch (GameScreen.activeTab) {
                         case 2: {
@@ -891,7 +891,7 @@ public final class GameUi implements Commands {
                                 isSelecting = true;
                                 break;
                             case 1:
-                                if (pendingCount <= 0) {
+                                if (breedableCount <= 0) {
                                     i2 = 65;
                                     pushDialogRaw(0, 3236, null);
                                     break;
@@ -973,7 +973,7 @@ public final class GameUi implements Commands {
                             str = GameScreen.replaceFirstWithInt(GameScreen.getTileText(33, i2), "{%0}", maturedCount);
                             break;
                         case 7:
-                            str = GameScreen.replaceFirstWithInt(GameScreen.getTileText(33, i2), "{%0}", pendingCount);
+                            str = GameScreen.replaceFirstWithInt(GameScreen.getTileText(33, i2), "{%0}", breedableCount);
                             break;
                         default:
                             break;
@@ -1082,13 +1082,13 @@ public final class GameUi implements Commands {
             }
         }
         if (isSelecting) {
-            if (isAlt) {
-                lastMode = 2;
+            if (breedYesSelected) {
+                confirmButton = 2;
             } else {
-                lastMode = 4;
+                confirmButton = 4;
             }
             drawBackdrop();
-            GameScreen.drawMapRange(GameCanvas.graphics, 58, 0, 5, lastMode, true);
+            GameScreen.drawMapRange(GameCanvas.graphics, 58, 0, 5, confirmButton, true);
             switch (action) {
                 case 0: {
                     String b = GameScreen.replaceFirst(GameScreen.getText(3242), "{%0}", GameScreen.formatNumber(getActionCost()));
@@ -1401,21 +1401,21 @@ public final class GameUi implements Commands {
         soundEngine2.y = b2;
     }
 
-    public static void initEventQueue() {
-        eventQueue = new GameUi();
-        eventQueue.allocate(15);
+    public static void initMessages() {
+        messages = new GameUi();
+        messages.allocate(15);
         hasMessages = false;
     }
 
-    public static void clearEventQueue() {
-        eventQueue.clear();
-        eventQueue = null;
+    public static void clearMessages() {
+        messages.clear();
+        messages = null;
         hasMessages = false;
     }
 
     // Message entry: age, frame set, frame, value, x, y, screen-space flag.
     public static void pushMessage(int i, int i2, int i3, int i4) {
-        GameUi gameUi = eventQueue;
+        GameUi gameUi = messages;
         int i5 = -1;
         for (int i6 = 0; i6 < gameUi.itemCount; i6++) {
             if (gameUi.items[i6] == null) {
@@ -1457,21 +1457,21 @@ public final class GameUi implements Commands {
         iArr[5] = i4;
         iArr[6] = 0;
         if (i8 >= 0) {
-            eventQueue.set(iArr, i8);
+            messages.set(iArr, i8);
         } else {
-            eventQueue.add(iArr, 15);
+            messages.add(iArr, 15);
         }
         hasMessages = true;
     }
 
     public static void updateMessages() {
-        if (hasMessages && eventQueue != null) {
-            GameUi gameUi = eventQueue;
+        if (hasMessages && messages != null) {
+            GameUi gameUi = messages;
             Object obj = null;
             int i = gameUi.itemCount;
             hasMessages = false;
             for (int i2 = 0; i2 < i; i2++) {
-                int[] iArr = (int[]) eventQueue.items[i2];
+                int[] iArr = (int[]) messages.items[i2];
                 if (iArr != null) {
                     hasMessages = true;
                     if (iArr[0] < 30) {
@@ -1481,7 +1481,7 @@ public final class GameUi implements Commands {
                         }
                     }
                     if (iArr[0] >= 30) {
-                        eventQueue.set(null, i2);
+                        messages.set(null, i2);
                     }
                 }
             }
@@ -1489,12 +1489,12 @@ public final class GameUi implements Commands {
     }
 
     public static void drawMessages(boolean z) {
-        if (hasMessages && eventQueue != null) {
-            GameUi gameUi = eventQueue;
+        if (hasMessages && messages != null) {
+            GameUi gameUi = messages;
             Object obj = null;
             int i = gameUi.itemCount;
             for (int i2 = 0; i2 < i; i2++) {
-                int[] iArr = (int[]) eventQueue.items[i2];
+                int[] iArr = (int[]) messages.items[i2];
                 if (iArr != null) {
                     if (z && iArr[6] == 1) {
                         drawMessage(iArr);
@@ -1536,17 +1536,17 @@ public final class GameUi implements Commands {
         GameScreen.setTileField(39, 10, 2, k - (GameScreen.getTileWidth(39, 10) >> 1));
     }
 
-    public static void setupScene(GameObject oVar) {
+    public static void openFocus(GameObject oVar) {
         focusId = oVar.getObjId();
         focus = oVar;
-        focusSaved = new int[8];
+        focusPartPositions = new int[8];
         for (int i = 8; i <= 15; i++) {
-            focusSaved[i - 8] = focus.partPositions[i];
+            focusPartPositions[i - 8] = focus.partPositions[i];
         }
         focus.loadPartPositions(0);
         for (int i2 = 8; i2 <= 15; i2++) {
-            int i3 = focusSaved[i2 - 8];
-            focusSaved[i2 - 8] = focus.partPositions[i2];
+            int i3 = focusPartPositions[i2 - 8];
+            focusPartPositions[i2 - 8] = focus.partPositions[i2];
             focus.partPositions[i2] = i3;
         }
     }
@@ -1554,7 +1554,7 @@ public final class GameUi implements Commands {
     public static void exitFocus() {
         focusId = -1;
         focus = null;
-        focusSaved = null;
+        focusPartPositions = null;
     }
 
     public static void updateFocusScreen() {
@@ -1621,7 +1621,7 @@ public final class GameUi implements Commands {
                                 soundEngine.model.setCurrentPalette(i7);
                                 int currentPalette = soundEngine.model.getCurrentPalette();
                                 soundEngine.model.setCurrentPalette(i7);
-                                soundEngine.model.paintCellTransform(GameCanvas.graphics, i8 < 2 ? 2 : 0, 0, i5 + focusSaved[i8 << 1], i6 + focusSaved[1 + (i8 << 1)], 0);
+                                soundEngine.model.paintCellTransform(GameCanvas.graphics, i8 < 2 ? 2 : 0, 0, i5 + focusPartPositions[i8 << 1], i6 + focusPartPositions[1 + (i8 << 1)], 0);
                                 soundEngine.model.setCurrentPalette(currentPalette);
                             }
                         }
@@ -1685,7 +1685,7 @@ public final class GameUi implements Commands {
             case 12:
                 actionId = i2;
                 if (i2 == 3358) {
-                    textToggle = true;
+                    yesSelected = true;
                 }
                 break;
             case 6:
@@ -1719,7 +1719,7 @@ public final class GameUi implements Commands {
         args = null;
         hintId = -1;
         noteId = -1;
-        overrideText = null;
+        textArg = null;
         buttonId = -1;
         extraTextId = -1;
         GameScreen.clearKeys();
@@ -1813,30 +1813,30 @@ public final class GameUi implements Commands {
                     }
                 } else if (screenType == 2 || screenType == 1 || screenType == 9) {
                     if (h == 3 || h == 4 || h == 10 || h == 12) {
-                        textToggle = !textToggle;
+                        yesSelected = !yesSelected;
                         GameScreen.playSound(90);
                     }
                     if (screenType == 2) {
-                        if (textToggle) {
+                        if (yesSelected) {
                             buttonId = 12;
                         } else {
                             buttonId = 15;
                         }
                     } else if (screenType == 1) {
-                        if (textToggle) {
+                        if (yesSelected) {
                             buttonId = 2;
                         } else {
                             buttonId = 4;
                         }
                     } else if (screenType == 9) {
-                        if (textToggle) {
+                        if (yesSelected) {
                             buttonId = 20;
                         } else {
                             buttonId = 22;
                         }
                     }
                     if (h == 5 || h == 11) {
-                        textToggle = false;
+                        yesSelected = false;
                     }
                 } else if (screenType == 0) {
                     if (h == 5 || h == 11) {
@@ -1979,7 +1979,7 @@ public final class GameUi implements Commands {
                                             int type = GameScreen.activePlayer.getObjId();
                                             int i8 = i4;
                                             int index = GameScreen.indexOfItem(type);
-                                            overrides[index] = i8;
+                                            looks[index] = i8;
                                             GameScreen.activePlayer.setLook(i4);
                                             GameScreen.activePlayer.updateLabelPos();
                                             GameScreen.activePlayer.loadPartPositions(GameScreen.activePlayer.sprite.sequenceIndex);
@@ -2214,8 +2214,8 @@ public final class GameUi implements Commands {
                                         default:
                                             break;
                                     }
-                                    if (overrideText != null) {
-                                        str = GameScreen.replaceFirst(str, "{%0}", overrideText);
+                                    if (textArg != null) {
+                                        str = GameScreen.replaceFirst(str, "{%0}", textArg);
                                     }
                                     break;
                                 case 3:
@@ -2279,14 +2279,14 @@ public final class GameUi implements Commands {
         }
     }
 
-    public static void initMessageQueue() {
-        messageQueue = new GameUi();
-        messageQueue.allocate(8);
+    public static void initEventQueue() {
+        eventQueue = new GameUi();
+        eventQueue.allocate(8);
         eventDelay = 0;
     }
 
     public static void pushEvent(int[] iArr) {
-        messageQueue.add(iArr, 8);
+        eventQueue.add(iArr, 8);
     }
 
     public static void updateEvents() {
@@ -2295,15 +2295,15 @@ public final class GameUi implements Commands {
                 return;
             }
             if (eventDelay <= 0) {
-                if (messageQueue.itemCount > 0) {
-                    int[] iArr = (int[]) messageQueue.items[0];
+                if (eventQueue.itemCount > 0) {
+                    int[] iArr = (int[]) eventQueue.items[0];
                     if (iArr != null) {
                         int i = iArr[0];
                         eventType = i;
                         eventData = iArr;
                         levelUpOpen = false;
                         eventOpen = true;
-                        sceneDirty = false;
+                        levelUpDone = false;
                         switch (i) {
                             case 0: {
                                 GameScreen.playSound(78);
@@ -2352,7 +2352,7 @@ public final class GameUi implements Commands {
                                 break;
                         }
                     }
-                    GameUi gameUi = messageQueue;
+                    GameUi gameUi = eventQueue;
                     for (int i6 = 0; i6 < gameUi.itemCount - 1; i6++) {
                         gameUi.items[i6] = gameUi.items[i6 + 1];
                     }
@@ -2360,8 +2360,8 @@ public final class GameUi implements Commands {
                     eventDelay = 2;
                     return;
                 }
-                if (messageQueue.items.length > 8) {
-                    messageQueue.allocate(8);
+                if (eventQueue.items.length > 8) {
+                    eventQueue.allocate(8);
                 }
                 return;
             }
@@ -2373,7 +2373,7 @@ public final class GameUi implements Commands {
         eventType = -1;
         eventData = null;
         eventOpen = false;
-        sceneDirty = false;
+        levelUpDone = false;
     }
 
     public static void updateLevelUp() {
@@ -2455,7 +2455,7 @@ public final class GameUi implements Commands {
                         case 5:
                             i13 = 72;
                             GameScreen.levelUpTime = GameScreen.currentTimeSeconds();
-                            sceneDirty = true;
+                            levelUpDone = true;
                             releaseLevelUp();
                             GameScreen.updateTimer();
                             break;
@@ -2472,7 +2472,7 @@ public final class GameUi implements Commands {
                 }
                 if (GameScreen.autoPlay) {
                     GameScreen.levelUpTime = GameScreen.currentTimeSeconds();
-                    sceneDirty = true;
+                    levelUpDone = true;
                     releaseLevelUp();
                     GameScreen.updateTimer();
                     GameScreen.stopAutoPlay();
@@ -2920,7 +2920,7 @@ public final class GameUi implements Commands {
             int b = GameCanvas.randomInt(2, 19);
             GameScreen.dataTable[i2 - 4 - 1][1] = v + b * 60 * 60 * 1000;
             saveTimer(jArr, i, true);
-            overrideText = GameScreen.getText(i2 + 3285 - 4 - 1);
+            textArg = GameScreen.getText(i2 + 3285 - 4 - 1);
             pushDialogRaw(0, 3159, null);
         }
         return jArr;
@@ -3038,7 +3038,7 @@ public final class GameUi implements Commands {
         GameScreen.writeRecordHeader((byte[]) null);
         GameCanvas.readIntAt((byte[]) null, 8);
         int offset1 = GameScreen.readIntArray(levelHits, 1, null, 12);
-        int offset2 = GameScreen.readIntArray(overrides, 1, null, offset1);
+        int offset2 = GameScreen.readIntArray(looks, 1, null, offset1);
         GameCanvas.readIntAt((byte[]) null, offset2);
         offset2 += 4;
         int offset3 = GameScreen.readIntArray(slots, 2, null, offset2);

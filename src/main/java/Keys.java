@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The on-screen language list driven by GameUi.updateKeyOverlay: 23 previous entry, 24 next entry,
+ * The on-screen language list driven by GameUi.updateLanguageList: 23 previous entry, 24 next entry,
  * 25/26 choose, 0 no key. handleKey reports true once a language has been chosen
  * (GameScreen.currentLanguage is then set) until the list is shown again.
  */
@@ -50,7 +50,7 @@ final class Keys {
         return state == CHOSEN || state == REPORTED;
     }
 
-    /** True once the list has been shown (GameUi.closeKeyOverlay then retitles it in the chosen language). */
+    /** True once the list has been shown (GameUi.closeLanguageList then retitles it in the chosen language). */
     static boolean isShown() {
         return state != HIDDEN;
     }

@@ -156,7 +156,7 @@ public class BreedScreenTest {
     }
 
     @Test
-    public void countStats() throws Exception {
+    public void countBreedable() throws Exception {
         reset();
         int[] hits = GameUi.levelHits;
         synchronized (GameCanvas.lock) {
@@ -167,7 +167,7 @@ public class BreedScreenTest {
             GameScreen.changeState(GameScreen.ST_BREED); // rows 0 (can breed) and 2 (grown) count
         }
         assertEquals(1, count("maturedCount"));
-        assertEquals(1, count("pendingCount"));
+        assertEquals(1, count("breedableCount"));
         synchronized (GameCanvas.lock) {
             hits[0] = 1;
             hits[3] = 0;
@@ -175,7 +175,7 @@ public class BreedScreenTest {
         }
         key(-5); // an empty slot with none to breed: a dialog, not the list
         assertTrue(GameUi.isActive() && GameScreen.gameState == GameScreen.ST_BREED);
-        assertEquals(0, count("pendingCount"));
+        assertEquals(0, count("breedableCount"));
         key(-5);
         synchronized (GameCanvas.lock) {
             hits[0] = 2;

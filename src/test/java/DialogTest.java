@@ -38,11 +38,11 @@ public class DialogTest {
         synchronized (GameCanvas.lock) {
             GameUi.showConfirm(3447, null);
         }
-        assertFalse("No is chosen first", GameUi.textToggle);
+        assertFalse("No is chosen first", GameUi.yesSelected);
         Painted.press(-3);
-        assertTrue(GameUi.textToggle);
+        assertTrue(GameUi.yesSelected);
         Painted.press(-4);
-        assertFalse(GameUi.textToggle);
+        assertFalse(GameUi.yesSelected);
         Painted.press(-5);
         assertFalse("No only closes", GameUi.isActive());
         synchronized (GameCanvas.lock) {
@@ -50,7 +50,7 @@ public class DialogTest {
         }
         Painted.press(-4);
         Painted.press(-5);
-        assertFalse("Fire resets the choice", GameUi.textToggle);
+        assertFalse("Fire resets the choice", GameUi.yesSelected);
         assertTrue(GameUi.isActive() && Painted.frame().contains("Gifts sent to your neighbours!"));
         Painted.press(-5);
         assertFalse(GameUi.isActive());

@@ -87,24 +87,24 @@ public class LevelUpTest {
             int[] saved = (int[]) GameUi.stats.clone();
             int[] savedTargets = (int[]) GameUi.statTargets.clone();
             try {
-                GameUi.initMessageQueue();
+                GameUi.initEventQueue();
                 setLevel(1, 0);
                 assertTrue(GameUi.changeStat(1, 20 + 30 + 45 + 7));
                 assertEquals(4, GameUi.stats[0]);
                 assertEquals(7, GameUi.stats[1]);
-                assertEquals("one level-up event per level", 3, GameUi.messageQueue.size());
+                assertEquals("one level-up event per level", 3, GameUi.eventQueue.size());
 
                 setLevel(49, 0);
                 assertTrue(GameUi.changeStat(1, GameUi.getLevelCost(49) + 1000));
                 assertEquals(50, GameUi.stats[0]);
-                assertEquals(4, GameUi.messageQueue.size());
+                assertEquals(4, GameUi.eventQueue.size());
                 int xp = GameUi.statTargets[1];
                 assertTrue("xp at level 50 is taken but not counted", GameUi.changeStat(1, 500));
                 assertEquals(50, GameUi.stats[0]);
                 assertEquals(xp, GameUi.statTargets[1]);
-                assertEquals(4, GameUi.messageQueue.size());
+                assertEquals(4, GameUi.eventQueue.size());
             } finally {
-                GameUi.initMessageQueue();
+                GameUi.initEventQueue();
                 System.arraycopy(saved, 0, GameUi.stats, 0, saved.length);
                 System.arraycopy(savedTargets, 0, GameUi.statTargets, 0, saved.length);
             }

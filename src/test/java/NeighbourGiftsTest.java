@@ -69,7 +69,7 @@ public class NeighbourGiftsTest {
         press(-7, () -> GameUi.isActive() && GameUi.screenType == 7 && GameScreen.menuReady);
         press(-2, () -> get(GameScreen.class, "menuIndex") == 1);
         press(-5, () -> GameUi.screenType == 1 && get(GameUi.class, "actionId") == 3447);
-        press(-3, () -> GameUi.textToggle);
+        press(-3, () -> GameUi.yesSelected);
         press(-5, () -> GameUi.screenType == 0);
     }
 

@@ -31,7 +31,7 @@ public class SaveLoadTest {
         synchronized (GameCanvas.lock) {
             GameUi.changeStat(3, 25);
             GameUi.addLevelHit(4);
-            GameUi.overrides[1] = 2;
+            GameUi.looks[1] = 2;
             GameUi.startSlot(0, 2);
             GameScreen.markCleared(0);
             GameUi.saveTimer(new long[] {1, 2, 3, 4}, 2, true);
@@ -57,7 +57,7 @@ public class SaveLoadTest {
         assertEquals(coins + 25, GameUi.statTargets[3]);
         assertArrayEquals(hits, GameUi.levelHits);
         assertEquals(1, GameUi.levelHits[3]);
-        assertEquals(2, GameUi.overrides[1]);
+        assertEquals(2, GameUi.looks[1]);
         assertArrayEquals(slots, GameUi.slots);
         assertEquals(2, GameUi.slots[0][0]);
         assertArrayEquals(timers, GameUi.timers);

@@ -108,7 +108,7 @@ public class VillageCreatureTest {
 
     /** The floating message showing value (GameUi's queue: age, set, frame, value, x, y, screen flag). */
     private static int[] message(int value) throws Exception {
-        Field q = GameUi.class.getDeclaredField("eventQueue"), items = GameUi.class.getDeclaredField("items");
+        Field q = GameUi.class.getDeclaredField("messages"), items = GameUi.class.getDeclaredField("items");
         q.setAccessible(true);
         items.setAccessible(true);
         for (Object o : (Object[]) items.get(q.get(null))) {
