@@ -117,7 +117,7 @@ public class GameObject {
         if (GameScreen.sprites[bank] != null) {
             o.sprite = new SoundEngine(GameScreen.sprites[bank], 0, 0);
             o.sprite.setAnim(anim, -1);
-            o.frame = o.sprite.getFrameScore();
+            o.frame = o.sprite.getFrameCell();
         }
         if (partBank >= 0 && GameScreen.sprites[partBank] != null) {
             for (int i = 0; i < 4; i++) {
@@ -260,7 +260,7 @@ public class GameObject {
     /** Label offset: centred above the top of the current cell. */
     public void updateLabelPos() {
         TiledMapLayer m = bank();
-        int c = sprite != null ? sprite.getFrameScore() : frame;
+        int c = sprite != null ? sprite.getFrameCell() : frame;
         if (m == null || c < 0) {
             labelPos[0] = 0;
             labelPos[1] = -16;
@@ -305,7 +305,7 @@ public class GameObject {
     public void tick(int ms) {
         if (sprite != null) {
             sprite.update(ms);
-            frame = sprite.getFrameScore();
+            frame = sprite.getFrameCell();
             // Creatures only set animBase: keep the bank index that GameUi measures with in step
             if (GameScreen.sprites[spriteIndex] != sprite.model && GameScreen.sprites[animBase] == sprite.model) spriteIndex = animBase;
         }

@@ -2754,7 +2754,7 @@ public final class GameUi implements Commands {
             GameScreen.releaseUi();
             if (effect != null) {
                 effect.update(GameCanvas.frameTime);
-                if (pendingSpawn && effect.getFrameScore() >= 3) {
+                if (pendingSpawn && effect.getFrameCell() >= 3) {
                     GameScreen.playSound(51);
                     pendingSpawn = false;
                 }

@@ -3,7 +3,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -94,7 +93,7 @@ final class SoundEngine implements Runnable {
 
         if (cycleComplete || (animIndex != this.sequenceIndex)) {
             this.sequenceIndex = animIndex;
-            this.frameDuration = SoundEngine.frameIntervalMs;
+            this.frameDuration = frameIntervalMs;
             setFrame(0);
             this.loopsLeft = loop - 1;
             cycleComplete = false;
@@ -117,7 +116,7 @@ final class SoundEngine implements Runnable {
         currTime = 0;
     }
 
-    final int getFrameScore() {
+    final int getFrameCell() {
         if (model == null || sequenceIndex == -1) {
             return -1;
         }
@@ -189,7 +188,7 @@ final class SoundEngine implements Runnable {
         }
         if (Config.SKIP_IDLE_CHECK || !cycleComplete) {            
             boolean pushed = false;
-            if (Config.FADE_EFFECT && Config.FADE_EFFECT && fade != -1 && fade != 100 && !GameCanvas.isFlagSet(SCALE_SLOT)) {
+            if (Config.FADE_EFFECT && fade != -1 && fade != 100 && !GameCanvas.isFlagSet(SCALE_SLOT)) {
                 pushed = true;
                 GameCanvas.enableEffect(SCALE_SLOT);
                 GameCanvas.setEffectParam(fade);
@@ -289,7 +288,7 @@ final class SoundEngine implements Runnable {
             players = new Player[SOUND_SLOTS];
         }
         soundByChannel = new int[size];
-        startTimestampByChannel = new int[size];
+        channelPriority = new int[size];
         channelState = new int[size];
         channelVolume = new int[size];
         channelLoops = new int[size];
@@ -363,7 +362,7 @@ final class SoundEngine implements Runnable {
             }
         }
         soundByChannel = null;
-        startTimestampByChannel = null;
+        channelPriority = null;
         channelState = null;
         channelVolume = null;
         channelLoops = null;
@@ -473,7 +472,7 @@ final class SoundEngine implements Runnable {
 
     private static void prepareChannel(int chn, int idx, int priority) throws IOException, MediaException {
         if (!Config.SOUND_ENABLED) return;
-        if (channelState[chn] == CS_STARTED && startTimestampByChannel[chn] < priority)
+        if (channelState[chn] == CS_STARTED && channelPriority[chn] < priority)
             return;
         if (soundByChannel[chn] == idx && channelState[chn] != CS_UNREALIZED)
             return;
@@ -530,7 +529,7 @@ final class SoundEngine implements Runnable {
             if (chn_guard[chn] == null) {
                 return 0;
             }
-            return ((VolumeControl) ((Controllable) chn_guard[chn]).getControl("VolumeControl")).getLevel() * 100 * 100 / (globalVolume * 100);
+            return ((VolumeControl) chn_guard[chn].getControl("VolumeControl")).getLevel() * 100 * 100 / (globalVolume * 100);
         } catch (Exception e) {
         }
         return 0;
@@ -542,7 +541,7 @@ final class SoundEngine implements Runnable {
             return;
         try {
             if (chn_guard[chn] != null && Config.VOLUME_CONTROL) {
-                ((VolumeControl) ((Controllable) chn_guard[chn]).getControl("VolumeControl")).setLevel(
+                ((VolumeControl) chn_guard[chn].getControl("VolumeControl")).setLevel(
                         volume * globalVolume * 100 / 10000);
             }
         } catch (Exception e) {
@@ -607,7 +606,7 @@ final class SoundEngine implements Runnable {
                                                 chn_guard[chn].setLoopCount(looping);
                                             }
                                             if (Config.VOLUME_CONTROL) {
-                                                ((VolumeControl) ((Controllable) chn_guard[chn]).getControl("VolumeControl")).setLevel(volume * globalVolume * 100 / 10000);
+                                                ((VolumeControl) chn_guard[chn].getControl("VolumeControl")).setLevel(volume * globalVolume * 100 / 10000);
                                             }
                                             if (Config.RESET_MEDIA_TIME) {
                                                 chn_guard[chn].setMediaTime(0);
@@ -616,7 +615,7 @@ final class SoundEngine implements Runnable {
                                             channelState[chn] = CS_STARTED;
                                             channelVolume[chn] = volume;
                                             channelLoops[chn] = looping;
-                                            startTimestampByChannel[chn] = priority;
+                                            channelPriority[chn] = priority;
                                             soundByChannel[chn] = i;                                            
                                         }
                                     }
@@ -669,7 +668,7 @@ final class SoundEngine implements Runnable {
                     int ticks = lastIdleMs;
                     lastIdleMs = 0;
                     long mediaT;
-                    if ((mediaT = getMediaTime2(idx)) >= 0) {
+                    if ((mediaT = getMediaTime(idx)) >= 0) {
                         if (mediaT <= ticks * 1000) {    
                             inProgressByChannel[idx] = true;
                         }
@@ -792,7 +791,7 @@ final class SoundEngine implements Runnable {
                                             midiControllerFadeStatusByChannel[fadeOffset2 + CTL_IDX_TIMER] -= ticks;
                                             if (midiControllerFadeStatusByChannel[fadeOffset2 + CTL_IDX_TIMER] <= 0) {
                                                 boolean toTarget = state == OSC_TO_ZERO;
-                                                checkCCFade(toTarget, ctrl, idx);
+                                                switchOscillation(toTarget, ctrl, idx);
                                             }
                                         }
                                         break;
@@ -816,7 +815,7 @@ final class SoundEngine implements Runnable {
      * Switches an oscillating controller to its other direction and draws a
      * new random duration for it.
      */
-    private static void checkCCFade(boolean toTarget, int ctrl, int chn) {
+    private static void switchOscillation(boolean toTarget, int ctrl, int chn) {
         if (Config.SOUND_FADES) {
             int fadeOffset2 = ((chn << 4) + ctrl) * CTL_SLOTS;
             int state = midiControllerFadeStatusByChannel[fadeOffset2];
@@ -901,7 +900,7 @@ final class SoundEngine implements Runnable {
         return -1;
     }
 
-    private static long getMediaTime2(int chn) {
+    private static long getMediaTime(int chn) {
         if (!ready) return -1;
         long mediaTime = -1;
         try{
@@ -927,7 +926,7 @@ final class SoundEngine implements Runnable {
             midiControllerFadeStatusByChannel[offset] = value;
         }
         if (Config.MIDI_ENABLED) {
-            MIDIControl midiC = (MIDIControl) ((Controllable) chn_guard[chn]).getControl("MIDIControl");
+            MIDIControl midiC = (MIDIControl) chn_guard[chn].getControl("MIDIControl");
             if (midiC != null) {
                 success = true;
                 midiC.shortMidiEvent(0xB0 | ctl, 7, value);
@@ -940,7 +939,7 @@ final class SoundEngine implements Runnable {
         if (!ready) return -1;
         if (Config.MIDI_ENABLED) {
             try {
-                TempoControl tc = (TempoControl) ((Controllable) chn_guard[chn]).getControl("TempoControl");
+                TempoControl tc = (TempoControl) chn_guard[chn].getControl("TempoControl");
                 if (tc == null) 
                     return -1;
                 return tc.getTempo();
@@ -952,7 +951,7 @@ final class SoundEngine implements Runnable {
     private static boolean setTempo(int chn, int temp) {
         if (!ready) return false;
         if (Config.MIDI_ENABLED) {
-            TempoControl tc = (TempoControl) ((Controllable) chn_guard[chn]).getControl("TempoControl");
+            TempoControl tc = (TempoControl) chn_guard[chn].getControl("TempoControl");
             if (tc == null) 
                 return false;
             tc.setTempo(temp);
@@ -1112,7 +1111,7 @@ final class SoundEngine implements Runnable {
         setFlag(idx, FLAG_FIXED_CAM_X, false);
         setFlag(idx, FLAG_CAM_WRAP_Y, false);
         setFlag(idx, FLAG_FIXED_CAM_Y, false);
-        setFlag(idx, FLAG_SMALL_ENDIANESS, false);
+        setFlag(idx, FLAG_FLIP_Y, false);
     }
 
     static void resetSprite(int spriteID) {
@@ -1450,13 +1449,13 @@ final class SoundEngine implements Runnable {
             while (left-- >= 0) {
                 int pos = i + row * mapW;
                 if (pos < area) {
-                    int clrValue = readPixel(idx, 0, pos);
+                    int clrValue = readTileByte(idx, 0, pos);
                     if (clrValue != 0xff) {
                         int keyVal;
                         if (spriteTiles[idx][1] == null) {
                             keyVal = 0;
                         } else {
-                            keyVal = readPixel(idx, 1, pos);
+                            keyVal = readTileByte(idx, 1, pos);
                         }
                         if (scale != 100) {
                             GameCanvas.enableEffect(SCALE_SLOT);
@@ -1628,8 +1627,8 @@ final class SoundEngine implements Runnable {
         }
     }
     
-    private final static int scaleOffset(int idx, int value) {
-        if (hasFlag(idx, FLAG_SMALL_ENDIANESS)) {
+    private final static int flipY(int idx, int value) {
+        if (hasFlag(idx, FLAG_FLIP_Y)) {
             return spriteStates[idx][S_ST_MAP_PIXEL_H] - tileSize[1] - value;
         }
         return value;
@@ -1637,7 +1636,7 @@ final class SoundEngine implements Runnable {
 
     static final void setScroll(int idx, int x, int y) {
         spriteStates[idx][S_ST_CAM_X] = x;
-        spriteStates[idx][S_ST_CAM_Y] = scaleOffset(idx, y);
+        spriteStates[idx][S_ST_CAM_Y] = flipY(idx, y);
         if (hasFlag(idx, FLAG_FIXED_CAM_X)) {
             if (spriteStates[idx][S_ST_CAM_X] < 0) {
                 spriteStates[idx][S_ST_CAM_X] = 0;
@@ -1655,7 +1654,7 @@ final class SoundEngine implements Runnable {
     }
 
     final static int getScrollY() {
-        if (hasFlag(0, FLAG_SMALL_ENDIANESS)) {
+        if (hasFlag(0, FLAG_FLIP_Y)) {
             return spriteStates[0][S_ST_MAP_PIXEL_H] - tileSize[1] - spriteStates[0][S_ST_CAM_Y];
         }
         return spriteStates[0][S_ST_CAM_Y];
@@ -1679,7 +1678,7 @@ final class SoundEngine implements Runnable {
         }
     }
 
-     static final void paintLayer(TiledMapLayer la, int cellIdx, int x, int y, int cellTransform) {    
+     static final void paintLayer(TiledMapLayer layer, int cellIdx, int x, int y, int cellTransform) {    
         if (scale != 100) {
             GameCanvas.enableEffect(SCALE_SLOT);
             GameCanvas.effectParams[SCALE_SLOT][1] = scale;
@@ -1687,7 +1686,6 @@ final class SoundEngine implements Runnable {
         }
         if (hasFlag(0, FLAG_CACHE_FIT)) {
             if (!Config.DIRTY_RECTS || dirtyCount != 0) {
-                TiledMapLayer layer = la;
                 int[] sh = spriteStates[0];
                 int hw = layer.getBoundsX(cellIdx);
                 int th = layer.getBoundsY(cellIdx);
@@ -1719,7 +1717,7 @@ final class SoundEngine implements Runnable {
                     clmdw -= rd;
                 }
               
-                int y_ = scaleOffset(0, y);
+                int y_ = flipY(0, y);
 
                 int accX2 = sh[S_ST_CAM_X];
                 int accY2 = sh[S_ST_CAM_Y];
@@ -1846,7 +1844,7 @@ final class SoundEngine implements Runnable {
             }
         } else        // no back buffer: the cell is drawn straight to the screen
     	{            
-            la.paintCell(GameCanvas.graphics, cellIdx, x - spriteStates[0][S_ST_CAM_X],
+            layer.paintCell(GameCanvas.graphics, cellIdx, x - spriteStates[0][S_ST_CAM_X],
             			  y - getScrollY(), cellTransform);
         }
         if (scale != 100) {
@@ -1856,7 +1854,7 @@ final class SoundEngine implements Runnable {
     }
 
 
-    private static void paintCellTransformed(Graphics g, Object layer, int cellIdx, int cellTransform, int clipX, int clipY, int clipW, int clipH, int destX, int destY, int dx, int dy, int dw, int dh, int[] sprect, boolean specialTrans) {
+    private static void paintCellTransformed(Graphics g, TiledMapLayer layer, int cellIdx, int cellTransform, int clipX, int clipY, int clipW, int clipH, int destX, int destY, int dx, int dy, int dw, int dh, int[] sprect, boolean specialTrans) {
         GameCanvas.restoreClip(g, dx, dy, dw, dh);
         GameCanvas.setClip(g, clipX, clipY, clipW, clipH);
         
@@ -1931,8 +1929,8 @@ final class SoundEngine implements Runnable {
         }
     }
 
-    private static int readPixel(int spriteID, int id, int idx) {
-        return spriteTiles[spriteID][id][idx] & 0xff;
+    private static int readTileByte(int spriteID, int plane, int pos) {
+        return spriteTiles[spriteID][plane][pos] & 0xff;
     }
     
     private static void updateScroll(int idx) {
@@ -2099,7 +2097,7 @@ final class SoundEngine implements Runnable {
     private static final int FLAG_CAM_WRAP_X = 0x001;
     private static final int FLAG_CAM_WRAP_Y = 0x002;
     private static final int FLAG_CACHE_FIT = 0x004;
-    private static final int FLAG_SMALL_ENDIANESS = 0x008;
+    private static final int FLAG_FLIP_Y = 0x008;
     private static final int FLAG_FIXED_CAM_X = 0x010;
     private static final int FLAG_FIXED_CAM_Y = 0x020;
     private static final int FLAG_BACKBUFF_MODIFIED = 0x040;
@@ -2168,7 +2166,7 @@ final class SoundEngine implements Runnable {
     // Số lần lặp của âm thanh trên từng channel
     private static int[] channelLoops;
     // độ ưu tiên của âm thanh đang phát trên từng channel
-    private static int[] startTimestampByChannel;
+    private static int[] channelPriority;
     // Kiểm tra framework có bật âm thanh hay không
     private static boolean ready;
     // Đối tượng dùng để lưu trữ sự kiện update của âm thanh
