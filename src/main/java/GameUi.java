@@ -94,22 +94,13 @@ public final class GameUi implements Commands {
         if (this.items == null) {
             allocate(i);
         } else if (this.itemCount >= this.items.length) {
-            int i2 = i;
-            GameUi gameUi = this;
-            if (gameUi.items == null) {
-                gameUi.allocate(i2);
-            } else {
-                Object[] objArr = new Object[gameUi.items.length + i2];
-                for (int i3 = 0; i3 < gameUi.itemCount; i3++) {
-                    objArr[i3] = gameUi.items[i3];
-                }
-                gameUi.items = objArr;
+            Object[] objArr = new Object[this.items.length + i];
+            for (int i3 = 0; i3 < this.itemCount; i3++) {
+                objArr[i3] = this.items[i3];
             }
+            this.items = objArr;
         }
-        Object[] objArr2 = this.items;
-        int i4 = this.itemCount;
-        this.itemCount = i4 + 1;
-        objArr2[i4] = obj;
+        this.items[this.itemCount++] = obj;
     }
 
     private void set(Object obj, int i) {
@@ -158,12 +149,9 @@ public final class GameUi implements Commands {
 
     public static int findRow(int[][] iArr, int i) {
         int length = iArr.length - 1;
-        int i2 = i;
-        int i3 = length;
-        int[][] iArr2 = iArr;
         if (iArr != null) {
-            for (int i4 = 0; i4 <= i3; i4++) {
-                if (iArr2[i4] != null && iArr2[i4][0] == i2) {
+            for (int i4 = 0; i4 <= length; i4++) {
+                if (iArr[i4] != null && iArr[i4][0] == i) {
                     return i4;
                 }
             }
@@ -210,7 +198,6 @@ public final class GameUi implements Commands {
 
     public static void closeLanguageList() {
         if (Keys.isShown()) {
-            int i = GameScreen.currentLanguage;
             Keys.setText(GameScreen.getText(252));
         }
         languageChosen = false;
@@ -432,10 +419,7 @@ public final class GameUi implements Commands {
         for (int i = 0; i < GameScreen.getGridHeight(); i++) {
             for (int i2 = 0; i2 < GameScreen.getGridWidth(); i2++) {
                 if (!GameScreen.hasPhysicsFlag(i2, i, 79)) {
-                    int[] iArr = freeCells;
-                    int i3 = freeCount;
-                    freeCount = i3 + 1;
-                    iArr[i3] = (i2 * 10000) + i;
+                    freeCells[freeCount++] = (i2 * 10000) + i;
                 }
             }
         }
@@ -1317,8 +1301,6 @@ public final class GameUi implements Commands {
                             GameScreen.goldAmount += uptime - GameScreen.lastClickTime;
                             GameScreen.foodTotal += uptime - GameScreen.lastClickTime;
                         }
-                        long gold = GameScreen.goldAmount;
-                        long food = GameScreen.foodTotal;
                         GameScreen.goldAmount = 0L;
                         GameScreen.foodTotal = 0L;
                         GameScreen.lastClickTime = uptime;
@@ -1396,9 +1378,8 @@ public final class GameUi implements Commands {
         soundEngine.setAnim(GameCanvas.randomInt(0, 6), 1);
         int b = GameCanvas.randomInt(GameCanvas.screenWidth() >> 2, (GameCanvas.screenWidth() >> 2) * 3);
         int b2 = GameCanvas.randomInt(GameCanvas.screenHeight() >> 3, (GameCanvas.screenHeight() >> 2) * 3);
-        SoundEngine soundEngine2 = soundEngine;
         soundEngine.x = b;
-        soundEngine2.y = b2;
+        soundEngine.y = b2;
     }
 
     public static void initMessages() {
@@ -1415,15 +1396,13 @@ public final class GameUi implements Commands {
 
     // Message entry: age, frame set, frame, value, x, y, screen-space flag.
     public static void pushMessage(int i, int i2, int i3, int i4) {
-        GameUi gameUi = messages;
         int i5 = -1;
-        for (int i6 = 0; i6 < gameUi.itemCount; i6++) {
-            if (gameUi.items[i6] == null) {
+        for (int i6 = 0; i6 < messages.itemCount; i6++) {
+            if (messages.items[i6] == null) {
                 i5 = i6;
                 break;
             }
         }
-        int i8 = i5;
         int[] iArr = new int[7];
         iArr[0] = 0;
         iArr[2] = 0;
@@ -1456,8 +1435,8 @@ public final class GameUi implements Commands {
         iArr[4] = i3;
         iArr[5] = i4;
         iArr[6] = 0;
-        if (i8 >= 0) {
-            messages.set(iArr, i8);
+        if (i5 >= 0) {
+            messages.set(iArr, i5);
         } else {
             messages.add(iArr, 15);
         }
@@ -1466,9 +1445,7 @@ public final class GameUi implements Commands {
 
     public static void updateMessages() {
         if (hasMessages && messages != null) {
-            GameUi gameUi = messages;
-            Object obj = null;
-            int i = gameUi.itemCount;
+            int i = messages.itemCount;
             hasMessages = false;
             for (int i2 = 0; i2 < i; i2++) {
                 int[] iArr = (int[]) messages.items[i2];
@@ -1490,9 +1467,7 @@ public final class GameUi implements Commands {
 
     public static void drawMessages(boolean z) {
         if (hasMessages && messages != null) {
-            GameUi gameUi = messages;
-            Object obj = null;
-            int i = gameUi.itemCount;
+            int i = messages.itemCount;
             for (int i2 = 0; i2 < i; i2++) {
                 int[] iArr = (int[]) messages.items[i2];
                 if (iArr != null) {
@@ -1601,7 +1576,6 @@ public final class GameUi implements Commands {
             } else if ((GameScreen.uiLayout[39][i3][0] & 65535) == 2) {
                 if (i3 == 6) {
                     if (focus != null) {
-                        int i4 = focus.spriteIndex;
                         int i5 = GameScreen.uiLayout[39][6][2];
                         int i6 = GameScreen.uiLayout[39][6][3];
                         if (GameScreen.indexOfItem(focus.getObjId()) == 35) {
@@ -1612,8 +1586,7 @@ public final class GameUi implements Commands {
                                 i6 += 25;
                             }
                         }
-                        GameObject oVar = focus;
-                        GameScreen.sprites[oVar.spriteIndex].paintCellTransform(GameCanvas.graphics, 0, 0, i5, i6, 0);
+                        GameScreen.sprites[focus.spriteIndex].paintCellTransform(GameCanvas.graphics, 0, 0, i5, i6, 0);
                         int i7 = focus.paletteId;
                         for (int i8 = 0; i8 < 4; i8++) {
                             SoundEngine soundEngine = focus.parts[i8];
@@ -1763,8 +1736,6 @@ public final class GameUi implements Commands {
     }
 
     private static void drawBackdrop() {
-        int k = GameCanvas.screenWidth();
-        int l = GameCanvas.screenHeight();
         GameCanvas.graphics.setColor(0);
         GameCanvas.setFillColor(1996488704);
         GameCanvas.fillAlphaRect(GameCanvas.graphics, 0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
@@ -1977,9 +1948,8 @@ public final class GameUi implements Commands {
                                                 changeStat(5, -i7);
                                             }
                                             int type = GameScreen.activePlayer.getObjId();
-                                            int i8 = i4;
                                             int index = GameScreen.indexOfItem(type);
-                                            looks[index] = i8;
+                                            looks[index] = i4;
                                             GameScreen.activePlayer.setLook(i4);
                                             GameScreen.activePlayer.updateLabelPos();
                                             GameScreen.activePlayer.loadPartPositions(GameScreen.activePlayer.sprite.sequenceIndex);
@@ -2031,7 +2001,6 @@ public final class GameUi implements Commands {
                                 case 3411:
                                     if (i3 != 0) {
                                         GameScreen.busyFlag = true;
-                                        GameCanvas gameCanvas = GameCanvas.instance;
                                         GameCanvas.repaintNow();
                                         GameScreen.setMode(0);
                                         if (GameScreen.actionDone || GameScreen.currentMode > 0) {
@@ -2043,7 +2012,6 @@ public final class GameUi implements Commands {
                                     if (i3 != 0) {
                                         GameScreen.log("===========  Social_Gift_All  ==============");
                                         boolean z3 = false;
-                                        Object obj = null;
                                         for (int i9 = 0; GameScreen.isOnlineMode() && i9 < GameScreen.descriptions.length; i9++) {
                                             long[] jArr = parseTimes(GameScreen.descriptions[i9]);
                                             if (GameScreen.currentTime() - jArr[1] >= 86400000L) {
@@ -2448,7 +2416,6 @@ public final class GameUi implements Commands {
                 if (hoverButton == 6) {
                     hoverButton = -1;
                 }
-                int i4 = hoverButton;
                 if (hoverButton != -1 && (h2 == 18 || h2 == 11 || h2 == 5)) {
                     int i13 = 83;
                     switch (hoverButton) {
@@ -2650,9 +2617,8 @@ public final class GameUi implements Commands {
             int y = effect.y;
             int i4 = x - GameScreen.viewX;
             int i5 = y - GameScreen.viewY;
-            SoundEngine soundEngine = effect;
-            soundEngine.x = i4 + 270;
-            soundEngine.y = i5;
+            effect.x = i4 + 270;
+            effect.y = i5;
             effect.render();
             effect.x = x;
             effect.y = y;
@@ -2945,9 +2911,6 @@ public final class GameUi implements Commands {
     // Timers are stored as four comma-terminated longs.
     public static void saveTimer(long[] lArr, int i, boolean z) {
         String str = "";
-        if (i != -1 && i >= GameScreen.firstFriendIndex) {
-            int i2 = GameScreen.friendSlot;
-        }
         String key = new StringBuffer().append(i).append("neighbor_timer").toString();
         for (int i4 = 0; i4 <= 3; i4++) {
             str = new StringBuffer().append(str).append(lArr[i4]).append(",").toString();
@@ -3018,10 +2981,7 @@ public final class GameUi implements Commands {
         if (z) {
             String str5 = "";
             for (int i3 = 0; i3 < GameScreen.labels.length; i3 += 2) {
-                String stringBuffer = new StringBuffer().append(str5).append(GameScreen.labels[i3]).toString();
-                String stringBuffer2 = new StringBuffer().append(stringBuffer).append("|").toString();
-                String stringBuffer3 = new StringBuffer().append(stringBuffer2).append(GameScreen.labels[i3 + 1]).toString();
-                str5 = new StringBuffer().append(stringBuffer3).append("|").toString();
+                str5 = new StringBuffer().append(str5).append(GameScreen.labels[i3]).append("|").append(GameScreen.labels[i3 + 1]).append("|").toString();
             }
             GameScreen.log(new StringBuffer().append("==========    Seshat_PutData going to save    =============").append(str5).toString());
         }
@@ -3032,14 +2992,14 @@ public final class GameUi implements Commands {
     }
 
     public static boolean loadRecord() {
-        if (!GameScreen.readRecordVersion((byte[]) null)) {
+        if (!GameScreen.readRecordVersion(null)) {
             return false;
         }
-        GameScreen.writeRecordHeader((byte[]) null);
-        GameCanvas.readIntAt((byte[]) null, 8);
+        GameScreen.writeRecordHeader(null);
+        GameCanvas.readIntAt(null, 8);
         int offset1 = GameScreen.readIntArray(levelHits, 1, null, 12);
         int offset2 = GameScreen.readIntArray(looks, 1, null, offset1);
-        GameCanvas.readIntAt((byte[]) null, offset2);
+        GameCanvas.readIntAt(null, offset2);
         offset2 += 4;
         int offset3 = GameScreen.readIntArray(slots, 2, null, offset2);
         GameScreen.readLongArray(timers, null, offset3);

@@ -14,7 +14,7 @@ public final class GloftIAPM extends MIDlet {
     public final void startApp() {
         if (gameDisplay == null) {
             gameDisplay = new GameScreen(midlet, Display.getDisplay(midlet));
-            ((GameCanvas) gameDisplay).init();
+            gameDisplay.init();
         }
         gameDisplay.drawScene();
     }

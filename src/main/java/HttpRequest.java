@@ -171,7 +171,7 @@ public final class HttpRequest implements Runnable
 				return;
 			}
 
-			connection = (HttpConnection) Connector.open(url, 3);
+			connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
 			if (requestMethod == 1)
 			{
 				connection.setRequestMethod("POST");
@@ -196,14 +196,14 @@ public final class HttpRequest implements Runnable
 			responseCode = connection.getResponseCode();
 			connection.getResponseMessage();
 			connection.getDate();
-			if (responseCode == 302)
+			if (responseCode == HttpConnection.HTTP_MOVED_TEMP)
 			{
 				busy = false;
 				redirected = true;
 				startRequest(connection.getHeaderField("Location"), requestMethod == 1 ? postData : null, requestMethod);
 				return;
 			}
-			if (responseCode != 200 && responseCode != 202)
+			if (responseCode != HttpConnection.HTTP_OK && responseCode != HttpConnection.HTTP_ACCEPTED)
 			{
 				failed = true;
 				closeConnection();
@@ -220,10 +220,9 @@ public final class HttpRequest implements Runnable
 			{
 				inputStream = connection.openInputStream();
 			}
-			final Thread currentThread = worker;
 			Thread.yield();
 
-			final ByteArrayOutputStream byteArrayInputStream = new ByteArrayOutputStream();
+			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			final byte[] array = new byte[256];
 			int count = 0;
 			while (count != -1)
@@ -254,9 +253,9 @@ public final class HttpRequest implements Runnable
 					}
 					count++;
 				}
-				byteArrayInputStream.write(array, 0, count);
+				bytes.write(array, 0, count);
 			}
-			responseBytes = byteArrayInputStream.toByteArray();
+			responseBytes = bytes.toByteArray();
 			response = new String(responseBytes, "UTF-8");
 
 		} catch (Exception _ex)
