@@ -719,7 +719,7 @@ public final class GameUi implements Commands {
 
     public static void openNotice() {
         isDialogOpen = true;
-        GameScreen.changeState(6);
+        GameScreen.changeState(GameScreen.ST_BREED);
     }
 
     public static void closeNotice() {
@@ -854,7 +854,7 @@ public final class GameUi implements Commands {
             int h3 = GameCanvas.readKey();
             if (h3 == 19 && !GameScreen.isTutorial()) {
                 GameScreen.playSound(65);
-                GameScreen.changeState(0);
+                GameScreen.changeState(GameScreen.ST_VILLAGE);
             }
             if (h3 == 11 || h3 == 5 || h3 == 18) {
                 if (GameScreen.isTutorial() && GameScreen.activeTab != 11) {
@@ -882,7 +882,7 @@ public final class GameUi implements Commands {
                                 }
                                 GameScreen.activeDialog2 = true;
                                 GameScreen.setListMode(1);
-                                GameScreen.changeState(2);
+                                GameScreen.changeState(GameScreen.ST_PICK);
                                 break;
                             case 2:
                                 action = 1;
@@ -898,7 +898,7 @@ public final class GameUi implements Commands {
                                     GameScreen.activeDialog.getBasePoint(GameScreen.cursorPosition);
                                     GameScreen.glideViewTo(150, GameScreen.cursorPosition[0], GameScreen.cursorPosition[1]);
                                     GameScreen.moveCursorTo(GameScreen.activeDialog);
-                                    GameScreen.changeState(15);
+                                    GameScreen.changeState(GameScreen.ST_FOUND);
                                     GameScreen.lastUpdateTime = System.currentTimeMillis();
                                     break;
                                 }
@@ -920,7 +920,7 @@ public final class GameUi implements Commands {
                             GameScreen.changeState(GameScreen.countA);
                             break;
                         }
-                        GameScreen.changeState(0);
+                        GameScreen.changeState(GameScreen.ST_VILLAGE);
                         break;
                     default:
                         break;
@@ -1543,7 +1543,7 @@ public final class GameUi implements Commands {
             switch (choice) {
                 case 9:
                     i = 72;
-                    GameScreen.changeState(0);
+                    GameScreen.changeState(GameScreen.ST_VILLAGE);
                     break;
                 default:
                     break;
@@ -1551,7 +1551,7 @@ public final class GameUi implements Commands {
             GameScreen.playSound(i);
         }
         if (GameScreen.autoPlay) {
-            GameScreen.changeState(0);
+            GameScreen.changeState(GameScreen.ST_VILLAGE);
             GameScreen.stopAutoPlay();
         }
     }
@@ -1879,7 +1879,7 @@ public final class GameUi implements Commands {
                                     break;
                                 case 16436:
                                     if (GameScreen.selectedIndex == 7) {
-                                        GameScreen.changeState(0);
+                                        GameScreen.changeState(GameScreen.ST_VILLAGE);
                                         break;
                                     }
                                     GameScreen.setState(2);
@@ -1918,7 +1918,7 @@ public final class GameUi implements Commands {
                                         GameScreen.actionCounter = 8;
                                         GameScreen.pendingArg = 38;
                                         GameScreen.pendingSlot = -1;
-                                        GameScreen.changeState(0);
+                                        GameScreen.changeState(GameScreen.ST_VILLAGE);
                                         GameScreen.queueSlot(GameScreen.actionCounter, GameScreen.pendingArg, GameScreen.pendingSlot);
                                     }
                                     break dispatch;
@@ -1929,7 +1929,7 @@ public final class GameUi implements Commands {
                                     break dispatch;
                                 case 3346:
                                     if (i3 != 0) {
-                                        GameScreen.changeState(0);
+                                        GameScreen.changeState(GameScreen.ST_VILLAGE);
                                         GameScreen.queueSlot(8, 38, -1);
                                     }
                                     break dispatch;
@@ -1959,7 +1959,7 @@ public final class GameUi implements Commands {
                                             GameScreen.checkMissionCallbacks(29, GameScreen.activePlayer.id);
                                             GameScreen.markDirty(16);
                                         }
-                                        GameScreen.changeState(0);
+                                        GameScreen.changeState(GameScreen.ST_VILLAGE);
                                     }
                                     break dispatch;
                                 case 3360:
@@ -2313,7 +2313,7 @@ public final class GameUi implements Commands {
                             case 1:
                                 GameScreen.playSound(81);
                                 GameScreen.setUnlockTarget(iArr[1]);
-                                GameScreen.changeState(12);
+                                GameScreen.changeState(GameScreen.ST_UNLOCK);
                                 closeEvent();
                                 break;
                             default:
@@ -2656,7 +2656,7 @@ public final class GameUi implements Commands {
                 case 2:
                     GameScreen.playSound(65);
                     GameScreen.resetCursor();
-                    GameScreen.changeState(0);
+                    GameScreen.changeState(GameScreen.ST_VILLAGE);
                     break;
                 case 6:
                     purchaseUnlock(2);
@@ -2729,7 +2729,7 @@ public final class GameUi implements Commands {
                     GameScreen.markCleared(GameScreen.unlockArea);
                     recomputeProgress();
                     GameScreen.isMoving2 = true;
-                    GameScreen.changeState(0);
+                    GameScreen.changeState(GameScreen.ST_VILLAGE);
                     GameScreen.checkMissionCallbacks(2, costTable[maxIndex][0]);
                     GameScreen.unlockArea = -1;
                 }
