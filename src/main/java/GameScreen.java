@@ -123,7 +123,7 @@ public final class GameScreen extends GameCanvas {
     static void startGame() {
         GameUi.initStats();
         GameUi.initSlots();
-        GameUi.initLevelHits();
+        GameUi.initOwnedCounts();
         GameUi.initMessages();
         GameUi.initEventQueue();
         GameUi.initDirtyRects();
@@ -144,8 +144,8 @@ public final class GameScreen extends GameCanvas {
         taskProgress = 0;
         boolean loaded = GameUi.loadRecord();
         if (!loaded) {
-            GameUi.levelHits[0] = 2;
-            GameUi.levelHits[1] = 2;
+            GameUi.ownedCounts[0] = 2;
+            GameUi.ownedCounts[1] = 2;
             gameState = ST_LANGUAGE;
         } else {
             gameState = ST_VILLAGE;
@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas {
             physics[(start.tileY + i / start.tileW) * GRID_W + start.tileX + i % start.tileW] |= 4;
         }
         for (int r = 0; r < itemTable.length; r++) {
-            for (int n = GameUi.levelHits[r]; n > 0; n--) {
+            for (int n = GameUi.ownedCounts[r]; n > 0; n--) {
                 placeItem(r);
             }
         }
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas {
 
     static boolean isItemKnown(int id) {
         int i = indexOfItem(id);
-        return i >= 0 && GameUi.levelHits[i] > 0;
+        return i >= 0 && GameUi.ownedCounts[i] > 0;
     }
 
     static boolean isBuildingKnown(int id) {
@@ -715,7 +715,7 @@ public final class GameScreen extends GameCanvas {
     private static void collectOffspring() {
         for (int i = 0; i < GameUi.slots.length; i++) {
             if (slotSeen[i] == 2 && GameUi.slots[i][0] == 3) {
-                GameUi.addLevelHit(GameUi.slots[i][1]);
+                GameUi.addOwned(GameUi.slots[i][1]);
                 placeItem(indexOfItem(GameUi.slots[i][1]));
                 markDirty(16);
                 requestRedraw();
@@ -807,7 +807,7 @@ public final class GameScreen extends GameCanvas {
         int[] list = new int[itemTable.length];
         for (int i = 0; i < itemTable.length; i++) {
             int id = itemTable[i][0];
-            if (listMode == 1 && GameUi.levelHits[i] >= 2 && !GameUi.isInCells(id) && !GameUi.isSlotBusy(id)) {
+            if (listMode == 1 && GameUi.ownedCounts[i] >= 2 && !GameUi.isInCells(id) && !GameUi.isSlotBusy(id)) {
                 list[n++] = i;
             }
         }
@@ -998,7 +998,7 @@ public final class GameScreen extends GameCanvas {
                 g.drawRect(x + 4, ry, w - 9, h - 2);
             }
             g.setColor(COLORS[0]);
-            g.drawString(itemNames[pickList[i]] + " x" + GameUi.levelHits[pickList[i]], x + w / 2, ry + 3, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(itemNames[pickList[i]] + " x" + GameUi.ownedCounts[pickList[i]], x + w / 2, ry + 3, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1407,7 +1407,7 @@ public final class GameScreen extends GameCanvas {
 
     static void confirmPurchase(int index) {
         if (Billing.buy(1, timestamps2[index])) {
-            GameUi.addLevelHit(itemTable[index][0]);
+            GameUi.addOwned(itemTable[index][0]);
             markDirty(16);
         } else {
             GameUi.showDialog(0, 3319);
@@ -1517,7 +1517,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     // =========================================================================
-    // Save: one RMS record. 0 version, 4 offset of the header block, 8 count, 12 levelHits, looks,
+    // Save: one RMS record. 0 version, 4 offset of the header block, 8 count, 12 ownedCounts, looks,
     // slot count, slots, timers; header block: language, stats, areas, tasks, neighbour timers.
     // =========================================================================
     static void markDirty(int bits) {
@@ -1534,9 +1534,9 @@ public final class GameScreen extends GameCanvas {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(SAVE_VERSION);
             out.writeInt(0);
-            out.writeInt(GameUi.levelHits.length);
-            for (int i = 0; i < GameUi.levelHits.length; i++) {
-                out.writeInt(GameUi.levelHits[i]);
+            out.writeInt(GameUi.ownedCounts.length);
+            for (int i = 0; i < GameUi.ownedCounts.length; i++) {
+                out.writeInt(GameUi.ownedCounts[i]);
             }
             for (int i = 0; i < GameUi.looks.length; i++) {
                 out.writeInt(GameUi.looks[i]);

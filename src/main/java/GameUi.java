@@ -19,7 +19,7 @@ public final class GameUi implements Commands {
     private static int freeCount;
     public static int[][] slots;
     public static long[] timers;
-    public static int[] levelHits;
+    public static int[] ownedCounts;
     public static int[] looks;
     private static int maturedCount;
     private static int breedableCount;
@@ -655,8 +655,8 @@ public final class GameUi implements Commands {
         }
     }
 
-    public static void initLevelHits() {
-        levelHits = new int[76];
+    public static void initOwnedCounts() {
+        ownedCounts = new int[76];
         looks = new int[76];
         fillInts(looks, -1);
     }
@@ -666,17 +666,17 @@ public final class GameUi implements Commands {
         return GameScreen.itemTable[index][5] * 60L * 1000L / 10L;
     }
 
-    public static void addLevelHit(int i) {
+    public static void addOwned(int i) {
         int index = GameScreen.indexOfItem(i);
-        levelHits[index]++;
+        ownedCounts[index]++;
     }
 
-    public static void setLevelHit(int i) {
-        levelHits[GameScreen.indexOfItem(i)] = 1;
+    public static void setOwned(int i) {
+        ownedCounts[GameScreen.indexOfItem(i)] = 1;
     }
 
-    public static int getLevelHits(int i) {
-        return levelHits[GameScreen.indexOfItem(i)];
+    public static int getOwnedCount(int i) {
+        return ownedCounts[GameScreen.indexOfItem(i)];
     }
 
     public static int getLook(int i) {
@@ -741,10 +741,10 @@ public final class GameUi implements Commands {
     private static void countBreedable() {
         maturedCount = 0;
         breedableCount = 0;
-        for (int i = 0; i < levelHits.length; i++) {
-            if (levelHits[i] >= 4) {
+        for (int i = 0; i < ownedCounts.length; i++) {
+            if (ownedCounts[i] >= 4) {
                 maturedCount++;
-            } else if (levelHits[i] >= 2 && !isInCells(GameScreen.itemTable[i][0]) && !isSlotBusy(GameScreen.itemTable[i][0])) {
+            } else if (ownedCounts[i] >= 2 && !isInCells(GameScreen.itemTable[i][0]) && !isSlotBusy(GameScreen.itemTable[i][0])) {
                 breedableCount++;
             }
         }
@@ -2997,7 +2997,7 @@ public final class GameUi implements Commands {
         }
         GameScreen.writeRecordHeader(null);
         GameCanvas.readIntAt(null, 8);
-        int offset1 = GameScreen.readIntArray(levelHits, 1, null, 12);
+        int offset1 = GameScreen.readIntArray(ownedCounts, 1, null, 12);
         int offset2 = GameScreen.readIntArray(looks, 1, null, offset1);
         GameCanvas.readIntAt(null, offset2);
         offset2 += 4;

@@ -66,11 +66,11 @@ public class BreedScreenTest {
         long left = GameUi.getSlotRemaining(1);
         Thread.sleep(1100);
         assertTrue(GameUi.getSlotRemaining(1) < left);
-        int had = GameUi.levelHits[row];
+        int had = GameUi.ownedCounts[row];
         key(-5);
         answer(true);
         assertEquals(3, GameUi.getSlotState(1));
-        assertEquals("breeding done: one more of the animal", had + 1, GameUi.levelHits[row]);
+        assertEquals("breeding done: one more of the animal", had + 1, GameUi.ownedCounts[row]);
         assertEquals(21 - GameScreen.itemTable[row][6], GameUi.statTargets[2]);
         key(-5); // find it in the village
         assertEquals(GameScreen.ST_FOUND, GameScreen.gameState);
@@ -158,7 +158,7 @@ public class BreedScreenTest {
     @Test
     public void countBreedable() throws Exception {
         reset();
-        int[] hits = GameUi.levelHits;
+        int[] hits = GameUi.ownedCounts;
         synchronized (GameCanvas.lock) {
             hits[2] = 4; // grown
             hits[3] = 2; // in a slot

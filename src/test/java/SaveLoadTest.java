@@ -30,7 +30,7 @@ public class SaveLoadTest {
         int coins = GameUi.statTargets[3];
         synchronized (GameCanvas.lock) {
             GameUi.changeStat(3, 25);
-            GameUi.addLevelHit(4);
+            GameUi.addOwned(4);
             GameUi.looks[1] = 2;
             GameUi.startSlot(0, 2);
             GameScreen.markCleared(0);
@@ -40,7 +40,7 @@ public class SaveLoadTest {
         }
         GameScreen.stopGame(); // destroyApp: saves and stops the threads
         Thread.sleep(1500);
-        int[] hits = GameUi.levelHits.clone();
+        int[] hits = GameUi.ownedCounts.clone();
         int[][] slots = {GameUi.slots[0].clone(), GameUi.slots[1].clone(), GameUi.slots[2].clone()};
         long[] timers = GameUi.timers.clone();
         boolean[] areas = GameScreen.lockedAreas.clone();
@@ -55,8 +55,8 @@ public class SaveLoadTest {
         assertEquals("the record was read: no language list", GameScreen.ST_VILLAGE, GameScreen.gameState);
         assertEquals(coins + 25, GameUi.stats[3]);
         assertEquals(coins + 25, GameUi.statTargets[3]);
-        assertArrayEquals(hits, GameUi.levelHits);
-        assertEquals(1, GameUi.levelHits[3]);
+        assertArrayEquals(hits, GameUi.ownedCounts);
+        assertEquals(1, GameUi.ownedCounts[3]);
         assertEquals(2, GameUi.looks[1]);
         assertArrayEquals(slots, GameUi.slots);
         assertEquals(2, GameUi.slots[0][0]);
