@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static final Object lock = new Object();
 
     static int pointerX, pointerY;
-    static boolean pointerPressed;
+    static boolean pointerTapped;
 
     private static final Random rnd = new Random();
     private static int lastFlag = -1;
@@ -188,7 +188,7 @@ public class GameCanvas extends Canvas implements Runnable {
         synchronized (keyLock) {
             pressMask = pendingMask;
             frameKey = pendingKey;
-            pointerPressed = pendingPointer;
+            pointerTapped = pendingPointer;
             pendingMask = pendingKey = 0;
             pendingPointer = false;
             repeatMask = 0;
@@ -204,7 +204,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void endKeyFrame() {
         synchronized (keyLock) {
             pressMask = repeatMask = frameKey = 0;
-            pointerPressed = false;
+            pointerTapped = false;
         }
     }
 
@@ -227,7 +227,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static void clearKeys() {
         synchronized (keyLock) {
             pressMask = repeatMask = frameKey = 0;
-            pointerPressed = false;
+            pointerTapped = false;
             for (int k = 1; k < repeatAt.length; k++) {
                 if ((held & (1 << k)) != 0) repeatAt[k] = Long.MAX_VALUE; // no repeat until pressed again
             }

@@ -38,7 +38,7 @@ public final class GameScreen extends GameCanvas {
 
     // ---- map: tile flags 1 water, 2 locked area, 4 building, 8 villager or animal
     static final int GRID_W = 24, GRID_H = 24, AREA_SIZE = 8, AREAS_X = 3;
-    private static final int H0 = GRID_W * 8 + 16;
+    private static final int ORIGIN_Y = GRID_W * 8 + 16;
     static byte[] physics;
     static boolean[] lockedAreas;
     private static byte[] groundTiles;
@@ -424,15 +424,15 @@ public final class GameScreen extends GameCanvas {
     }
 
     static int tileToPixelY(int tx, int ty) {
-        return (ty - tx) * 8 + H0;
+        return (ty - tx) * 8 + ORIGIN_Y;
     }
 
     static int pixelToTileX(int px, int py) {
-        return floorDiv(px - 2 * (py - H0), 32);
+        return floorDiv(px - 2 * (py - ORIGIN_Y), 32);
     }
 
     static int pixelToTileY(int px, int py) {
-        return floorDiv(px + 2 * (py - H0), 32);
+        return floorDiv(px + 2 * (py - ORIGIN_Y), 32);
     }
 
     private static int floorDiv(int a, int b) {
@@ -471,7 +471,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
         groundW = ((GRID_W + GRID_H) * 16 + 32) / 8 + 1;
-        groundH = (H0 + GRID_H * 8 + 16) / 8 + 1;
+        groundH = (ORIGIN_Y + GRID_H * 8 + 16) / 8 + 1;
         groundTiles = new byte[groundW * groundH];
         paintGround();
     }
@@ -1190,7 +1190,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     static int pickButtonRange(int screen, int from, int to, int dy) {
-        if (!pointerPressed) {
+        if (!pointerTapped) {
             return -1;
         }
         for (int i = from; i <= to && i < uiLayout[screen].length; i++) {
